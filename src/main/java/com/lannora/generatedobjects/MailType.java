@@ -1,0 +1,28 @@
+package com.lannora.generatedobjects;
+
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.lannora.helpers.RestBaseObject;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Type of mail that will be sent
+ */
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class MailType extends RestBaseObject implements Serializable {
+    public int Id;
+    public String CreatedBy;
+    public String UpdatedBy;
+    public String TouchedBy;
+    public Date UpdatedAt;
+    public Date CreatedAt;
+    public String PropertyBag;
+    public Boolean IsPublished;
+    public Boolean IsDeleted;
+    public String Name;
+    public int TemplateID;
+    public int NextMailType_Id;
+    public int DaysAmount;
+    public MailType NextMailType;
+}

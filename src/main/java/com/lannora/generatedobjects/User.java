@@ -1,0 +1,31 @@
+package com.lannora.generatedobjects;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.lannora.helpers.RestBaseObject;
+
+import java.io.Serializable;
+
+/**
+ * User object
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class User extends RestBaseObject implements Serializable {
+    public int Id;
+    public String CreatedBy;
+    public String UpdatedBy;
+    public String TouchedBy;
+    public String UpdatedAt;
+    public String CreatedAt;
+    public String PropertyBag;
+    public Boolean IsPublished;
+    public Boolean IsDeleted;
+    public String FirstName;
+    public String LastName;
+    public String Gender;
+    public String EmailAddress;
+    public String Password;
+    public int FanlyPoints;
+    public Boolean IsFacebook;
+}

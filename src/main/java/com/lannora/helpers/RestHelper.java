@@ -1,0 +1,198 @@
+package com.lannora.helpers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.concurrent.ConcurrentMap;
+
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.data.ChallengeResponse;
+import org.restlet.data.ChallengeScheme;
+import org.restlet.data.Header;
+import org.restlet.data.MediaType;
+import org.restlet.data.Status;
+import org.restlet.representation.Representation;
+import org.restlet.representation.StringRepresentation;
+import org.restlet.resource.ClientResource;
+import org.restlet.service.StatusService;
+import org.restlet.util.Series;
+
+/**
+ * Class used to retrieve and write data to the server
+ */
+
+public class RestHelper {
+    public ClientResource client;
+    ChallengeResponse authentication;
+    String BaseURL;
+
+    Context thisContext;
+
+    //the constructor to initialize the rest object variables
+    public RestHelper(Context mContext) {
+
+        // Credentials and base URL are read once here, so changes to the preferences only apply to
+        // helpers created afterwards.
+        SharedPreferences preferences = mContext.getSharedPreferences("Restlet", Context.MODE_PRIVATE);
+        authentication = new ChallengeResponse(ChallengeScheme.HTTP_BASIC, preferences.getString("Username", ""), preferences.getString("Password", ""));
+        BaseURL = preferences.getString("BaseURL", null);
+
+        System.out.println("Base URL " + preferences.getString("BaseURL", null));
+        System.out.println("Username " + preferences.getString("Username", null));
+        thisContext = mContext;
+    }
+
+    //send a get request
+    public Object get(Class<?> clazz) {
+
+        // Unlike the overload with parameters, exceptions from this request reach the caller and
+        // the client is then not released.
+        SetupClient(clazz, "");
+
+        Object result = client.get(clazz);
+        client.release();
+        return result;
+    }
+
+    //send a get request with parameters
+    public Object get(Class<?> clazz, String parameters) {
+
+        SetupClient(clazz, parameters);
+
+        Object result = null;
+        try {
+            result = client.get(clazz);
+            client.release();
+        } catch (RuntimeException e) {
+            Log.e("Get error occured of class: " + clazz.getSimpleName(), "exception", e);
+            if (e.getMessage() != null) {
+                Log.e("Got the cause message: " + e.getMessage(), "exception", e);
+            }
+            e.printStackTrace();
+        }
+
+
+        return result;
+    }
+
+    //send a post with parameters; on failure the exception itself may be returned
+    public Object post(Class<?> clazz, Object modelObject, String parameters) {
+
+        SetupClient(clazz, parameters);
+
+
+        Object response = null;
+        try {
+            response = client.post(modelObject, clazz);
+
+        } catch (RuntimeException e) {
+            Log.e("FANLYWOW!!!", "exception", e);
+            Representation tempRep = client.getResponseEntity();
+            try {
+                String tempRepText = tempRep.getText();
+                // Returning the exception lets callers tell a rejected post from a null response;
+                // other failures fall through and return null.
+                if (tempRepText == null || tempRepText.contains("Excited")) {
+                    return e;
+                }
+                //the object already exists on the server
+                if (tempRepText.contains("bestaat al")) {
+                    return e;
+                }
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+            }
+
+
+        }
+        // The client is released on success and on unrecognised failures, but not on the early
+        // returns above.
+        client.release();
+        return response;
+    }
+
+    //update an object with this
+    public void patch(Class<?> clazz, Object modelObject, String parameters) {
+
+        SetupClient(clazz, parameters);
+        System.out.println("PATCHING HAS BEGUN");
+
+        // Errors are not caught, so a failed patch skips the release and reaches the caller.
+        client.patch(modelObject, clazz);
+        System.out.println("Just after patch");
+        client.release();
+    }
+
+    //delete a specific object
+    public void delete(Class<?> clazz, String parameters) {
+
+        SetupClient(clazz, parameters);
+
+        client.delete(clazz);
+
+
+        client.release();
+    }
+
+    /**
+     * The URL is the base URL, the simple class name with array brackets removed, then the
+     * parameters; for Voucher[] and "/5" it ends in "Voucher/5".
+     */
+    public void SetupClient(Class<?> clazz, String parameters) {
+
+        client = new ClientResource(BaseURL + clazz.getSimpleName().replace("[]", "") + parameters);
+
+        // Error responses are replaced by their plain-text status description, which post checks
+        // for known server messages.
+        client.getApplication().setStatusService(new StatusService() {
+            @Override
+            public Representation getRepresentation(Status status,
+                                                    Request request, Response response) {
+
+                return new StringRepresentation(status.getDescription(),
+                        MediaType.TEXT_PLAIN);
+            }
+        });
+
+        // Buffering keeps the response entity readable after a failure, which post depends on.
+        client.setEntityBuffering(true);
+
+        client.accept(MediaType.APPLICATION_JSON_PATCH);
+        ConcurrentMap<String, Object> attrs = client.getRequest().getAttributes();
+        Series<Header> headers = (Series<Header>) attrs.get("org.restlet.http.headers");
+        // putIfAbsent keeps a header series that another thread may have set in the meantime.
+        if (headers == null) {
+            headers = new Series<Header>(Header.class);
+            Series<Header> prev = (Series<Header>) attrs.putIfAbsent(
+                    "org.restlet.http.headers", headers);
+            if (prev != null) {
+                headers = prev;
+            }
+        }
+        headers.add("FanlyAndroidVersion", "FanlyApp");
+        client.setAttribute("org.restlet.http.headers", headers);
+        System.out.println("Baseurl and addon: " + BaseURL
+                + clazz.getSimpleName().replace("[]", "") + parameters);
+        client.setChallengeResponse(authentication);
+    }
+
+
+    /**
+     * Unlike SetupClient, this sets no custom header or status service and accepts plain JSON.
+     */
+    public void SetupClientPatch(Class<?> clazz, String parameters) {
+
+        client = new ClientResource(BaseURL + clazz.getSimpleName().replace("[]", "") + parameters);
+
+
+        client.accept(MediaType.APPLICATION_JSON);
+
+        System.out.println("Baseurl and addon: " + BaseURL
+                + clazz.getSimpleName().replace("[]", "") + parameters);
+        client.setChallengeResponse(authentication);
+        client.setEntityBuffering(true);
+    }
+}
