@@ -1,0 +1,6 @@
+// Stand-in for Restlet's org.restlet.data.Protocol (not served by any registry).
+package org.restlet.data;
+
+public enum Protocol {
+    HTTP
+}
