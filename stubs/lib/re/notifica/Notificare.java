@@ -129,9 +129,6 @@ public class Notificare {
                 public void onCompleted(Response response) {
                     if (response.getError() != null) {
                         callback.onError(response.getError());
-                    } else if (response.getResponseCode() == 0) {
-                        // Request gives up after its retries without an error or a status.
-                        callback.onError(new NotificareError("Network error"));
                     } else {
                         callback.onSuccess(deviceId);
                     }

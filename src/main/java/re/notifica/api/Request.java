@@ -292,6 +292,11 @@ public class Request {
 			}
 		}
 		
+		// Every attempt failed on a recoverable error
+		if (retry) {
+			response.setError(new NotificareError("Network error"));
+		}
+		
 		return response;
 	}
 	

@@ -116,6 +116,10 @@ public class UserRequest extends Request {
 							response.setError(new NotificareError(response.getResponseData().getString("error"),httpResponse.getStatusCode()));
 						}
 					}
+					else if( ! httpResponse.isSuccessStatusCode() ) {
+						// An error status without a body
+						response.setError(new NotificareError(httpResponse.getStatusMessage(),httpResponse.getStatusCode()));
+					}
 				}
 				catch(IOException e) {
 					// Network error
