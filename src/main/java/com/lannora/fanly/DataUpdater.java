@@ -66,7 +66,7 @@ public class DataUpdater {
 
 		        	edit.putString("Password", Helper.decryptString(preferences.getString("Password", "")));
 		        }
-			edit.putString("BaseURL", "https://api.vouchers.example/api/");
+			edit.putString("BaseURL", System.getProperty("fanly.api.url", "https://api.vouchers.example/api/"));
 			edit.commit();
 			
 	        edit = preferences.edit();
@@ -175,7 +175,7 @@ public class DataUpdater {
 	        			}
 	        			voucherPrefCount = voucherPrefCount + tempVoucherCount;
 	        			
-  					preferences.edit();
+  					preferences.edit().putInt("voucherPrefCount", voucherPrefCount).commit();
 	        			
 	        			preferences.edit().putString("lastUpdateUserVoucher", "?updatedsince=" + updatingTime).commit();
 	        			return null;
@@ -279,6 +279,7 @@ public class DataUpdater {
 	            					shopcat.Save(MainActivity.getAppContext());
 	        				}
 	            		}
+	            		preferences.edit().putString("lastUpdateShopCat", "?updatedsince=" + updatingTime).commit();
 	            		return null;
             		}
             	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -303,7 +303,7 @@ public class FragmentAutobeacon extends BaseFragment {
             userstoresList =new UserStore().getFromDb(MainActivity.getAppContext(), null, null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         }
 

@@ -139,7 +139,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();
-            } catch (InstantiationException e1) {
+            } catch (java.lang.InstantiationException e1) {
                 e1.printStackTrace();
             }
 
@@ -170,7 +170,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
             pw = new PopupWindow(inflater.inflate(R.layout.networkpopup, null, false),dm.widthPixels, dm.heightPixels/5, true);
 
             pw.setAnimationStyle(R.style.PopupWindowAnimation);
-            pw.showAtLocation(getActivity().findViewById(R.id.rootRelativeLayout), Gravity.BOTTOM, 0, 0);
+            pw.showAtLocation((View) getActivity().findViewById(R.id.rootRelativeLayout), Gravity.BOTTOM, 0, 0);
             okNetButton = (Button) pw.getContentView().findViewById(R.id.btnNetOk);
             okNetButton.setOnClickListener(new OnClickListener() {
                 @Override

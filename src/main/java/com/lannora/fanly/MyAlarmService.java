@@ -48,7 +48,7 @@ public class MyAlarmService extends Service {
 	     // extras, so only the latest VoucherId is delivered.
 	     PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this.getApplicationContext(),0, intent1,PendingIntent.FLAG_UPDATE_CURRENT);
 	     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	     notification.setLatestEventInfo(this.getApplicationContext(), "Fanly","You got a new voucher!", pendingNotificationIntent);
+	     notification = new Notification.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker("You got a new voucher!").setContentTitle("Fanly").setContentText("You got a new voucher!").setContentIntent(pendingNotificationIntent).setAutoCancel(true).build();
 	     // Notification id 0 is fixed, so a new voucher replaces the previous notification.
 	     mManager.notify(0, notification);
 

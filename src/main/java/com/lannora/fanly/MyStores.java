@@ -97,7 +97,7 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 					MainActivity.getAppContext(), null, null);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		}
 
@@ -414,7 +414,7 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 							MainActivity.getAppContext(), null, null);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				}
 

@@ -88,7 +88,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 	     			uservoucherList = new UserVoucher().getFromDb(MainActivity.getAppContext(), null, null);		
 	     		} catch (IllegalAccessException e) {
 	     			e.printStackTrace();
-	     		} catch (InstantiationException e) {
+	     		} catch (java.lang.InstantiationException e) {
 	     			e.printStackTrace();
 	     		}
 	     		// If the database read throws, the list stays null and the adapter is given null
@@ -141,7 +141,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 			{
 				e.printStackTrace();
 			}
-			catch (InstantiationException e)
+			catch (java.lang.InstantiationException e)
 			{
 				e.printStackTrace();
 			}
@@ -361,7 +361,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
      			uservoucherList = new UserVoucher().getFromDb(MainActivity.getAppContext(), null, null);		
      		} catch (IllegalAccessException e) {
      			e.printStackTrace();
-     		} catch (InstantiationException e) {
+     		} catch (java.lang.InstantiationException e) {
      			e.printStackTrace();
      		}
      		//----------------------------------------------------------

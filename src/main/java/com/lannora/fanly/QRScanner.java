@@ -61,7 +61,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 		ZBarConstants {
 
 	static {
-		System.loadLibrary("iconv");
+		try { System.loadLibrary("iconv"); } catch (UnsatisfiedLinkError e) { System.out.println("No native iconv: " + e.getMessage()); }
 	}
 
 	protected static final String NOTIFICATION_SERVICE = "test";
@@ -262,10 +262,10 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 		
 		List<UserStore> userstoresList = null;
 		try {
-			userstoresList = (List<UserStore>) new UserStore().getFromDb(MainActivity.getAppContext(), null, null);
+			userstoresList = new UserStore().getFromDb(MainActivity.getAppContext(), null, null);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		}
 		final SharedPreferences preferences = MainActivity.getAppContext()
@@ -584,7 +584,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 							
 							} catch (IllegalAccessException e) {
 							e.printStackTrace();
-						} catch (InstantiationException e) {
+						} catch (java.lang.InstantiationException e) {
 							e.printStackTrace();
 						}
 					}
@@ -779,7 +779,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 												"Store_Id=" + storeid, null);
 							} catch (IllegalAccessException e) {
 								e.printStackTrace();
-							} catch (InstantiationException e) {
+							} catch (java.lang.InstantiationException e) {
 								e.printStackTrace();
 							}
 							isHurray = false;

@@ -42,6 +42,7 @@ import com.lannora.generatedobjects.UserStore;
 import com.lannora.generatedobjects.UserVoucher;
 import com.lannora.generatedobjects.Voucher;
 import com.lannora.generatedobjects.VoucherStatus;
+import com.lannora.helpers.Helper;
 import com.lannora.helpers.RestHelper;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -595,7 +595,7 @@ public class StoresNearby extends BaseFragment {
 	   	    String[] matrixurl = new String[1];
 	   	    // The origin is the current fix. The mode is walking, so the distVal values are
 	   	    // durations in seconds, not metres.
-	   	    matrixurl[0] = "https://maps.googleapis.com/maps/api/distancematrix/json?" +
+	   	    matrixurl[0] = System.getProperty("fanly.distancematrix.url", "https://maps.googleapis.com/maps/api/distancematrix/json") + "?" +
 	   	    		"origins="+ lat +","+ lon +"&destinations="+ dest +"&mode=walking&sensor=true&language="+ lang +"";     
 	   	    
 	   	    return googlematrixcalculator(matrixurl,lenght);

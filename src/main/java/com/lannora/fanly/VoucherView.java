@@ -1114,7 +1114,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 											.complexToDimensionPixelSize(
 													tv.data, getResources()
 															.getDisplayMetrics());
-								pw.showAtLocation(getActivity().findViewById(
+								pw.showAtLocation((View) getActivity().findViewById(
 										R.id.rootRelativeLayout),
 										Gravity.CENTER, 0, actionBarHeight);
 							}

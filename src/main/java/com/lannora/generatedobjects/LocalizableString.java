@@ -40,6 +40,7 @@ public class LocalizableString extends RestBaseObject implements Serializable {
 
         try {
             LocalizableString local = (LocalizableString) this.getObjectFromDb(MainActivity.getAppContext(), "Key='"+key+"'", null);
+            if (local == null) return key;
 
             if(Locale.getDefault().getDisplayLanguage().equals("Nederlands")){
                 field = local.Dutch;

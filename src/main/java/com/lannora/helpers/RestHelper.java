@@ -46,7 +46,7 @@ public class RestHelper {
     }
 
     //send a get request
-    public Object get(Class<?> clazz) {
+    public <T> T get(Class<?> clazz) {
 
         // Unlike the overload with parameters, exceptions from this request reach the caller and
         // the client is then not released.
@@ -54,11 +54,11 @@ public class RestHelper {
 
         Object result = client.get(clazz);
         client.release();
-        return result;
+        return (T) result;
     }
 
     //send a get request with parameters
-    public Object get(Class<?> clazz, String parameters) {
+    public <T> T get(Class<?> clazz, String parameters) {
 
         SetupClient(clazz, parameters);
 
@@ -75,11 +75,11 @@ public class RestHelper {
         }
 
 
-        return result;
+        return (T) result;
     }
 
     //send a post with parameters; on failure the exception itself may be returned
-    public Object post(Class<?> clazz, Object modelObject, String parameters) {
+    public <T> T post(Class<?> clazz, Object modelObject, String parameters) {
 
         SetupClient(clazz, parameters);
 
@@ -96,11 +96,11 @@ public class RestHelper {
                 // Returning the exception lets callers tell a rejected post from a null response;
                 // other failures fall through and return null.
                 if (tempRepText == null || tempRepText.contains("Excited")) {
-                    return e;
+                    return (T) e;
                 }
                 //the object already exists on the server
                 if (tempRepText.contains("bestaat al")) {
-                    return e;
+                    return (T) e;
                 }
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -111,7 +111,7 @@ public class RestHelper {
         // The client is released on success and on unrecognised failures, but not on the early
         // returns above.
         client.release();
-        return response;
+        return (T) response;
     }
 
     //update an object with this

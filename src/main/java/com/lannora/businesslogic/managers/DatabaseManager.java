@@ -109,7 +109,7 @@ public class DatabaseManager {
 	}
 	
 	public synchronized void StoreBatch(Collection<XMLObject> ltList) {
-		if (database == null) {
+		if (database == null || !database.isOpen()) {
 			openDB();
 			database.setLockingEnabled(true);
 		}

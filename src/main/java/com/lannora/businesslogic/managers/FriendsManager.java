@@ -69,7 +69,7 @@ public class FriendsManager {
 					friend.IsBlocked = cursor.getInt(6) == 1;
 					friend.InvitationSent = cursor.getInt(7) == 1;
 					friend.IsOwner = cursor.getInt(8) == 1;
-					friend.IsAccepted = cursor.getInt(9) == 1;
+					friend.FriendHasAccepted = cursor.getInt(9) == 1;
 					
 					cursor.moveToNext();
 					friends.add(friend);
@@ -216,7 +216,7 @@ public class FriendsManager {
 			contentValues.put("InvitationSent", friend.InvitationSent ? 1 : 0);
 			contentValues.put("IsOwner", friend.IsOwner ? 1 : 0);
 			
-			contentValues.put("FriendHasAccepted", friend.IsAccepted ? 1 : 0);
+			contentValues.put("FriendHasAccepted", friend.FriendHasAccepted ? 1 : 0);
 			
 			return contentValues;
 		}		

@@ -274,7 +274,7 @@ public class MessageManager  {
 								
 								Intent intent = new Intent("com.lannora.MessageDetailViewController");	
                                 intent.putExtra("ObjectId", friendId);
-								final PendingIntent ci = PendingIntent.getActivity(context, 1, intent, 1);
+								final PendingIntent ci = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 								notification.setLatestEventInfo(context, title, msg, ci);
 								
 								SettingsManager sm = SettingsManager.getSharedObject();

@@ -198,7 +198,7 @@ public class POIManager extends WebViewClient implements ServerListener {
 		
 		if (parts.length>1) {
 			String xml = parts[1];
-			xml = xml.replace("?xml=", "");
+			xml = URLDecoder.decode(xml.replace("?xml=", ""));
 			System.out.println("PART: " + objectName + " " + methodName+ " "+xml);
 			
 			  if(xml.length()>0) {
@@ -224,7 +224,7 @@ public class POIManager extends WebViewClient implements ServerListener {
 					    	NodeList params = xmlChild.getChildNodes();
 					    	for (int y=0; y<params.getLength(); y++) {
 					    		Node param = params.item(y);
-					    		request.params.put(param.getNodeName(), param.getNodeValue());
+					    		request.params.put(param.getNodeName(), param.getTextContent());
 					    	}
 				    	}
 				    	if (xmlChildName.equalsIgnoreCase("properties")) {
@@ -233,7 +233,7 @@ public class POIManager extends WebViewClient implements ServerListener {
 					    		StringBuilder props = new StringBuilder();
 						    	for (int y=0; y<params.getLength(); y++) {
 						    		Node param = params.item(y);
-						    		props.append("<"+param.getNodeName()+"><![CDATA["+param.getNodeValue()+"]]></"+param.getNodeName()+">");
+						    		props.append("<"+param.getNodeName()+"><![CDATA["+param.getTextContent()+"]]></"+param.getNodeName()+">");
 						    	}
 						    	final String properties = props.toString();
 						    	BaseObject  object = new BaseObject() {
@@ -494,6 +494,7 @@ public class POIManager extends WebViewClient implements ServerListener {
 	public void sendLogs() {
 		ActionEventLog actionEventLog = new ActionEventLog();
 		ArrayList<ActionEventLog> actionEvents = null;
+		boolean send = false;
 		try {
 			ServerManager.getSharedObject().listeners.add(this);
 			actionEvents = actionEventLog.getFromDb(context, "Id!=0", new String[0]);
@@ -502,15 +503,15 @@ public class POIManager extends WebViewClient implements ServerListener {
 					System.out.println(ae.toString());
 				}
 				
-				actionEventLog.saveActionEventLog("android", 1, actionEvents);
-				lastLogSent = new Date().getTime()/1000;
+				send = true;
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		}
-		
+		if (!send)
+			return;
 
 		int languageId = 1;
 		if (Locale.getDefault().getLanguage().equals("nl")) {
@@ -549,7 +550,7 @@ public class POIManager extends WebViewClient implements ServerListener {
 		if (r.objectName=="ActionEventLog") {
 			ServerManager.getSharedObject().listeners.remove(this);
 		}
-		 if (r.objectName=="User" && r.methodName=="inviteFriend" && progressDialog.isShowing()) {
+		 if (r.objectName=="User" && r.methodName=="inviteFriend" && progressDialog!=null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		

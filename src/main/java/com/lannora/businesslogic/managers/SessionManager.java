@@ -54,12 +54,12 @@ public class SessionManager implements ServerListener {
 	
 	public void doLogout(Context c) {
 		user = new User();
-		user.getUser();
 
 		SettingsManager settings = SettingsManager.getSharedObject();
 		settings.email = "";
 		settings.password = "";
 		settings.save(c);
+		user.getUser();
 	}
 
 	

@@ -1,4 +1,4 @@
-package com.lannora.helpers;
+package com.lannora.businesslogic.base;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -27,10 +27,10 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
     public int mActivePosition = 0;
 
 
-    protected MenuDrawer mMenuDrawer;
-    protected MenuAdapter mAdapter;
+    public MenuDrawer mMenuDrawer;
+    public MenuAdapter mAdapter;
     protected ListView mList;
-    protected List<Object> items;
+    public List<SideDrawerItem> items;
 
     protected abstract int getDragMode();
 

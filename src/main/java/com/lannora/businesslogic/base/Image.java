@@ -1,0 +1,4 @@
+package com.lannora.businesslogic.base;
+
+public class Image extends XMLObject {
+}
