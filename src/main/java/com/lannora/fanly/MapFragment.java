@@ -407,7 +407,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
     private void setUpMapIfNeeded() {
         if (mMap == null) {
             // Try to obtain the map from the SupportMapFragment.
-            mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.gmap))
+            mMap = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.gmap))
                     .getMap();
             
             mMap.getUiSettings().setZoomControlsEnabled(false);
