@@ -453,9 +453,8 @@ public class MyProfile extends BaseFragment{
                         	newmaildiag.dismiss();
                         	
                         	// The new address is sent only if Helper.isEmailValid accepts it and
-                        	// it differs from currentUser.FirstName; the comparison is with the
-                        	// first name, not the stored email.
-                        	if(Helper.isEmailValid(newemailadr.getText().toString()) && !currentUser.FirstName.equals(newemailadr.getText().toString()))
+                        	// it differs from the stored email.
+                        	if(Helper.isEmailValid(newemailadr.getText().toString()) && !currentUser.EmailAddress.equals(newemailadr.getText().toString()))
                         	patchchanges(mail,newemailadr.getText().toString(),"");
                         	
                         	
@@ -690,14 +689,20 @@ public class MyProfile extends BaseFragment{
 					patchUser.Password=currentUser.Password;
 				try {
 					RestHelper Rest = new RestHelper(MainActivity.getAppContext());
-					// Any REST error is only logged; onPostExecute still saves the new values
-					// locally, so the local data can differ from the server.
+					// A REST error is logged and cancels the task, so nothing is saved locally.
 					Rest.patch(User.class, patchUser, "?id=" + currentUser.Id);
 				} catch (Exception e) {
 					e.printStackTrace();
+					cancel(false);
 				}
 				
 				return null;
+			}
+
+			protected void onCancelled() {
+				// A refused patch keeps the stored email.
+				currentUser.EmailAddress = preferences.getString("Username", "");
+				tvEmailAddress.setText(currentUser.EmailAddress);
 			}
 
 			protected void onPostExecute(Void v) {
@@ -711,9 +716,8 @@ public class MyProfile extends BaseFragment{
 				   edit.putString("PassWord", patchUser.Password);
 				   edit.putString("Gender", patchUser.Gender);
 				   edit.commit();
-				   // The rest editor is committed even though nothing in this class puts values
-				   // into it.
-				   restedit.commit();
+				   // The REST calls sign in with the plain password, as DataUpdater stores it.
+				   restedit.putString("Password", Helper.decryptString(patchUser.Password)).commit();
 				   currentUser.Save(MainActivity.getAppContext());
 			}
 		}.execute();
