@@ -158,8 +158,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 		    iBeaconManager.setRangeNotifier(new RangeNotifier() {
 		        @Override
 		        public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region) {
-                   		// Only the last beacon's lookup survives the loop, because user and store
-                   		// are overwritten on each pass.
+                   		// The first beacon of a store ends the search.
                    		ArrayList<IBeacon> beaconsArray =new ArrayList<>();
                    		beaconsArray.addAll(iBeacons);
                    		preferences=getSharedPreferences("Fanly",MODE_PRIVATE);
@@ -181,7 +180,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 							} catch (InstantiationException e) {
 								e.printStackTrace();
 							}
-		        			
+		        			if(store!=null) break;
 		        	}
 		        		if(user!=null && store!=null){
 		        		CheckIn(user.Id, store.Id);

@@ -244,9 +244,8 @@ public class FragmentAutobeacon extends BaseFragment {
 
 
     /**
-     * A RuntimeException, for example from a missing adapter, shows the "no Bluetooth LE" dialog.
-     * In the normal path the builder is created but show() is never called on it. The side menu is
-     * reset in both cases.
+     * A RuntimeException, for example from a missing adapter, shows the "no Bluetooth LE" dialog;
+     * with Bluetooth off the prompt is shown. The side menu is reset in both cases.
      */
     private void verifyBluetooth() {
 
@@ -262,7 +261,7 @@ public class FragmentAutobeacon extends BaseFragment {
 
                     }
                 });
-
+                builder.show();
             }
         } catch (RuntimeException e) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
