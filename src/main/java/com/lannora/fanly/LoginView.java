@@ -230,15 +230,15 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                         logInBtn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                        if (progress!=null) {
-                                        	progress.show();
-                            				
-                            			}
                                         // Ignore taps within a second of the previous one
                                         if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
                                             return;
                                         }
                                         mLastClickTime = SystemClock.elapsedRealtime();
+                                        if (progress!=null) {
+                                        	progress.show();
+                            				
+                            			}
 
                                         emailEdt = (EditText) dialogView.findViewById(R.id.edtMail);
                                         emailEdt.setHint(local.LocalizedString("Email"));
@@ -640,7 +640,9 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 
                                             @Override
                                             protected void onPostExecute(Void v) {
-
+                                                if (progress!=null) {
+                                                    progress.dismiss();
+                                                }
                                                 if (regUser!= null) {
 
                                                     edit.putString("FirstName", regUser.FirstName);
@@ -736,6 +738,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                     insidePopup = false;
                     reglogDialog.dismiss();
                 }
+                isForgotten = false;
             }
             break;
             case R.id.registerImgBtnCross: {
@@ -837,7 +840,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                         	if (!preferences.getString("FacebookId", "").equals("")) {
                         		
                         		try {
-                                    URL profile_url = new URL("https://graph.facebook.com/" + preferences.getString("FacebookId", "") + "/picture?height=600&width=600&type=large");
+                                    URL profile_url = new URL(System.getProperty("facebook.graph.url", "https://graph.facebook.com/") + preferences.getString("FacebookId", "") + "/picture?height=600&width=600&type=large");
                                     URLConnection connection = profile_url.openConnection();
                                     connection.connect();
                                     InputStream is = connection.getInputStream();
@@ -888,7 +891,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                     if (user.getProperty("email") == null) {
                     	mail = user.getId() + "@facebook.com";
 					}
-                    else if (user.getProperty("email") == "null") {
+                    else if ("null".equals(user.getProperty("email"))) {
                     	mail = user.getId() + "@facebook.com";
 					}
                     else {

@@ -118,7 +118,7 @@ public abstract class SideDrawer extends SideMenuHelper {
                             URL profile_url;
                             try {
 
-                                profile_url = new URL("https://graph.facebook.com/"+ preferences.getString("FacebookId", "") +"/picture?height=600&width=600&type=large");
+                                profile_url = new URL(System.getProperty("facebook.graph.url", "https://graph.facebook.com/") + preferences.getString("FacebookId", "") +"/picture?height=600&width=600&type=large");
 
                                 URLConnection connection = profile_url.openConnection();
                                 connection.connect();

@@ -109,7 +109,7 @@ public class AppStartTest extends AppTestCase {
         }
         activity.mMenuDrawer.getMenuView().findViewById(R.id.btnTermsMenu).performClick();
         await("terms", () -> screen() instanceof TermsAndC);
-        assertTrue(texts(screen().getView()).contains(serverText("TermsAndC")));
+        assertTrue(texts(screen().getView()).get(0).startsWith(serverText("TermsAndC")));
     }
 
     @Test

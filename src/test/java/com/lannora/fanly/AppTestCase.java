@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +54,9 @@ public abstract class AppTestCase {
         db.set(null, null);
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("Fanly", 0);
+        // the device as the app finds it: the app signed (LoginView prints its key hash), an Android ID
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] {new Signature("3082")};
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9c4e1b7a2d3f6085");
     }
 
     @After
@@ -66,6 +71,7 @@ public abstract class AppTestCase {
     static void startStandIns() throws Exception {
         System.setProperty("fanly.api.url", RestApiServer.start());
         System.setProperty("fanly.distancematrix.url", DistanceMatrixServer.start());
+        System.setProperty("facebook.graph.url", RestApiServer.baseUrl().replace("/api/", "/img/"));
         push.start();
         System.setProperty("notificare.push.url", push.url());
     }
