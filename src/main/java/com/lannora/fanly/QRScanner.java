@@ -460,9 +460,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 						
 						try {
 							
-							// Without a network, only the preview is restarted when the dialog is
-							// closed; paused stays true, so later frames are scanned but never
-							// handled.
+							// Without a network the dialog's button resumes scanning.
 							if(!Helper.isNetworkAvailable(MainActivity.getAppContext())) {
 								System.out.println("No internetconnection available!!");
 								 final CustomDialog.Builder customBuilder = new 
@@ -473,6 +471,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 													new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
 															dialog.dismiss();
+															paused = false;
 															qrHelper.mCamera.startPreview();
 															
 														}
@@ -844,7 +843,8 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 				User user = (User) Rest.get(User.class);
 
 				user.Save(context);
-				shareprocessdialog.dismiss();
+				if (shareprocessdialog != null)
+					shareprocessdialog.dismiss();
 				return null;
 			}
 
