@@ -436,7 +436,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 			 				
 			LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 
-			// This popup is never shown here; it is only dismissed after a successful add.
+			// This popup is never shown.
 			pw = new PopupWindow(inflater.inflate(R.layout.add_voucher_popup, null, false),metrics.widthPixels,metrics.heightPixels, true);
 			
 			
@@ -510,7 +510,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 										mainActivity.runOnUiThread(new Runnable() {
 									        @Override
 									        public void run() {
-									        	pw.dismiss();
+									        	addVoucherdiag.dismiss();
 									        }
 									    });
 										return true;

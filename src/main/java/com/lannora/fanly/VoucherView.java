@@ -611,10 +611,12 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 								UserVoucher curuserVoucher = new UserVoucher();
 								curuserVoucher.Voucher_Id = voucher.Id;
 								
-								// noVoucherYetVoucher stays null if the POST throws. Later
-								// non-expired steps use it without a null check.
+								// RestHelper.post answers most refusals with null; the catch
+								// then reads the refusal.
 								noVoucherYetVoucher = Rest.post(
 										UserVoucher.class, curuserVoucher, "");
+								if (noVoucherYetVoucher == null)
+									throw new IllegalStateException("UserVoucher refused");
 
 							} catch (Exception e) {
 								try {
@@ -685,7 +687,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 								dialogExpire.getWindow()
 										.getAttributes().windowAnimations = R.style.dialog_animation;
 								dialogExpire.show();
-							} else {
+							} else if (noVoucherYetVoucher != null) {
 								// The new user voucher is removed locally first, and only then on
 								// the server. A server failure other than expiry still leaves the
 								// local row gone.
@@ -1386,10 +1388,10 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 									}
 								});
 
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, Intent>() {
 
 					@Override
-					protected Void doInBackground(
+					protected Intent doInBackground(
 							Void... params) {
 						final SharedPreferences preferences = MainActivity
 								.getAppContext()
@@ -1470,6 +1472,8 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 						try {
 							giftcode = Rest.post(
 									Gift.class, gift, "");
+							if (giftcode == null)
+								throw new IllegalStateException("Gift refused");
 
 						} catch (Exception e) {
 							try {
@@ -1594,10 +1598,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 								e.printStackTrace();
 							}
 						}
-						// giftcode, store and currentUser are all used below. A failed POST that
-						// is not an expiry leaves giftcode null, and building the message then
-						// throws.
-						if (!voucherExpired) {
+						// giftcode, store and currentUser are all used below.
+						Intent mail = null;
+						if (!voucherExpired && giftcode != null) {
 							UserStore[] updatedStore = Rest
 									.get(UserStore[].class);
 							for (UserStore s : updatedStore) {
@@ -1635,25 +1638,20 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 									.putExtra(
 											android.content.Intent.EXTRA_TEXT,
 											Html.fromHtml(bodyMessage));
-							// The dialog dismiss and the startActivityForResult call run from
-							// doInBackground, off the UI thread.
-							shareprocessdialog
-									.dismiss();
-
-							mainActivity.startActivityForResult(
-									Intent.createChooser(
-											emailActivity,
-											"Select your Email Provider :"),
-									4221);
+							mail = Intent.createChooser(
+									emailActivity,
+									"Select your Email Provider :");
 						}
 
 						voucherExpired = false;
-						return null;
+						return mail;
 					}
 
 					@Override
-					protected void onPostExecute(Void v) {
-
+					protected void onPostExecute(Intent mail) {
+						shareprocessdialog.dismiss();
+						if (mail != null)
+							mainActivity.startActivityForResult(mail, 4221);
 					}
 				}.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR,
