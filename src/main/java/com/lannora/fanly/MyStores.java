@@ -354,11 +354,12 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 							Sstore.City = ed2.getText().toString();
 							RestHelper Rest = new RestHelper(
 									MainActivity.getAppContext());
-							SuggestedStore RSstore = (SuggestedStore) Rest.post(SuggestedStore.class,
+							// post hands back the exception when the server refuses the suggestion.
+							Object RSstore = Rest.post(SuggestedStore.class,
 									Sstore, "");
 							// The user is fetched and saved again only when the suggestion post
 							// returns a result.
-							if (RSstore != null) {
+							if (RSstore instanceof SuggestedStore) {
 								User user = (User)Rest.get(User.class);
 								user.Save(MainActivity.getAppContext());
 							}

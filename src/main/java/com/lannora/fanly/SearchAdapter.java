@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -54,5 +55,29 @@ public class SearchAdapter extends ArrayAdapter<Store> {
         	cat.setImageResource(0);
         }
         return convertView;
+    }
+
+    // The text listener has already ranked the stores; ArrayAdapter's own filter would match
+    // their toString() and drop them all.
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                results.count = Stores.size();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public CharSequence convertResultToString(Object resultValue) {
+                return ((Store) resultValue).Name;
+            }
+        };
     }
 }

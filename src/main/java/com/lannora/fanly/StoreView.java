@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -502,7 +503,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                                         // The follow-up request uses the Id of the first UserStore
                                         // returned above.
-                                        UserStore[] usrst = (UserStore[]) Rest.get(UserStore.class,
+                                        UserStore[] usrst = (UserStore[]) Rest.get(UserStore[].class,
                                                 "?FuserstoreId="+userstore[0].Id);
                                         if(usrst != null){
                                             for (int j = 0; j < usrst.length; j++) {
@@ -531,6 +532,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                         if(newvoucher!= null){
                                             UserVoucher patchvoucher = new UserVoucher();
                                             patchvoucher.IsNew = false;
+                                            Rest.patch(UserVoucher.class, patchvoucher, "?ID=" + newvoucher.Id);
 
                                             newvoucher.IsNew = false;
                                             newvoucher.Save(MainActivity
@@ -975,10 +977,10 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
         // Null entries in the fragment manager's list are skipped. With more than one real
         // fragment the back arrow is shown; otherwise the menu icon is shown.
-        List<BaseFragment> fragments = (List<BaseFragment>) (List) getActivity().getSupportFragmentManager().getFragments();
-        ArrayList<BaseFragment> newFragments = new ArrayList<BaseFragment>();
+        List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
+        ArrayList<Fragment> newFragments = new ArrayList<Fragment>();
         for (int i=0; i< fragments.size(); i++) {
-            BaseFragment curFragment = fragments.get(i);
+            Fragment curFragment = fragments.get(i);
 
             if (curFragment != null) {
                 newFragments.add(curFragment);

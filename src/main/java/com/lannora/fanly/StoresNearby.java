@@ -126,6 +126,7 @@ public class StoresNearby extends BaseFragment {
 					// Runs the network calls off the UI thread; the dialog is not cancelable, so
 					// the list cannot be changed while the posts are in flight.
 					new AsyncTask<Void, Void, Void>() {
+						int unlocked = 0;
 
 						@Override
 						protected void onPreExecute() {
@@ -195,7 +196,7 @@ public class StoresNearby extends BaseFragment {
 										}
 									}
 									if (newvoucher != null) {
-										
+										unlocked++;
 										UserVoucher patchvoucher = new UserVoucher();
 										patchvoucher.IsNew = false;
 										patchvoucher.IsPublished = true;
@@ -250,7 +251,7 @@ public class StoresNearby extends BaseFragment {
 							
 					
 							String secondPartMessage = (String.
-									format("Je hebt %d vouchers vrijgespeeld!", storesToAdd.size()));
+									format("Je hebt %d vouchers vrijgespeeld!", unlocked));
 
 							
 							String fullMessage =firstPartMessage + "\n" + secondPartMessage;

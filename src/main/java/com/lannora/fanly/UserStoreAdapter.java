@@ -56,6 +56,9 @@ public class UserStoreAdapter extends BaseAdapter {
             LayoutInflater inflater = ((MainActivity) mContext).getLayoutInflater();
             v = inflater.inflate(R.layout.storecell, null);
         }
+        // a followed store that the sync has not stored yet is left empty
+        if (storeDetails == null)
+            return v;
 
         TextView lblStoreName = (TextView) v.findViewById(R.id.storeName);
         TextView lblStoreAddress = (TextView) v.findViewById(R.id.storeAddress);

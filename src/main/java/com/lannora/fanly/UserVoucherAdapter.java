@@ -60,7 +60,8 @@ public class UserVoucherAdapter extends BaseAdapter {
             LayoutInflater inflater = ((MainActivity) mContext).getLayoutInflater();
             v = inflater.inflate(R.layout.uservouchercell, null);
         }
-        if (voucher != null) {
+        // a voucher whose store the sync has not stored yet is left empty
+        if (voucher != null && store != null) {
             TextView lblStoreName = (TextView) v.findViewById(R.id.storeName);
             TextView lblVoucherTitle = (TextView) v.findViewById(R.id.voucherTitle);
             TextView lblStoreAddress = (TextView) v.findViewById(R.id.storeAddress);

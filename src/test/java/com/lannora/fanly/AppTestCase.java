@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +63,11 @@ public abstract class AppTestCase {
 
     @After
     public void stopServers() throws Exception {
+        // a sync still running would commit its preferences after this test's host is gone, and block
+        awaitBackgroundWork();
+        // takes the window away: an earlier test's screens would otherwise lay out rows against this test's database
+        if (activity != null)
+            activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         Session.signInForTest(null);
         IBeaconManager.removeBeaconsForTest();
         RestApiServer.stop();
@@ -99,6 +106,11 @@ public abstract class AppTestCase {
                 fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    protected static void awaitBackgroundWork() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** The texts of the shown TextViews (buttons included) below a view. */

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.lannora.generatedobjects.LocalizableString;
-import com.lannora.generatedobjects.Store;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,8 +48,7 @@ public class MapTest extends AppTestCase {
     private void launchWithStores() throws Exception {
         signIn();
         launch();
-        await("the stores", () -> new Store().getFromDb(context, null, null) != null
-                && new Store().getFromDb(context, null, null).size() == 4);
+        awaitBackgroundWork();
     }
 
     private void click(int id, Class<?> opens) throws Exception {

@@ -40,7 +40,7 @@ public class VouchersTest extends AppTestCase {
     private void openMenuRow(int row) throws Exception {
         signIn();
         launch();
-        await("sync", () -> prefs.getString("lastUpdateUserVoucher", "").contains("updatedsince"));
+        settle();
         menuRow(row);
     }
 
