@@ -422,9 +422,9 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
     @Override
 	public void onDetach() {
         // The nested map fragment is removed on detach so the gmap id is not left holding an old
-        // map the next time this layout is inflated.
+        // map the next time this layout is inflated. A destroyed activity takes it along.
         SupportMapFragment f = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.gmap);
-        if (f != null)
+        if (f != null && !getActivity().isDestroyed())
             getFragmentManager().beginTransaction().remove(f).commit();
         
         ImageButton compassButton = (ImageButton) getActivity().findViewById(R.id.btnCompassButton);

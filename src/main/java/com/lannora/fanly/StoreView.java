@@ -384,6 +384,8 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             List<Voucher> vouchers = new Voucher().getFromDb(
                     MainActivity.getAppContext(),
                     "Store_Id=" + store.Id, null);
+            if (vouchers == null)
+                vouchers = new ArrayList<Voucher>();
 
             // Looks up the "Saving" status once, so the loop can compare by Id.
             VoucherStatus status = (VoucherStatus) new VoucherStatus().getObjectFromDb(

@@ -66,7 +66,7 @@ public abstract class AppTestCase {
         // a sync still running would commit its preferences after this test's host is gone, and block
         awaitBackgroundWork();
         // takes the window away: an earlier test's screens would otherwise lay out rows against this test's database
-        if (activity != null)
+        if (activity != null && !activity.isDestroyed())
             activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         Session.signInForTest(null);
         IBeaconManager.removeBeaconsForTest();

@@ -107,5 +107,7 @@ public class MapTest extends AppTestCase {
         await("the camera on the first fix", () -> map.getCameraPosition().zoom == 10);
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
         assertFalse(shadowOf(locations()).getLocationUpdateListeners().contains(screen()));
+        // leaving the app on the map
+        controller.pause().stop().destroy();
     }
 }

@@ -159,6 +159,9 @@ public class StoresTest extends AppTestCase {
         list(R.id.storesNearbyListView, 3);
         clickMenu(2);
         assertEquals(Arrays.asList("Boekhandel Pagina", "Koffiehuis De Boon"), names(list(R.id.storesListView, 2)));
+        // a store whose vouchers have not come yet opens all the same
+        android.database.sqlite.SQLiteDatabase.openDatabase(new java.io.File(context.getExternalFilesDir(null), "LannoraDataBase.db").getPath(), null, 0)
+                .execSQL("DELETE FROM Voucher WHERE Store_Id=3");
         openMyStore(0, 2);
         assertEquals(3, prefs.getInt("StoreId", 0));
         assertEquals("Boekhandel Pagina", text(R.id.tvTopStoreTitle));
