@@ -94,35 +94,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 			Engine.getInstance().getRegisteredClients().clear();
 			Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(new Client(Protocol.HTTP)));
 			Engine.getInstance().getRegisteredConverters().add(new JacksonConverter());
-			// Falls back to internal storage when external storage is not available.
-			File dbDir = getExternalFilesDir(null);
-			if(dbDir == null)
-				dbDir = getFilesDir();
-			File db = new File(dbDir, "LannoraDataBase.db");
-			// The bundled raw database is copied only when no file exists yet, so later runs keep
-			// the data saved earlier.
-			if(!db.exists())
-				try {
-					db.createNewFile();
-
-					
-					InputStream myInput = getResources().openRawResource(R.raw.lannora);
-					OutputStream myOutput = new FileOutputStream(db);
-
-					//transfer bytes from the inputfile to the outputfile
-					byte[] buffer = new byte[1024];
-					int length;
-					// Copies in 1024-byte chunks until read returns no more bytes.
-					while ((length = myInput.read(buffer))>0){
-						myOutput.write(buffer, 0, length);
-					}
-					//Close the streams
-					myOutput.flush();
-					myOutput.close();
-					myInput.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			copyBundledDatabase(this);
 		// The native SQLCipher libraries must be loaded before any database access from the
 		// ranging callback.
 		SQLiteDatabase.loadLibs(this);
@@ -423,4 +395,39 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 		
 	}
 
+
+	/**
+	 * Puts the bundled database in place, where DatabaseManager opens it, when it is missing.
+	 */
+	public static void copyBundledDatabase(Context context) {
+		// Falls back to internal storage when external storage is not available.
+		File dbDir = context.getExternalFilesDir(null);
+		if(dbDir == null)
+			dbDir = context.getFilesDir();
+		File db = new File(dbDir, "LannoraDataBase.db");
+		// The bundled raw database is copied only when no file exists yet, so later runs keep
+		// the data saved earlier.
+		if(!db.exists())
+			try {
+				db.createNewFile();
+
+				
+				InputStream myInput = context.getResources().openRawResource(R.raw.lannora);
+				OutputStream myOutput = new FileOutputStream(db);
+
+				//transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				// Copies in 1024-byte chunks until read returns no more bytes.
+				while ((length = myInput.read(buffer))>0){
+					myOutput.write(buffer, 0, length);
+				}
+				//Close the streams
+				myOutput.flush();
+				myOutput.close();
+				myInput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	}
 }

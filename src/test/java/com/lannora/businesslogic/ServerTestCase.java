@@ -8,16 +8,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.lannora.baseobjects.AggregatedObjectType;
+import com.lannora.beacons.BeaconDetactorService;
 import com.lannora.businesslogic.base.ServerListener;
 import com.lannora.businesslogic.base.ServerRequest;
 import com.lannora.businesslogic.managers.*;
-import com.lannora.fanly.R;
 import stubs.XmlRequestServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -60,14 +56,7 @@ public abstract class ServerTestCase {
         server = new XmlRequestServer();
         prefs = context.getSharedPreferences(SettingsManager.PREFS_NAME, 0);
         prefs.edit().putString("ServerAddress", server.address).commit();
-        // put the bundled database in place, as BeaconDetactorService does
-        File dir = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
-        try (InputStream in = context.getResources().openRawResource(R.raw.lannora);
-             OutputStream out = new FileOutputStream(new File(dir, DatabaseManager.DATABASE_NAME))) {
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0;)
-                out.write(buffer, 0, n);
-        }
+        BeaconDetactorService.copyBundledDatabase(context);
         ServerManager.getSharedObject().listeners.add(recorder);
     }
 

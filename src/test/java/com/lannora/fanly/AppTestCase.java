@@ -108,9 +108,13 @@ public abstract class AppTestCase {
         }
     }
 
-    protected static void awaitBackgroundWork() throws Exception {
+    protected static boolean backgroundWorkDone() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    protected static void awaitBackgroundWork() throws Exception {
+        await("the background work", AppTestCase::backgroundWorkDone);
     }
 
     /** The texts of the shown TextViews (buttons included) below a view. */

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.pm.Signature;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +27,6 @@ import com.lannora.helpers.Helper;
 import net.simonvt.menudrawer.MenuDrawer;
 
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +75,7 @@ public class ProfileTest extends AppTestCase {
 
     /** Waits until the app's background tasks (sync, patches) are done and their results shown. */
     private void awaitTasks() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await("the tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        await("the tasks", () -> backgroundWorkDone() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private void changeEmail(String email) throws Exception {

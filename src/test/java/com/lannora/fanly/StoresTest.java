@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,9 +50,8 @@ public class StoresTest extends AppTestCase {
 
     /** Waits until the background syncs are done. */
     private void settle() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 2; i++) {
-            await("the background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -25,7 +24,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -40,7 +38,7 @@ public class VouchersTest extends AppTestCase {
     private void openMenuRow(int row) throws Exception {
         signIn();
         launch();
-        settle();
+        awaitBackgroundWork();
         menuRow(row);
     }
 
@@ -48,13 +46,7 @@ public class VouchersTest extends AppTestCase {
         ListView menu = menu();
         menu.performItemClick(menu.getChildAt(row), row, row);
         await("row " + row, () -> !activity.getSupportFragmentManager().executePendingTransactions() && screen().getView() != null);
-        settle();
-    }
-
-    /** Waits for the background work (the sync each visit of My stores starts) to end. */
-    private static void settle() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        awaitBackgroundWork();
     }
 
     private ListView menu() {
@@ -86,7 +78,7 @@ public class VouchersTest extends AppTestCase {
             if (texts(lv.getChildAt(i)).contains(title)) {
                 lv.performItemClick(lv.getChildAt(i), i, i);
                 await(next.getSimpleName(), () -> next.isInstance(screen()) && screen().getView() != null);
-                settle();
+                awaitBackgroundWork();
                 return;
             }
         fail(title + " not in " + texts(lv));
