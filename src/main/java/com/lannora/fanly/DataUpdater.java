@@ -219,6 +219,8 @@ public class DataUpdater {
 	        				}
 	        			}
 	        		}
+	        		// The user's stores shown before their stores arrived are filled in now.
+	        		sendMessage("StoresUpdated");
 	        		preferences.edit().putString("lastUpdateStore", "?updatedsince=" + updatingTime).commit();	
 	        		
 	        		// This marker keeps the store cursor from being reset on the next run.
