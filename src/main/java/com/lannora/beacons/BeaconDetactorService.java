@@ -371,6 +371,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 							if ( user != null ) {
 								String notifyMessage = local.LocalizedString( "CheckinNotify" ).replace( "X", "%s" );
 								notifyMessage = String.format( notifyMessage, user.FirstName );
+								generateNotification( BeaconDetactorService.this, notifyMessage, MainActivity.ACTION_CHECKIN_VOUCHER, curUserVoucher.Id );
 							}
 						} else {
 							// Remembers the store of a normal check-in for later screens.

@@ -315,7 +315,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                                                 } catch (UnsupportedEncodingException e) {
                                                     e.printStackTrace();
                                                 }
-                                                setAuthenticationLogin(String.format("?email=%s&password=%s", emailEdt.getText().toString(), encPass));
+                                                setAuthenticationLogin(String.format("?email=%s&password=%s", encode(emailEdt.getText().toString()), encPass));
                                             }
                                         }
                                         else {
@@ -392,7 +392,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                         	 		                protected Void doInBackground(Void... params) {
                         	 		                    RestHelper Rest = new RestHelper(MainActivity.getAppContext());
                         	 		                    try {
-                        	 		                    	User u = Rest.get(User.class, String.format("?resetmail=%s", emailEdt.getText().toString()));
+                        	 		                    	User u = Rest.get(User.class, String.format("?resetmail=%s", encode(emailEdt.getText().toString())));
                         	 		                    }
                         	 		                    catch (Exception e) {}
                         	 		                    return null;
@@ -907,10 +907,10 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                     System.out.println("Auth test string: " + test);
 
                     setAuthenticationLogin(String.format("?email=%s&firstname=%s&lastname=%s&gender=%s&isfacebookuser=true", 
-                    		mail,
-                            user.getFirstName(),
-                            user.getLastName(),
-                            user.getProperty("gender")));
+                    		encode(mail),
+                            encode(user.getFirstName()),
+                            encode(user.getLastName()),
+                            encode(user.getProperty("gender"))));
 
                     if (progress!=null) {
                     	progress.dismiss();
@@ -963,6 +963,16 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         SignUp = !SignUp;
     }
     
+    // Encodes a value for a query string, as the password is.
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return String.valueOf(value);
+        }
+    }
+
     @SuppressLint("NewApi")
 	private void setAuthenticationLogin(final String userInfo) {
     	

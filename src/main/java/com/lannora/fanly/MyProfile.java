@@ -716,8 +716,8 @@ public class MyProfile extends BaseFragment{
 				   edit.putString("PassWord", patchUser.Password);
 				   edit.putString("Gender", patchUser.Gender);
 				   edit.commit();
-				   // The REST calls sign in with the plain password, as DataUpdater stores it.
-				   restedit.putString("Password", Helper.decryptString(patchUser.Password)).commit();
+				   // The REST calls sign in with the e-mail and plain password, as DataUpdater stores them.
+				   restedit.putString("Username", patchUser.EmailAddress).putString("Password", Helper.decryptString(patchUser.Password)).commit();
 				   currentUser.Save(MainActivity.getAppContext());
 			}
 		}.execute();

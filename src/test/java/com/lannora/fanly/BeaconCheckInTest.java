@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -118,6 +120,29 @@ public class BeaconCheckInTest extends AppTestCase {
         await("my stores", () -> screen() instanceof MyStores && texts(screen().getView()).containsAll(List.of("Koffiehuis De Boon", "30pt.")));
         beaconIntent(shadowOf(activity.getApplication()).getNextStoppedService());
         assertFalse(bluetooth.isEnabled());
+    }
+
+    @Test
+    public void aVoucherWonAtAFirstCheckInIsNotifiedAndItsTapOpensItToSave() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        openAutoCheckIn();
+        IBeaconManager.putBeaconForTest(STORES, 1, 2);
+        idle(1100);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the notification", () -> shadowOf(notifications).getNotification(0) != null);
+        Notification n = shadowOf(notifications).getNotification(0);
+        assertEquals("Hi Anna, you got a new voucher!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        JsonNode won = last("UserVoucher");
+        assertFalse(won.path("IsPublished").asBoolean());
+        n.contentIntent.send();
+        controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
+        await("the voucher", () -> screen() instanceof VoucherView && screen().getView() != null);
+        assertTrue(texts(screen().getView()).containsAll(List.of("Gratis broodje", "Save voucher")));
+        idle(3000); // past the button's double-click guard
+        screen().getView().findViewById(R.id.voucher_use_button).performClick();
+        await("published", () -> won.path("IsPublished").asBoolean());
+        ShadowDialog.getLatestDialog().findViewById(R.id.diagvouchbtnshare).performClick();
+        await("my vouchers", () -> screen() instanceof MyVouchers && texts(screen().getView()).contains("Gratis broodje"));
     }
 
     @Test

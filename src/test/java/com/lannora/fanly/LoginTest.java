@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import com.facebook.Session;
 import com.facebook.model.TestGraphUser;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lannora.generatedobjects.User;
 import com.lannora.helpers.Helper;
 
@@ -51,6 +52,7 @@ public class LoginTest extends AppTestCase {
         });
         assertEquals("carla@fanly.example", context.getSharedPreferences("Restlet", 0).getString("Username", ""));
         assertTrue(activity.mMenuDrawer.isMenuVisible());
+        assertTrue(activity.getActionBar().isShowing() && activity.mMenuDrawer.isDrawerIndicatorEnabled());
         assertFalse(login.progress.isShowing());
     }
 
@@ -81,6 +83,7 @@ public class LoginTest extends AppTestCase {
         assertEquals(Arrays.asList("Anna de Vries"), texts(activity.mMenuDrawer.getMenuView().findViewById(R.id.tvAccountName)));
         await("the user synced", () -> storedUser("test@fanly.example") != null);
         assertTrue(activity.mMenuDrawer.isMenuVisible());
+        assertTrue(activity.getActionBar().isShowing() && activity.mMenuDrawer.isDrawerIndicatorEnabled());
     }
 
     @Test
@@ -103,18 +106,21 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void resetForgottenPasswordThenLogIn() throws Exception {
+        // a '+' in the address reaches the server as itself, not as a space
+        ((ObjectNode) RestApiServer.records("User").get(1)).put("EmailAddress", "bram+fanly@fanly.example");
         openLogin(false);
         Dialog d = emailDialog();
         d.findViewById(R.id.btnForgotPass).performClick();
         assertEquals(View.GONE, d.findViewById(R.id.edtPW).getVisibility());
-        logIn(d, "bram@fanly.example", null);
+        logIn(d, "bram+fanly@fanly.example", null);
         await("the sent dialog", () -> shown().get(0).equals("Sent"));
-        assertEquals(Arrays.asList("Sent", "We sent an e-mail to bram@fanly.example", "Ok"), shown());
+        assertEquals(Arrays.asList("Sent", "We sent an e-mail to bram+fanly@fanly.example", "Ok"), shown());
         assertEquals(2, RestApiServer.records("MailLog").get(0).path("User_Id").asInt());
         // After closing the dialog, the next one logs in again.
         d.findViewById(R.id.redcross).performClick();
-        logIn(emailDialog(), "bram@fanly.example", "wachtwoord");
+        logIn(emailDialog(), "bram+fanly@fanly.example", "wachtwoord");
         await("my stores", () -> screen() instanceof MyStores);
+        await("the user signed in", () -> prefs.getString("Username", "").equals("bram+fanly@fanly.example"));
         assertEquals(1, RestApiServer.records("MailLog").size());
     }
 
@@ -124,17 +130,19 @@ public class LoginTest extends AppTestCase {
         activity.findViewById(R.id.login_button).performClick();
         assertTrue(screen() instanceof LoginView);
         // An e-mail that reads "null" (a parsed string, not the literal) stands for none: <id>@facebook.com is used.
-        Session.signInForTest(new TestGraphUser("1001", "Dirk", "Bakker").set("email", new String("null")));
+        Session.signInForTest(new TestGraphUser("1001", "Anne Marie", "van den Berg").set("email", new String("null")));
         await("my stores", () -> screen() instanceof MyStores);
         assertEquals("1001", prefs.getString("FacebookId", ""));
-        assertEquals("Dirk Bakker", prefs.getString("DisplayName", ""));
+        assertEquals("Anne Marie van den Berg", prefs.getString("DisplayName", ""));
         assertTrue(activity.mMenuDrawer.isMenuVisible());
+        assertTrue(activity.getActionBar().isShowing() && activity.mMenuDrawer.isDrawerIndicatorEnabled());
         await("the profile picture", () -> !prefs.getString("FacebookImage", "").isEmpty());
         await("the user signed in", () -> prefs.getString("Username", "").equals("1001@facebook.com"));
         JsonNode u = RestApiServer.records("User").get(2);
         assertEquals("1001@facebook.com", u.path("EmailAddress").asText());
         assertTrue(u.path("IsFacebook").asBoolean());
-        assertEquals("Dirk", prefs.getString("FirstName", ""));
+        assertEquals("van den Berg", u.path("LastName").asText());
+        assertEquals("Anne Marie", prefs.getString("FirstName", ""));
         await("the user synced", () -> storedUser("1001@facebook.com") != null);
     }
 

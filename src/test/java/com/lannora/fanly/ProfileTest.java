@@ -116,6 +116,10 @@ public class ProfileTest extends AppTestCase {
         assertEquals("anna@fanly.example", anna().path("EmailAddress").asText());
         assertEquals("anna@fanly.example", prefs.getString("Username", ""));
         assertEquals("anna@fanly.example", ((TextView) find(R.id.tvEmailAddress)).getText().toString());
+        // later changes in the same visit sign in with the new e-mail
+        chooseGender(R.id.malebtn, "male");
+        changePassword("geheim123", "nieuw4567", "nieuw4567");
+        assertEquals("nieuw4567", Helper.decryptString(anna().path("Password").asText()));
     }
 
     @Test

@@ -137,7 +137,7 @@ public class QRCheckInTest extends AppTestCase {
         Intent open = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("NewRandomVoucher", open.getStringExtra("NotifyType"));
         controller.newIntent(open);
-        await("my vouchers", () -> screen() instanceof MyVouchers);
+        await("the new voucher in my vouchers", () -> screen() instanceof MyVouchers && texts(screen().getView()).contains("Gratis taartje"));
     }
 
     @Test
