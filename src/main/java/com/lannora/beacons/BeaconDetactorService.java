@@ -201,9 +201,8 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 	        notificationIntent.setAction(action);
 	        notificationIntent.putExtra("ids", ids);
 	        
-	        // Request code 0 means each new notification intent replaces the previous one's extras
-	        // only as PendingIntent rules allow.
-	        PendingIntent intent = PendingIntent.getActivity(context, 0,notificationIntent, 0);
+	        // The one pending intent of request code 0 takes this notification's extras.
+	        PendingIntent intent = PendingIntent.getActivity(context, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        NotificationManager notificationManager = (NotificationManager) context
 	                .getSystemService(Context.NOTIFICATION_SERVICE);
 	        Notification notification = new NotificationCompat.Builder(context)

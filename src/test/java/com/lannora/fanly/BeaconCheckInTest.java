@@ -130,6 +130,14 @@ public class BeaconCheckInTest extends AppTestCase {
         idle(1100);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         await("the notification", () -> shadowOf(notifications).getNotification(0) != null);
+        // a second win, at the next store, before the first is tapped: its notification opens its own voucher
+        JsonNode first = last("UserVoucher");
+        IBeaconManager.removeBeaconsForTest();
+        IBeaconManager.putBeaconForTest(STORES, 2, 1);
+        idle(1100);
+        await("the second voucher", () -> last("UserVoucher") != first);
+        drain();
+        idle(100);
         Notification n = shadowOf(notifications).getNotification(0);
         assertEquals("Hi Anna, you got a new voucher!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         JsonNode won = last("UserVoucher");
@@ -137,12 +145,12 @@ public class BeaconCheckInTest extends AppTestCase {
         n.contentIntent.send();
         controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
         await("the voucher", () -> screen() instanceof VoucherView && screen().getView() != null);
-        assertTrue(texts(screen().getView()).containsAll(List.of("Gratis broodje", "Save voucher")));
+        assertTrue(texts(screen().getView()).containsAll(List.of("Gratis boekenlegger", "Save voucher")));
         idle(3000); // past the button's double-click guard
         screen().getView().findViewById(R.id.voucher_use_button).performClick();
         await("published", () -> won.path("IsPublished").asBoolean());
         ShadowDialog.getLatestDialog().findViewById(R.id.diagvouchbtnshare).performClick();
-        await("my vouchers", () -> screen() instanceof MyVouchers && texts(screen().getView()).contains("Gratis broodje"));
+        await("my vouchers", () -> screen() instanceof MyVouchers && texts(screen().getView()).contains("Gratis boekenlegger"));
     }
 
     @Test
