@@ -309,12 +309,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                                             }
                                             else {
                                                 System.out.println("Set authentication!");
-                                                String encPass = Helper.encryptString(passEdit.getText().toString());
-                                                try {																		// encode so characters like '+' survive in the query string
-                                                    encPass = URLEncoder.encode(encPass,"utf-8");
-                                                } catch (UnsupportedEncodingException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                String encPass = encode(Helper.encryptString(passEdit.getText().toString()));
                                                 setAuthenticationLogin(String.format("?email=%s&password=%s", encode(emailEdt.getText().toString()), encPass));
                                             }
                                         }
@@ -963,7 +958,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         SignUp = !SignUp;
     }
     
-    // Encodes a value for a query string, as the password is.
+    // Encodes a value for a query string, so characters like '+' survive.
     private static String encode(Object value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "utf-8");
