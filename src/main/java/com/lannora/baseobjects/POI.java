@@ -62,6 +62,11 @@ public class POI extends XMLObject{
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (Id ^ (Id >>> 32));
+	}
 	
 	public void getBookmarks(){
 		XMLRequest req = new XMLRequest(this, "POI", "getBookmarks");

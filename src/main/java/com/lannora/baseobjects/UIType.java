@@ -24,6 +24,7 @@ public class UIType extends XMLObject {
 	public void getUITypes(String width)
 	{
 		XMLRequest req = new XMLRequest(this, "UIType", "getUITypes");
+		req.params.put("width", width);
 		req.Send();
 	}
 	

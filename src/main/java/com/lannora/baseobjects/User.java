@@ -67,6 +67,11 @@ public class User extends XMLObject {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (Id ^ (Id >>> 32));
+	}
 	
 	public void authenticate()
 	{

@@ -352,9 +352,9 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 					}
 				}
 				
-					// The refreshed user is saved even when the check-in failed.
+					// The refreshed user is saved even when the check-in failed, when it could be fetched.
 					User user=(User)Rest.get(User.class);
-					user.Save(MainActivity.getAppContext());
+					if (user != null) user.Save(MainActivity.getAppContext());
 
 				return null;
 			}

@@ -403,9 +403,8 @@ public abstract class RestBaseObject {
                     values.put(field.getName(), field.getFloat(this));
                 } else if (type == BigDecimal.class) {
 
-                    // A null BigDecimal throws NullPointerException here, which neither catch
-                    // block handles.
-                    values.put(field.getName(), field.get(this).toString());
+                    // A null BigDecimal is stored as NULL.
+                    values.put(field.getName(), field.get(this) == null ? null : field.get(this).toString());
                 } else if (type == int.class) {
                     values.put(field.getName(), field.getInt(this));
                 } else if (type == long.class) {

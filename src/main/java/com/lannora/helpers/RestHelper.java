@@ -48,12 +48,16 @@ public class RestHelper {
     //send a get request
     public <T> T get(Class<?> clazz) {
 
-        // Unlike the overload with parameters, exceptions from this request reach the caller and
-        // the client is then not released.
+        // As with the overload with parameters, a failed request gives null.
         SetupClient(clazz, "");
 
-        Object result = client.get(clazz);
-        client.release();
+        Object result = null;
+        try {
+            result = client.get(clazz);
+            client.release();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         return (T) result;
     }
 
@@ -92,7 +96,8 @@ public class RestHelper {
             Log.e("FANLYWOW!!!", "exception", e);
             Representation tempRep = client.getResponseEntity();
             try {
-                String tempRepText = tempRep.getText();
+                // No response at all (a connection error) falls through and returns null.
+                String tempRepText = tempRep == null ? "" : tempRep.getText();
                 // Returning the exception lets callers tell a rejected post from a null response;
                 // other failures fall through and return null.
                 if (tempRepText == null || tempRepText.contains("Excited")) {

@@ -92,11 +92,13 @@ public class Request {
 	
 	/**
 	 * Sleeps on the calling thread, then multiplies the delay for the next wait, capped at
-	 * maxRetryTimeout: with the defaults the waits run 1000, 2000, 4000, 8000, 16000, 30000 ms.
+	 * maxRetryTimeout: with the defaults the waits run 1000, 2000, 4000, 8000, 16000 ms. No wait
+	 * follows the last attempt.
 	 * The delay and the attempt count are fields, so they carry over if execute is called again on
 	 * the same instance.
 	 */
 	protected void waitForRetry() {
+		if (attempt > maxRetries) return;
 		SystemClock.sleep(retryTimeout);
 		retryTimeout *= retryBackoffFactor;
 		if( retryTimeout > maxRetryTimeout ) {

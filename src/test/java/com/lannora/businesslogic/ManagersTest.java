@@ -115,6 +115,12 @@ public class ManagersTest extends ServerTestCase {
         assertNotNull(manager.getImageById(1980));
         List<LannoraImageObject> told = new CopyOnWriteArrayList<LannoraImageObject>();
         manager.listeners.add((bitmap, image) -> told.add(image));
+        // a fetch that failed is asked again
+        String address = settings.ServerAddress;
+        settings.ServerAddress = "http://127.0.0.1:1/RequestHandler.ashx";
+        assertNull(manager.getImageById(1500));
+        await("the failed fetch", () -> count(failed, "LannoraImageObject", "getImage") == 1);
+        settings.ServerAddress = address;
         assertNull(manager.getImageById(1500));
         await("missing image", () -> told.size() == 1);
         assertEquals(1500, told.get(0).Id);

@@ -177,6 +177,9 @@ public class StoresTest extends AppTestCase {
         suggest("Bakkerij Vers", "Amsterdam");
         assertEquals(1, RestApiServer.records("SuggestedStore").size());
         assertTrue(screen() instanceof MyStores);
+        // no connection: the post gives nothing back and the dialog closes all the same
+        RestApiServer.stop();
+        suggest("Kaasboer Jan", "Leiden");
     }
 
     private void suggest(String name, String city) throws Exception {

@@ -96,6 +96,6 @@ public class RequestTest {
         long before = SystemClock.uptimeMillis();
         Response response = postDevice(true, new JSONObject().put("deviceID", "a1"), null).execute();
         assertEquals("Network error", response.getError().getMessage());
-        assertEquals(1000 + 2000 + 4000 + 8000 + 16000 + 30000, SystemClock.uptimeMillis() - before);
+        assertEquals(1000 + 2000 + 4000 + 8000 + 16000, SystemClock.uptimeMillis() - before);
     }
 }

@@ -86,8 +86,10 @@ public class CommunicationManager implements LocationManager.LocationListener {
 			if (communicationManager.logs.size() > 0) {
 				System.out.println("SENDING LOGS");
 				LogDataCom request = new LogDataCom();
-				request.storeLogBundle(communicationManager.logs);
-				communicationManager.logs.clear();
+				synchronized (communicationManager.logs) {
+					request.storeLogBundle(communicationManager.logs);
+					communicationManager.logs.clear();
+				}
 			}
 		}
 		

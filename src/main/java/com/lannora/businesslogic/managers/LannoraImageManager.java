@@ -12,6 +12,7 @@ import com.lannora.baseobjects.LannoraImageObject;
 import com.lannora.businesslogic.base.Base64;
 import com.lannora.businesslogic.base.ServerListener;
 import com.lannora.businesslogic.base.ServerRequest;
+import com.lannora.businesslogic.base.XMLRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +73,8 @@ public class LannoraImageManager implements ServerListener {
 		        try {
 		        	byte[] decodedData = com.lannora.businesslogic.base.Base64.decode(image.Data);
 		        	Bitmap photoBitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);
-		        	photoBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+		        	if (photoBitmap != null)
+		        		photoBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 		            
 		            notifyListeners(photoBitmap, image);	
 		        }
@@ -126,6 +128,10 @@ public class LannoraImageManager implements ServerListener {
 	public void RequestFailed(ServerRequest r) {
 		// getImage
 		if (r.objectName == "LannoraImageObject" && r.methodName == "getImage") {
+			isLoading.remove(Long.valueOf(((XMLRequest) r).params.get("imageId")));
+			if (isLoading.size() == 0) {
+				ServerManager.getSharedObject().listeners.remove(this);
+			}
 			return;
 		}
 		

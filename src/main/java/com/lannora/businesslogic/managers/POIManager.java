@@ -224,7 +224,8 @@ public class POIManager extends WebViewClient implements ServerListener {
 					    	NodeList params = xmlChild.getChildNodes();
 					    	for (int y=0; y<params.getLength(); y++) {
 					    		Node param = params.item(y);
-					    		request.params.put(param.getNodeName(), param.getTextContent());
+					    		if (param.getNodeType() == Node.ELEMENT_NODE)
+					    			request.params.put(param.getNodeName(), param.getTextContent());
 					    	}
 				    	}
 				    	if (xmlChildName.equalsIgnoreCase("properties")) {
@@ -233,7 +234,8 @@ public class POIManager extends WebViewClient implements ServerListener {
 					    		StringBuilder props = new StringBuilder();
 						    	for (int y=0; y<params.getLength(); y++) {
 						    		Node param = params.item(y);
-						    		props.append("<"+param.getNodeName()+"><![CDATA["+param.getTextContent()+"]]></"+param.getNodeName()+">");
+						    		if (param.getNodeType() == Node.ELEMENT_NODE)
+						    			props.append("<"+param.getNodeName()+"><![CDATA["+param.getTextContent()+"]]></"+param.getNodeName()+">");
 						    	}
 						    	final String properties = props.toString();
 						    	BaseObject  object = new BaseObject() {

@@ -186,8 +186,8 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener
                         //This tells the receiving activity who the conversation is with
                         notificationIntent.putExtra("ObjectId", senderUserId);
                         // Request code 1 is fixed, so the pending intent is shared by every
-                        // message notification.
-                        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, 1);
+                        // message notification; it takes the newest conversation's extras.
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         notification.setLatestEventInfo(context, notificationTitle, notificationText, contentIntent);
 
