@@ -114,8 +114,11 @@ public class DataUpdater {
 	        	@Override
 	        	protected Void doInBackground(Void... params) {
 	        		RestHelper Rest = new RestHelper(MainActivity.getAppContext());
-	        		User user = (User) Rest.get(User.class);
-	        		user.Save(MainActivity.getAppContext());
+	        		// Like the other fetches, a failed or empty one gives null and saves nothing.
+	        		User user = (User) Rest.get(User.class, "");
+	        		if(user != null){
+	        			user.Save(MainActivity.getAppContext());
+	        		}
 	        		System.out.println("USERSTORE GETTING");
 	        		UserStore[] userstores = (UserStore[]) Rest.get(UserStore[].class, preferences.getString("lastUpdateUserStore",""));
 	        		System.out.println("USERSTORE GETTING DONE");

@@ -38,13 +38,15 @@ import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Fragment that turns Bluetooth on, starts beacon scanning through the main activity and offers a
- * fallback dialog after 15 seconds. Scanning and Bluetooth are switched off again on stop, on
- * detach and from every button that leaves the screen.
+ * fallback dialog after 15 seconds. Scanning and Bluetooth are switched off again on stop (and on
+ * again at the next start), on detach and from every button that leaves the screen.
  */
 public class FragmentAutobeacon extends BaseFragment {
 
     LocalizableString local;
     final Handler handler = new Handler();
+    // Set by onStop, so onStart knows scanning and Bluetooth have to be turned on again.
+    private boolean stopped;
     /**
      * Static, so one single-thread scheduler is shared by every instance of this fragment.
      */
@@ -222,17 +224,17 @@ public class FragmentAutobeacon extends BaseFragment {
      * @param enable true to enable bluetooth, false to disable bluetooth
      */
     public boolean setBluetooth(boolean enable) {
-        // getDefaultAdapter() returns null on devices without Bluetooth, and isEnabled() would
-        // then throw.
+        // getDefaultAdapter() returns null on devices without Bluetooth: there is nothing to
+        // switch then, and turning it on shows verifyBluetooth's "no Bluetooth LE" dialog.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean isEnabled = bluetoothAdapter.isEnabled();
+        boolean isEnabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 
         if (enable && !isEnabled) {
             //check if bluetooth is enabled
             if (Build.VERSION.SDK_INT >= 18) {
                 verifyBluetooth();
             }
-            return bluetoothAdapter.enable();
+            return bluetoothAdapter != null && bluetoothAdapter.enable();
         }
         else if (!enable && isEnabled) {
             return bluetoothAdapter.disable();
@@ -290,6 +292,18 @@ public class FragmentAutobeacon extends BaseFragment {
         //untrigger scanning, bluetooth off
         mainActivity.untriggerbeac();
         setBluetooth(false);
+        stopped = true;
+    }
+
+    //back on this view after onStop: bluetooth on, scanning again
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (stopped) {
+            stopped = false;
+            setBluetooth(true);
+            mainActivity.triggerbeacon();
+        }
     }
 
 
@@ -374,9 +388,11 @@ public class FragmentAutobeacon extends BaseFragment {
         mainActivity.mAdapter.setActivePosition(3);
 
         final ListView lv = (ListView) v.findViewById(R.id.menuListView);
-        // getChildAt returns only visible rows, so positions 3 and the previous one must be
-        // visible in the list.
-        lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+        // getChildAt returns only the rows laid out on screen; one not laid out yet is coloured
+        // by the adapter set below.
+        if (lv.getChildAt(mainActivity.mAdapter.getmActivePosition()) != null){
+            lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+        }
         if (mainActivity.mAdapter.getmPrevActivePosition() >= 0){
             lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition()).setBackgroundColor(mainActivity.selected);
         }

@@ -147,9 +147,11 @@ public class HowTo extends BaseFragment {
         mainActivity.mAdapter.setActivePosition(6);
 
         final ListView lv = (ListView) v.findViewById(R.id.menuListView);
-        // getChildAt counts only visible rows, so both positions have to be on screen or this
-        // returns null.
-        lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+        // getChildAt counts only the rows laid out on screen; one not laid out yet is coloured by
+        // the adapter set below.
+        if (lv.getChildAt(mainActivity.mAdapter.getmActivePosition()) != null) {
+            lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+        }
         if (mainActivity.mAdapter.getmPrevActivePosition() >= 0) {
             lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition()).setBackgroundColor(mainActivity.selected);
         }

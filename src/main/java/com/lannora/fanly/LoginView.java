@@ -64,6 +64,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import re.notifica.Notificare;
 import re.notifica.NotificareCallback;
@@ -590,9 +591,11 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                                                     		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                                                         }
                                                        
-                                                    	String resp = Rest.client.getResponseEntity().getText();
+                                                    	// A network error leaves no response: nothing is shown then,
+                                                    	// and onPostExecute closes the progress.
+                                                    	String resp = Rest.client.getResponseEntity() == null ? null : Rest.client.getResponseEntity().getText();
 
-                                                        JSONObject myInfo = new JSONObject(resp);
+                                                        JSONObject myInfo = new JSONObject(resp == null ? "{}" : resp);
                                                         String message = myInfo.getString("ExceptionMessage");
                                                         
                                                         mainActivity.runOnUiThread(new Runnable() {
@@ -698,6 +701,14 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                             InputMethodManager systjinInputMode = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         }
 
+                        // Closed any way (the cross, Back, a touch outside), the next tap opens a new one.
+                        reglogDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                insidePopup = false;
+                                isForgotten = false;
+                            }
+                        });
                         reglogDialog.show();
                     }
 
@@ -1010,7 +1021,8 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 		new DataUpdater().doUpdate(tempMain);
                 	}
                 	else {
-
+                    	// Built off the UI thread, this dialog throws on show(): the catch below tells the
+                    	// user, with the server's message when there is one.
                     	AlertDialog.Builder builder = new AlertDialog.Builder(tempMain);
 						builder.setTitle(local.LocalizedString("Oops"));
 						builder.setPositiveButton(android.R.string.ok, null);
@@ -1030,10 +1042,12 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 	loginFailed = true;
 
 					try {
-						String resp = Rest.client.getResponseEntity().getText();
+						// No response (a network error), or one that is not the server's message, gives
+						// the notice without a message.
+						String resp = Rest.client.getResponseEntity() == null ? null : Rest.client.getResponseEntity().getText();
 
-                        JSONObject myInfo = new JSONObject(resp);
-                        final String message = myInfo.getString("ExceptionMessage");
+                        Object myInfo = resp == null ? null : new JSONTokener(resp).nextValue();
+                        final String message = myInfo instanceof JSONObject ? ((JSONObject) myInfo).optString("ExceptionMessage") : "";
 
                         if (progress!=null) {
                         	progress.dismiss();

@@ -594,9 +594,9 @@ public class MyProfile extends BaseFragment{
 		
 		ListView lv = (ListView) v.findViewById(R.id.menuListView);
 		
-		// getChildAt returns only visible rows, so this assumes row 5 and the previously active
-		// row are on screen; a row off screen gives null.
-		lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+		// getChildAt returns only the rows laid out on screen; a row not laid out yet gives null
+		// and is coloured by the adapter set below.
+		if (lv.getChildAt(mainActivity.mAdapter.getmActivePosition()) != null) lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
 		if (mainActivity.mAdapter.getmPrevActivePosition()>=0) lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition()).setBackgroundColor(mainActivity.selected);
 		// The active row becomes the previous one, so the next screen can restore its background.
 		mainActivity.mAdapter.setmPrevActivePosition(mainActivity.mAdapter.getmActivePosition());
@@ -676,8 +676,7 @@ public class MyProfile extends BaseFragment{
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... params) {
 				// Unchanged fields are filled from currentUser so the patch body carries the full
-				// name, email and password; Gender is not filled, so a non-gender patch sends it
-				// as null.
+				// name, email, password and gender.
 				patchUser.Id = currentUser.Id;
 				if (patchUser.FirstName==null || patchUser.FirstName=="") 
 					patchUser.FirstName=currentUser.FirstName;
@@ -687,6 +686,8 @@ public class MyProfile extends BaseFragment{
 					patchUser.EmailAddress=currentUser.EmailAddress;
 				if (patchUser.Password==null || patchUser.Password=="") 
 					patchUser.Password=currentUser.Password;
+				if (patchUser.Gender==null) 
+					patchUser.Gender=currentUser.Gender;
 				try {
 					RestHelper Rest = new RestHelper(MainActivity.getAppContext());
 					// A REST error is logged and cancels the task, so nothing is saved locally.
@@ -708,8 +709,7 @@ public class MyProfile extends BaseFragment{
 			protected void onPostExecute(Void v) {
 				
 				   // Each value is written under two key spellings, and other readers may use
-				   // either one. Gender is written from patchUser, so for non-gender patches it
-				   // holds whatever patchUser.Gender is.
+				   // either one.
 				   edit.putString("UserName", patchUser.EmailAddress);
 				   edit.putString("Username", patchUser.EmailAddress);
 				   edit.putString("Password", patchUser.Password);

@@ -129,6 +129,7 @@ public abstract class SideDrawer extends SideMenuHelper {
                                 // Returns null if the stream is not a decodable image; connect or
                                 // read failures also leave bm null.
                                 bm = BitmapFactory.decodeStream(bis);
+                                bis.close();
 
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
@@ -363,18 +364,20 @@ public abstract class SideDrawer extends SideMenuHelper {
 
         // Restyles the previous row first so that, when it equals the active row, the active
         // styling applied next wins.
-        if(mAdapter.getmPrevActivePosition() >= 0) {
-            // getChildAt returns only visible rows, so this assumes all seven items fit on screen
-            // without scrolling.
+        // getChildAt returns only the rows laid out on screen (not all seven on a small screen);
+        // a row not among them is styled by the adapter when it is laid out.
+        if(mAdapter.getmPrevActivePosition() >= 0 && lv.getChildAt(mAdapter.getmPrevActivePosition()) != null) {
             lv.getChildAt(mAdapter.getmPrevActivePosition()).setBackgroundColor(selected);
             tvselected = (TextView) lv.getChildAt(mAdapter.getmPrevActivePosition()).findViewById(R.id.menuLabel);
             tvselected.setTextColor(Color.parseColor("#ffffff"));
         }
 
         if(mAdapter.getmActivePosition() >= 0) {
-            lv.getChildAt(mAdapter.getmActivePosition()).setBackgroundColor(unSelected);
-            tvselected = (TextView) lv.getChildAt(mAdapter.getmActivePosition()).findViewById(R.id.menuLabel);
-            tvselected.setTextColor(Color.parseColor("#000000"));
+            if(lv.getChildAt(mAdapter.getmActivePosition()) != null) {
+                lv.getChildAt(mAdapter.getmActivePosition()).setBackgroundColor(unSelected);
+                tvselected = (TextView) lv.getChildAt(mAdapter.getmActivePosition()).findViewById(R.id.menuLabel);
+                tvselected.setTextColor(Color.parseColor("#000000"));
+            }
             // Storing the active row as previous lets the next call restore it to the other
             // colour.
             mAdapter.setmPrevActivePosition(mAdapter.getmActivePosition());
@@ -400,13 +403,17 @@ public abstract class SideDrawer extends SideMenuHelper {
         TextView tvselected = null;
         mAdapter.setActivePosition(position);
         
-        lv.getChildAt(mAdapter.getmActivePosition()).setBackgroundColor(unSelected);
-        tvselected = (TextView) lv.getChildAt(mAdapter.getmActivePosition()).findViewById(R.id.menuLabel);
-        tvselected.setTextColor(Color.parseColor("#000000"));
+        // As in setFragment(Object), a row not laid out on screen is left to the adapter.
+        if(lv.getChildAt(mAdapter.getmActivePosition()) != null) {
+            lv.getChildAt(mAdapter.getmActivePosition()).setBackgroundColor(unSelected);
+            tvselected = (TextView) lv.getChildAt(mAdapter.getmActivePosition()).findViewById(R.id.menuLabel);
+            tvselected.setTextColor(Color.parseColor("#000000"));
+        }
 
-        // Here the previous row is restyled after the active one, so if both are the same index
-        // that row ends with the other colour.
-        if(mAdapter.getmPrevActivePosition() >= 0) {
+        // Here the previous row is restyled after the active one, so it is skipped when both are
+        // the same index.
+        if(mAdapter.getmPrevActivePosition() >= 0 && mAdapter.getmPrevActivePosition() != mAdapter.getmActivePosition()
+                && lv.getChildAt(mAdapter.getmPrevActivePosition()) != null) {
             lv.getChildAt(mAdapter.getmPrevActivePosition()).setBackgroundColor(selected);
             TextView untvselected = (TextView) lv.getChildAt(mAdapter.getmPrevActivePosition()).findViewById(R.id.menuLabel);
             untvselected.setTextColor(Color.parseColor("#ffffff"));

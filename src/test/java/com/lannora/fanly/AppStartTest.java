@@ -9,17 +9,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lannora.generatedobjects.LocalizableString;
 import com.lannora.generatedobjects.ShopCategory;
 import com.lannora.generatedobjects.Store;
 import com.lannora.generatedobjects.User;
 import com.lannora.generatedobjects.UserStore;
+import com.lannora.helpers.Helper;
 import com.lannora.helpers.RestHelper;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
 import org.junit.Test;
 import org.restlet.resource.ResourceException;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.RestApiServer;
@@ -81,6 +84,15 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
+    public void aStoredPasswordTheServerRefusesLeavesTheSyncRunning() throws Exception {
+        signIn();
+        // changed on another device
+        ((ObjectNode) RestApiServer.records("User").get(0)).put("Password", Helper.encryptString("anders456"));
+        launch();
+        await("the user stores' cursor", () -> !prefs.getString("lastUpdateUserStore", START).equals(START));
+    }
+
+    @Test
     public void welcomeLeadsThroughTheIntroToLoginAndRegister() throws Exception {
         launch();
         find(R.id.btnGO).performClick();
@@ -121,6 +133,30 @@ public class AppStartTest extends AppTestCase {
         find(R.id.btnstartFanly).performClick();
         await("my stores", () -> screen() instanceof MyStores);
         assertEquals(MenuDrawer.STATE_OPEN, activity.mMenuDrawer.getDrawerState());
+    }
+
+    @Test
+    public void turningTheDeviceOnHowToKeepsTheAppRunning() throws Exception {
+        signIn();
+        launch();
+        clickMenu(6);
+        controller.recreate();
+        activity = controller.get();
+        await("the screen and menu again", () -> screen() != null && screen().getView() != null && menu().getChildCount() == 7);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void onASmallScreenTheMapOpensAndItsMenuRowIsHighlightedWhenShown() throws Exception {
+        signIn();
+        launch();
+        assertTrue(menu().getChildCount() < 5);
+        activity.findViewById(R.id.btnCompassButton2).performClick();
+        await("the map", () -> screen() instanceof MapFragment);
+        menu().setSelection(4);
+        await("row 4 shown", () -> menu().getFirstVisiblePosition() <= 4 && menu().getLastVisiblePosition() >= 4);
+        View row = menu().getChildAt(4 - menu().getFirstVisiblePosition());
+        assertEquals(activity.unSelected, ((ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test

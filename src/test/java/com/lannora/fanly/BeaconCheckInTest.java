@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.RestApiServer;
@@ -197,6 +198,32 @@ public class BeaconCheckInTest extends AppTestCase {
         await("the scanner", () -> screen() instanceof QRScanner);
         beaconIntent(shadowOf(activity.getApplication()).getNextStoppedService());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void comingBackToTheScreenScansAgainAndTurningTheDeviceKeepsIt() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        openAutoCheckIn();
+        controller.pause().stop();
+        assertFalse(bluetooth.isEnabled());
+        beaconIntent(shadowOf(activity.getApplication()).getNextStoppedService());
+        controller.restart().resume();
+        assertTrue(bluetooth.isEnabled());
+        beaconIntent(shadowOf(activity.getApplication()).getNextStartedService());
+        // the stop on the way turns Bluetooth off, so the restored screen turns it on again
+        controller.recreate();
+        activity = controller.get();
+        await("a screen again", () -> screen() != null && screen().getView() != null);
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenSaysSoAndCanBeLeft() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openAutoCheckIn();
+        assertTrue(dialog().contains("This device has no Bluetooth LE"));
+        screen().getView().findViewById(R.id.stopbeacscanbtn).performClick();
+        await("my stores", () -> screen() instanceof MyStores);
     }
 
     @Test

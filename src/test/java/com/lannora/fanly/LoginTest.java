@@ -105,6 +105,35 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void withTheServerUnreachableLoginTellsAndRegistrationClosesItsProgress() throws Exception {
+        LoginView login = openLogin(false);
+        Dialog d = emailDialog();
+        RestApiServer.stop();
+        logIn(d, "test@fanly.example", "geheim123");
+        await("the notice", () -> shown().contains("Oops") && !login.progress.isShowing());
+        assertTrue(screen() instanceof LoginView);
+        activity.findViewById(R.id.btnRegister).performClick();
+        register(emailDialog(), "Carla", "Smit", "carla@fanly.example", "zomer2015");
+        assertTrue(login.progress.isShowing());
+        await("the progress gone", () -> !login.progress.isShowing());
+        assertTrue(screen() instanceof LoginView);
+    }
+
+    @Test
+    public void aDialogClosedWithBackOpensAgainAndLogsIn() throws Exception {
+        openLogin(false);
+        Dialog d = emailDialog();
+        d.findViewById(R.id.btnForgotPass).performClick();
+        d.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog again = emailDialog();
+        assertTrue(again != d && again.isShowing());
+        logIn(again, "test@fanly.example", "geheim123");
+        await("my stores", () -> screen() instanceof MyStores);
+        assertEquals(0, RestApiServer.records("MailLog").size());
+    }
+
+    @Test
     public void resetForgottenPasswordThenLogIn() throws Exception {
         // a '+' in the address reaches the server as itself, not as a space
         ((ObjectNode) RestApiServer.records("User").get(1)).put("EmailAddress", "bram+fanly@fanly.example");

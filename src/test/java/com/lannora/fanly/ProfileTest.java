@@ -179,6 +179,15 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void turningTheDeviceOnMyProfileKeepsTheAppRunning() throws Exception {
+        signIn();
+        openProfile();
+        controller.recreate();
+        activity = controller.get();
+        await("a screen again", () -> screen() != null && screen().getView() != null);
+    }
+
+    @Test
     public void logOutClearsTheUserAndClosesFacebook() throws Exception {
         signIn();
         prefs.edit().putString("FacebookId", "10001").putString("FacebookImage", PICTURE).commit();
