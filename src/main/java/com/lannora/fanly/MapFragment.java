@@ -420,6 +420,13 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
     }
     
     @Override
+    public void onDestroyView() {
+        // A fix asked for in onViewCreated that has not come by now is no longer waited for.
+        mLocationManager.removeUpdates(this);
+        super.onDestroyView();
+    }
+
+    @Override
 	public void onDetach() {
         // The nested map fragment is removed on detach so the gmap id is not left holding an old
         // map the next time this layout is inflated. A destroyed activity takes it along.

@@ -78,7 +78,7 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 
 		// The receiver reloads the list whenever a "StoresUpdated" broadcast arrives, such as
-		// after the update started just above.
+		// after the update started just above, until the view is destroyed.
 		LocalBroadcastManager.getInstance(mainActivity).registerReceiver(
 				mMessageReceiver, new IntentFilter("StoresUpdated"));
 
@@ -290,6 +290,12 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(mMessageReceiver);
+		super.onDestroyView();
+	}
+
 	/**
 	 * The shared map button belongs to the activity, so it is hidden when this fragment detaches.
 	 */
@@ -308,8 +314,8 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 		// This listener serves both the add-store button and the dialog's red cross. insidePopup
 		// tracks whether the dialog is open, so the second click dismisses it instead of building
-		// another one.
-		if (!insidePopup) {
+		// another one; a dialog closed by the back key or an outside touch is no longer showing.
+		if (!insidePopup || !addstorediag.isShowing()) {
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			insidePopup = true;
@@ -360,8 +366,10 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 							// The user is fetched and saved again only when the suggestion post
 							// returns a result.
 							if (RSstore instanceof SuggestedStore) {
-								User user = (User)Rest.get(User.class);
-								user.Save(MainActivity.getAppContext());
+								// The overload with parameters hands back null when the request fails.
+								User user = (User)Rest.get(User.class, "");
+								if (user != null)
+									user.Save(MainActivity.getAppContext());
 							}
 
 							// The dialog must be dismissed on the UI thread. This runs whether or

@@ -736,7 +736,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 							userstore[i].Save(MainActivity.getAppContext());
 						}
 					UserVoucher[] uservouchers = Rest
-							.get(UserVoucher[].class);
+							.get(UserVoucher[].class, "");
 
 					if (uservouchers != null) {
 						UserVoucher newvoucher = null;
@@ -783,13 +783,18 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 							}
 							isHurray = false;
 							showCheck = true;
-							// Indexes userstore[0] and store.Points, so this expects the server to
-							// return at least one row and the local row to exist.
-							String s = (userstore[0].Points - store.Points)
-									+ "";
+							// The difference is 0 when the server returned no row or the local
+							// row is missing.
+							String s = (userstore != null && userstore.length > 0 && store != null
+									? userstore[0].Points - store.Points : 0) + "";
 							curUserPoints = checkedin.Points + "";
 						}
 
+					} else {
+						// Without the voucher list the check-in's points are shown.
+						isHurray = false;
+						showCheck = true;
+						curUserPoints = checkedin.Points + "";
 					}
 
 				}
@@ -839,10 +844,12 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 				}
 
 				// The user is fetched and saved after every attempt, failed or not, so locally
-				// stored user data follows the server.
-				User user = (User) Rest.get(User.class);
+				// stored user data follows the server. The overload with parameters hands back
+				// null when the request fails.
+				User user = (User) Rest.get(User.class, "");
 
-				user.Save(context);
+				if (user != null)
+					user.Save(context);
 				if (shareprocessdialog != null)
 					shareprocessdialog.dismiss();
 				return null;

@@ -450,6 +450,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         // saved locally. The progress dialog is not cancelable, so the user waits
                         // until onPostExecute dismisses it.
                         new AsyncTask<Void, Void, Void>() {
+                            boolean followed;
 
                             @Override
                             protected void onPreExecute() {
@@ -495,10 +496,11 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                 // The user stores and vouchers are synced only when the post
                                 // returned a CheckIn. The user itself is fetched and saved in
                                 // every case.
+                                followed = checkedin != null;
                                 if (checkedin != null) {
                                     UserStore[] userstore = (UserStore[]) Rest.get(UserStore[].class,
                                             "?StoreId=" + check.Store_Id);
-                                    if(userstore!= null){
+                                    if(userstore!= null && userstore.length > 0){
                                         for (int j = 0; j < userstore.length; j++) {
                                             userstore[j].Save(MainActivity.getAppContext());
                                         }
@@ -515,7 +517,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                     }
 
                                     UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(
-                                            UserVoucher[].class);
+                                            UserVoucher[].class, "");
 
                                     if(uservouchers != null){
                                         UserVoucher newvoucher = null;
@@ -554,9 +556,11 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                                     }
                                 }
-                                User user = (User) Rest.get(User.class);
+                                // The overload with parameters hands back null when the request fails.
+                                User user = (User) Rest.get(User.class, "");
 
-                                user.Save(MainActivity.getAppContext());
+                                if (user != null)
+                                    user.Save(MainActivity.getAppContext());
 
                                 return null;
                             }
@@ -565,6 +569,13 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                             @Override
                             protected void onPostExecute(Void v) {
                                 pDialog.dismiss();
+                                // A follow that was not saved is told as such and leaves the button as it was.
+                                if (!followed) {
+                                    new CustomDialog.Builder(mainActivity).setTitle(local.LocalizedString("Oops"))
+                                            .setMessage(local.LocalizedString("NoConnetionMesg"))
+                                            .setPositiveButton(local.LocalizedString("Ok"), null).create(R.layout.diag).show();
+                                    return;
+                                }
 
                                 local.LocalizedString("NewVoucher");
 
@@ -790,7 +801,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             // Today's row is marked red with a "(today)" suffix. It turns green when the current
             // time lies between the opening and closing time, both ends included. For example,
             // "09:00 - 17:30" loses its spaces, splits on "-" and gives 09:00 and 17:30, so 17:30
-            // itself still counts as open. A value that does not parse leaves the row red.
+            // itself still counts as open. A value that does not parse or has no "-" leaves the row red.
             Calendar c = Calendar.getInstance();
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 
@@ -814,7 +825,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         mondayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
 
@@ -839,7 +850,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         tuesdayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
             }
@@ -863,7 +874,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         wednesdayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
             }
@@ -888,7 +899,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         thursdayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
 
@@ -913,7 +924,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         fridayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
             }
@@ -937,7 +948,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         saturdayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
 
@@ -963,7 +974,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         sundayhrs.setTextColor(Color.parseColor("#54c91a"));
                     }
 
-                } catch (ParseException e1) {
+                } catch (ParseException | ArrayIndexOutOfBoundsException e1) {
 
                 }
             }
@@ -1086,16 +1097,17 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             // work out the number of items in the adapter
             int numberOfItems = listAdapter.getCount();
 
-            // Measure the list once per item and add up the measured heights
+            // Measure each row view and add up the measured heights
             int totalItemsHeight = 0;
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
+                View item = listAdapter.getView(itemPos, null, listView);
 
-                // Both measure specs are UNSPECIFIED, so the list reports its natural height and
+                // Both measure specs are UNSPECIFIED, so the row reports its natural height and
                 // not a height clipped by its parent.
-                listView.measure(View.MeasureSpec.makeMeasureSpec(0,
+                item.measure(View.MeasureSpec.makeMeasureSpec(0,
                         View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                         .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                totalItemsHeight += listView.getMeasuredHeight();
+                totalItemsHeight += item.getMeasuredHeight();
             }
 
             // Get total height of all item dividers
@@ -1314,7 +1326,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                     try {
                         currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
                         // Picks a voucher of this store with VoucherStatus_Id 1. Its title is used
-                        // in the message.
+                        // in the message, left empty when the store has none.
                         currentRandomVoucher = (Voucher) new Voucher().getObjectFromDb(
                                 mainActivity.getApplicationContext(),
                                "Voucher.Store_Id="
@@ -1330,7 +1342,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                     // The format arguments are the store name twice, the voucher title, and the
                     // user's first name, in that order.
-                    String bodyMessage = String.format(local.LocalizedString("LiveRecommendStore20Android"), store.Name, store.Name, currentRandomVoucher.Title, preferences.getString("FirstName", ""));
+                    String bodyMessage = String.format(local.LocalizedString("LiveRecommendStore20Android"), store.Name, store.Name, currentRandomVoucher == null ? "" : currentRandomVoucher.Title, preferences.getString("FirstName", ""));
                     // The HTML in the localized text is turned into plain text here. It is then
                     // passed through Html.fromHtml again for EXTRA_TEXT.
                     bodyMessage = Html.fromHtml(bodyMessage).toString();
@@ -1377,7 +1389,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         e.printStackTrace();
                     }
 
-                    String bodyMessage = String.format(local.LocalizedString("LiveRecommendStoreSMSAndroid"), store.Name, store.Name, currentRandomVoucher.Title, preferences.getString("FirstName", ""));
+                    String bodyMessage = String.format(local.LocalizedString("LiveRecommendStoreSMSAndroid"), store.Name, store.Name, currentRandomVoucher == null ? "" : currentRandomVoucher.Title, preferences.getString("FirstName", ""));
 
                     // "smsto:" with no number opens the SMS app with only the body filled in.
                     final Uri uri = Uri.parse("smsto:");

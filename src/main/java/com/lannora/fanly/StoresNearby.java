@@ -126,7 +126,7 @@ public class StoresNearby extends BaseFragment {
 					// Runs the network calls off the UI thread; the dialog is not cancelable, so
 					// the list cannot be changed while the posts are in flight.
 					new AsyncTask<Void, Void, Void>() {
-						int unlocked = 0;
+						int unlocked = 0, added = 0;
 
 						@Override
 						protected void onPreExecute() {
@@ -174,6 +174,7 @@ public class StoresNearby extends BaseFragment {
 							}
 							
 							if (checkedin != null){
+								added++;
 								// Caches every UserStore the server returns for this store id
 								// locally.
 								UserStore[] userstore = (UserStore[]) Rest.get(UserStore[].class ,"?StoreId="+check.Store_Id);
@@ -184,7 +185,7 @@ public class StoresNearby extends BaseFragment {
 									}
 								}
 							
-								UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(UserVoucher[].class);
+								UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(UserVoucher[].class, "");
 								if (uservouchers != null){
 									
 									UserVoucher newvoucher = null;
@@ -230,9 +231,11 @@ public class StoresNearby extends BaseFragment {
 							}
 							
 							// The user is fetched and saved once per store, even when that store's
-							// post failed. A null result would throw here.
-							User user = (User) Rest.get(User.class);
-							user.Save(MainActivity.getAppContext());
+							// post failed. The overload with parameters hands back null when the
+							// request fails, and nothing is saved then.
+							User user = (User) Rest.get(User.class, "");
+							if (user != null)
+								user.Save(MainActivity.getAppContext());
 				    	
 					}
 							
@@ -247,7 +250,7 @@ public class StoresNearby extends BaseFragment {
 							pDialog.dismiss();
 							
 							String firstPartMessage = (String
-									.format("Er zijn %d winkels toegevoegd aan 'mijn winkels'", storesToAdd.size()));
+									.format("Er zijn %d winkels toegevoegd aan 'mijn winkels'", added));
 							
 					
 							String secondPartMessage = (String.
@@ -619,8 +622,8 @@ public class StoresNearby extends BaseFragment {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			// Enabling output on a GET connection is not needed for a read.
-			urlConnection.setDoOutput(true);
+			// Output stays off: on Android it would turn the GET into a POST.
+			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
 

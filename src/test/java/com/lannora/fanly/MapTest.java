@@ -110,4 +110,13 @@ public class MapTest extends AppTestCase {
         // leaving the app on the map
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void leavingTheMapBeforeAFixStopsWaitingForIt() throws Exception {
+        launchWithStores();
+        openMap();
+        Object map = screen();
+        click(R.id.btnMyStores, MyStores.class);
+        assertFalse(shadowOf(locations()).getLocationUpdateListeners().contains(map));
+    }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -209,6 +210,25 @@ public class QRCheckInTest extends AppTestCase {
         assertEquals(View.VISIBLE, banner.getVisibility());
         screen().getView().findViewById(R.id.helpbtn).performClick();
         await("help", () -> screen() instanceof HelpFrag);
+    }
+
+    @Test
+    public void aCheckInWhoseFollowUpFetchesFailStillShowsItsPoints() throws Exception {
+        openScanner();
+        awaitBackgroundWork();
+        // the server fails on the user's stores (a record with a broken time stamp) and sends a user the app cannot read
+        ((ObjectNode) RestApiServer.records("UserStore").get(0)).put("UpdatedAt", "broken");
+        ((ObjectNode) RestApiServer.records("User").get(0)).putObject("Gender");
+        scanStore(4); // Modehuis Stijl's voucher has expired: points only
+        awaitDialog("You received 20 points!");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelcheckbtn).performClick();
+        assertTrue(shadowOf(camera()).isPreviewing());
+        // and on the user's vouchers
+        ((ObjectNode) RestApiServer.records("UserVoucher").get(0)).put("UpdatedAt", "broken");
+        scanStore(2);
+        awaitDialog("You received 5 points!");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelcheckbtn).performClick();
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     private ShadowAlarmManager alarms() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -305,5 +307,57 @@ public class StoresTest extends AppTestCase {
         await("my stores", () -> screen() instanceof MyStores);
         assertTrue(find("UserStore", "Id", "1").path("IsHidden").asBoolean());
         assertEquals(0, count(new UserStore(), null));
+    }
+
+    @Test
+    public void offlineAFollowIsToldToHaveFailedAndAddingNearbyStoresStillEnds() throws Exception {
+        start(52.3807, 4.8885);
+        list(R.id.storesListView, 1);
+        prefs.edit().putInt("StoreId", 2).commit();
+        activity.pushFragment(new StoreView());
+        await("the store's page", () -> screen() instanceof StoreView);
+        settle();
+        RestApiServer.stop();
+        activity.findViewById(R.id.strfollow).performClick();
+        assertEquals(Arrays.asList("Oops", "No internet connection", "OK"), texts(dialogWith(R.id.positiveButton)));
+        assertNull(new UserStore().getObjectFromDb(context, "Store_Id=2", null));
+        clickMenu(0);
+        ListView list = list(R.id.storesNearbyListView, 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.addNearbyStores).performClick();
+        dialogWith(R.id.redeemconfirm);
+        assertNull(new UserStore().getObjectFromDb(context, "Store_Id=4", null));
+    }
+
+    @Test
+    public void aStorePageOpensWithHoursWithoutADashAndSharesWithoutARandomVoucher() throws Exception {
+        start();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                new java.io.File(context.getExternalFilesDir(null), "LannoraDataBase.db").getPath(), null, 0);
+        String hours = "08:00 \u2013 18:00";
+        db.execSQL("UPDATE Store SET MondayTime=?, TuesdayTime=?, WednesdayTime=?, ThursdayTime=?, FridayTime=?, SaturdayTime=?, SundayTime=? WHERE Id=1",
+                new Object[] {hours, hours, hours, hours, hours, hours, hours});
+        db.execSQL("DELETE FROM Voucher WHERE Store_Id=1 AND VoucherStatus_Id=1");
+        openMyStore(0, 1);
+        assertTrue(texts(activity.findViewById(R.id.dynamichrs)).contains(hours + " (today)"));
+        activity.findViewById(R.id.strsharebtn).performClick();
+        dialogWith(R.id.diagstorebtnshare).findViewById(R.id.diagstorebtnshare).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Do you know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly and get . Regards, Anna",
+                mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        activity.findViewById(R.id.strsharebtn).performClick();
+        dialogWith(R.id.diagstorebtnsharesms).findViewById(R.id.diagstorebtnsharesms).performClick();
+        assertEquals("Know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly: . Anna",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void myStoresStopsListeningForUpdatesWhenItsViewGoes() throws Exception {
+        start();
+        list(R.id.storesListView, 1);
+        Object receiver = ReflectionHelpers.getField(screen(), "mMessageReceiver");
+        clickMenu(0);
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mReceivers");
+        assertFalse(receivers.containsKey(receiver));
     }
 }
