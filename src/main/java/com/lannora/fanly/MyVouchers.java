@@ -212,10 +212,11 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 			
 			
 			ListView lv = ((ListView) v.findViewById(R.id.menuListView));
-			// getChildAt returns only visible rows, so this assumes drawer rows 1 and the previous
-			// active row are on screen; otherwise it returns null.
-			lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
-			if(mainActivity.mAdapter.getmPrevActivePosition() >= 0)
+			// getChildAt returns only rows laid out on screen, and null for others (e.g. before the
+			// drawer's first layout); those are coloured by the adapter set below.
+			if(lv.getChildAt(mainActivity.mAdapter.getmActivePosition()) != null)
+				lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+			if(mainActivity.mAdapter.getmPrevActivePosition() >= 0 && lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition()) != null)
 			{
 				lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition()).setBackgroundColor(mainActivity.selected);
 			}	
@@ -411,6 +412,13 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 		}
 	 
 	 @Override
+		public void onDestroyView()
+		{
+			super.onDestroyView();
+			LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(mMessageReceiver);
+		}
+	 
+	 @Override
 		public void onDetach()
 		{
 			super.onDetach();
@@ -421,8 +429,8 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 		}
 
 	/**
-	 * The same handler serves the add button and the dialog's red cross; insidePopup decides
-	 * whether to open or to close.
+	 * The same handler serves the add button and the dialog's red cross; insidePopup, while the
+	 * dialog still shows, decides whether to open or to close.
 	 */
 	@Override
 	public void onClick(View v)
@@ -432,7 +440,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		// If adding a voucher , handle the popup opening and voucher retrieving and adding to list / database
-		if(!insidePopup){	
+		if(!insidePopup || !addVoucherdiag.isShowing()){	
 			 				
 			LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 

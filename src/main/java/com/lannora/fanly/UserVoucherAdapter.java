@@ -56,11 +56,11 @@ public class UserVoucherAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        if (v == null) {
+        if (v == null || store == null) {
             LayoutInflater inflater = ((MainActivity) mContext).getLayoutInflater();
             v = inflater.inflate(R.layout.uservouchercell, null);
         }
-        // a voucher whose store the sync has not stored yet is left empty
+        // a voucher whose store the sync has not stored yet is left empty (a new row, not a recycled one's texts)
         if (voucher != null && store != null) {
             TextView lblStoreName = (TextView) v.findViewById(R.id.storeName);
             TextView lblVoucherTitle = (TextView) v.findViewById(R.id.voucherTitle);

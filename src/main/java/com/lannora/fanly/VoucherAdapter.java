@@ -62,6 +62,9 @@ public class VoucherAdapter extends BaseAdapter {
             if (countPoints < voucher.Points) {
                 lblVoucherTitle.setAlpha((float) 0.2);
                 lblVoucherPoints.setAlpha((float) 0.2);
+            } else {
+                lblVoucherTitle.setAlpha(1);
+                lblVoucherPoints.setAlpha(1);
             }
         } else {
             UserVoucher userVoucher = (UserVoucher) voucherObj;
@@ -82,7 +85,7 @@ public class VoucherAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
 
-            lblVoucherTitle.setText(sVoucher.Title);
+            lblVoucherTitle.setText(sVoucher != null ? sVoucher.Title : null);
         }
 
 

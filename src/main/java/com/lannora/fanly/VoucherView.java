@@ -510,12 +510,14 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 		UserVoucher mUserVoucher = null;
 		Voucher mCurrentVoucher = null;
 		try {
-			// The fallback of 1 is used if "VoucherId" is missing. If no row matches,
-			// mUserVoucherf is null, and the confirm handler then takes the path that posts a new
-			// user voucher.
+			// The fallback of 1 is used if "VoucherId" is missing. If no row matches, or the row
+			// is of another voucher (an id left from before), mUserVoucherf is null, and the
+			// confirm handler then takes the path that posts a new user voucher.
 			mUserVoucher = (UserVoucher) new UserVoucher().getObjectFromDb(
 					mainActivity.getApplicationContext(),
 					"Id=" + preferences.getInt("VoucherId", 1), null);
+			if (mUserVoucher != null && mUserVoucher.Voucher_Id != voucher.Id)
+				mUserVoucher = null;
 			mCurrentVoucher = voucher;
 		} catch (IllegalAccessException e2) {
 			e2.printStackTrace();
@@ -1297,7 +1299,8 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 					// Redeem and Gift run only after the POST finishes, because both read
 					// "VoucherId" from preferences, and doInBackground has just written the new id
 					// there. If the POST failed or the voucher had expired, "VoucherId" keeps its
-					// old value, and the follow-up flow reads whatever row that points to.
+					// old value, and the follow-up flow takes the row it points to only when that
+					// row is of this voucher.
 					Redeem();
 				} else {
 					 Gift();
@@ -1453,6 +1456,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 							e1.printStackTrace();
 						}
 
+						// a "VoucherId" left from before may name a user voucher of another voucher
+						if (userVoucher != null && userVoucher.Voucher_Id != voucher.Id)
+							userVoucher = null;
 						Gift gift = new Gift();
 						gift.EmailAddress = profile.EmailAddress;
 						// The gift points to the user voucher from preferences first, then to
@@ -1553,9 +1559,8 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 							}
 						}
 
-						// The local user voucher is deleted whether or not the Gift POST
-						// succeeded.
-						if (userVoucher != null) {
+						// The local user voucher is deleted once the Gift POST succeeded.
+						if (userVoucher != null && giftcode != null) {
 							try {
 								userVoucher
 										.deleteObjectFromDb(MainActivity

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -132,6 +134,13 @@ public class VouchersTest extends AppTestCase {
         return add;
     }
 
+    /** How many receivers wait for the sync's "VouchersUpdated". */
+    @SuppressWarnings("unchecked")
+    private int listening() throws Exception {
+        List<?> receivers = ((Map<String, List<?>>) field(LocalBroadcastManager.getInstance(activity), "mActions")).get("VouchersUpdated");
+        return receivers == null ? 0 : receivers.size();
+    }
+
     @Test
     public void myVouchersListsTheLocalVouchersAndFollowsTheSync() throws Exception {
         openMenuRow(1);
@@ -148,6 +157,41 @@ public class VouchersTest extends AppTestCase {
         await("broadcast", () -> shown().contains("Gratis boekenlegger"));
         // newest first
         assertEquals("Boekhandel Pagina", shown().get(2));
+        // turned: the screen is made again before the drawer's rows are laid out; a view that goes stops listening
+        int listening = listening();
+        controller.recreate();
+        activity = controller.get();
+        await("the first screen again", () -> screen() instanceof MyStores);
+        assertEquals(listening - 1, listening());
+    }
+
+    @Test
+    public void aRefusedVoucherLeavesTheUserVoucherOfAnotherVoucherAlone() throws Exception {
+        // Koffiehuis De Boon not followed, its "10% korting" free
+        ((ObjectNode) record("UserStore", 1)).put("User_Id", 2);
+        ((ObjectNode) record("Voucher", 3)).put("Points", 0);
+        openMenuRow(1);
+        clickRow(R.id.vouchersListView, "Gratis koffie", VoucherView.class);
+        click(find(R.id.voucher_storeName_textView));
+        await("store", () -> screen() instanceof StoreView && screen().getView() != null);
+        clickRow(R.id.vouchers, "10% korting", VoucherView.class);
+        // meanwhile the user got user voucher 3 (of "Gratis broodje"), and "10% korting" expired
+        ((ObjectNode) record("UserVoucher", 3)).put("User_Id", 1).put("UpdatedAt", java.time.Instant.now().toString());
+        new DataUpdater().doUpdate(activity);
+        await("synced", () -> local(3) != null);
+        ((ObjectNode) record("Voucher", 3)).put("AvailableTill", "2015-01-01T00:00:00Z");
+        int gifts = RestApiServer.records("Gift").size();
+        click(screen().getView().findViewById(R.id.voucher_gift_button));
+        await("gift", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.diagvouchbtnshare) != null);
+        dialog().findViewById(R.id.diagvouchbtnshare).performClick();
+        awaitBackgroundWork();
+        assertEquals(gifts, RestApiServer.records("Gift").size());
+        assertEquals(1, record("UserVoucher", 3).path("User_Id").asInt());
+        redeem(R.id.voucher_use_button);
+        awaitBackgroundWork();
+        assertFalse(record("UserVoucher", 3).path("IsDeleted").asBoolean());
+        assertNotNull(local(3));
+        await("expired", () -> dialogTexts().contains("This voucher has expired."));
     }
 
     @Test
@@ -311,7 +355,8 @@ public class VouchersTest extends AppTestCase {
         assertNull(local(1));
         assertEquals(count - 1, prefs.getInt("voucherPrefCount", 0));
         // an expired voucher is not gifted
-        menuRow(1);
+        activity.onBackPressed();
+        await("my vouchers", () -> screen() instanceof MyVouchers);
         clickRow(R.id.vouchersListView, "Gratis sokken", VoucherView.class);
         click(find(R.id.voucher_gift_button));
         dialog().findViewById(R.id.diagvouchbtnshare).performClick();
