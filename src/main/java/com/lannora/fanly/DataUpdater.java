@@ -115,7 +115,7 @@ public class DataUpdater {
 	        	protected Void doInBackground(Void... params) {
 	        		RestHelper Rest = new RestHelper(MainActivity.getAppContext());
 	        		// Like the other fetches, a failed or empty one gives null and saves nothing.
-	        		User user = (User) Rest.get(User.class, "");
+	        		User user = (User) Rest.get(User.class);
 	        		if(user != null){
 	        			user.Save(MainActivity.getAppContext());
 	        		}

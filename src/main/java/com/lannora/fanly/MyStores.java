@@ -366,8 +366,7 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 							// The user is fetched and saved again only when the suggestion post
 							// returns a result.
 							if (RSstore instanceof SuggestedStore) {
-								// The overload with parameters hands back null when the request fails.
-								User user = (User)Rest.get(User.class, "");
+								User user = (User)Rest.get(User.class);
 								if (user != null)
 									user.Save(MainActivity.getAppContext());
 							}

@@ -736,7 +736,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 							userstore[i].Save(MainActivity.getAppContext());
 						}
 					UserVoucher[] uservouchers = Rest
-							.get(UserVoucher[].class, "");
+							.get(UserVoucher[].class);
 
 					if (uservouchers != null) {
 						UserVoucher newvoucher = null;
@@ -844,9 +844,8 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 				}
 
 				// The user is fetched and saved after every attempt, failed or not, so locally
-				// stored user data follows the server. The overload with parameters hands back
-				// null when the request fails.
-				User user = (User) Rest.get(User.class, "");
+				// stored user data follows the server. A failed fetch gives null.
+				User user = (User) Rest.get(User.class);
 
 				if (user != null)
 					user.Save(context);

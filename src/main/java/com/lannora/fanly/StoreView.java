@@ -517,7 +517,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                     }
 
                                     UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(
-                                            UserVoucher[].class, "");
+                                            UserVoucher[].class);
 
                                     if(uservouchers != null){
                                         UserVoucher newvoucher = null;
@@ -556,8 +556,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                                     }
                                 }
-                                // The overload with parameters hands back null when the request fails.
-                                User user = (User) Rest.get(User.class, "");
+                                User user = (User) Rest.get(User.class);
 
                                 if (user != null)
                                     user.Save(MainActivity.getAppContext());

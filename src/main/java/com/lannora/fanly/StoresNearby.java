@@ -185,7 +185,7 @@ public class StoresNearby extends BaseFragment {
 									}
 								}
 							
-								UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(UserVoucher[].class, "");
+								UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(UserVoucher[].class);
 								if (uservouchers != null){
 									
 									UserVoucher newvoucher = null;
@@ -231,9 +231,8 @@ public class StoresNearby extends BaseFragment {
 							}
 							
 							// The user is fetched and saved once per store, even when that store's
-							// post failed. The overload with parameters hands back null when the
-							// request fails, and nothing is saved then.
-							User user = (User) Rest.get(User.class, "");
+							// post failed. A failed fetch gives null, and nothing is saved then.
+							User user = (User) Rest.get(User.class);
 							if (user != null)
 								user.Save(MainActivity.getAppContext());
 				    	

@@ -21,7 +21,6 @@ import com.lannora.helpers.RestHelper;
 import net.simonvt.menudrawer.MenuDrawer;
 
 import org.junit.Test;
-import org.restlet.resource.ResourceException;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -180,15 +179,10 @@ public class AppStartTest extends AppTestCase {
     public void restHelperErrorPaths() throws Exception {
         launch();
         RestHelper rest = new RestHelper(context);
-        // a refused GET with parameters gives null, one without reaches the caller
+        // a refused GET gives null, with parameters or without
         assertNull(rest.get(User.class, "?email=test@fanly.example&password=wrong"));
         context.getSharedPreferences("Restlet", 0).edit().putString("Password", "wrong").commit();
-        try {
-            new RestHelper(context).get(User.class);
-            fail();
-        } catch (ResourceException e) {
-            assertEquals(401, e.getStatus().getCode());
-        }
+        assertNull(new RestHelper(context).get(User.class));
         // a missing key gives the key back
         assertEquals("NoSuchKey", new LocalizableString().LocalizedString("NoSuchKey"));
     }
