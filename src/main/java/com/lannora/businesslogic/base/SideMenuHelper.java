@@ -68,8 +68,8 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
 
 
     /**
-     * Child views are indexed by visible position, so these lookups only work while all menu rows
-     * are on screen.
+     * Child views are indexed by visible position, so each row is looked up from the first visible
+     * one; a row not on screen is styled by the adapter when it is laid out.
      */
     protected void setMenuItemSelected(int position) {
         mAdapter.setActivePosition(position);
@@ -77,22 +77,28 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
         //Get the list view from the menu
         View v = mMenuDrawer.getMenuView();
         ListView lv = (ListView) v.findViewById(R.id.menuListView);
-        //Update the current position
-        lv.getChildAt(position).setBackgroundColor(unSelected);
-        //Set the image to be of showing it is selected
-        ImageView iv = (ImageView) lv.getChildAt(position).findViewById(R.id.menuImage);
-        String imgName = ((SideDrawerItem) items.get(position)).mTitle.toLowerCase();
-        // A title like "Home" needs drawables "home" and "home_selected"; a missing drawable gives
-        // resource id 0.
-        int resource = getResources().getIdentifier(imgName + "_selected", "drawable", getPackageName());
-        iv.setImageResource(resource);
+        String imgName;
+        int resource;
+        if (lv.getChildAt(position - lv.getFirstVisiblePosition()) != null) {
+            //Update the current position
+            lv.getChildAt(position - lv.getFirstVisiblePosition()).setBackgroundColor(unSelected);
+            //Set the image to be of showing it is selected
+            ImageView iv = (ImageView) lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.menuImage);
+            imgName = ((SideDrawerItem) items.get(position)).mTitle.toLowerCase();
+            // A title like "Home" needs drawables "home" and "home_selected"; a missing drawable gives
+            // resource id 0.
+            resource = getResources().getIdentifier(imgName + "_selected", "drawable", getPackageName());
+            iv.setImageResource(resource);
+        }
 
-        lv.getChildAt(mAdapter.getmPrevActivePosition()).setBackgroundColor(selected);
-        //Update the prev image
-        imgName = ((SideDrawerItem) items.get(mAdapter.getmPrevActivePosition())).mTitle.toLowerCase();
-        ImageView iv1 = (ImageView) lv.getChildAt(mAdapter.getmPrevActivePosition()).findViewById(R.id.menuImage);
-        resource = getResources().getIdentifier(imgName, "drawable", getPackageName());
-        iv1.setImageResource(resource);
+        if (lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition()) != null) {
+            lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition()).setBackgroundColor(selected);
+            //Update the prev image
+            imgName = ((SideDrawerItem) items.get(mAdapter.getmPrevActivePosition())).mTitle.toLowerCase();
+            ImageView iv1 = (ImageView) lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition()).findViewById(R.id.menuImage);
+            resource = getResources().getIdentifier(imgName, "drawable", getPackageName());
+            iv1.setImageResource(resource);
+        }
         System.out.println("Position is: " + position + "Prev position is: " + mAdapter.getmPrevActivePosition());
     }
 
