@@ -195,9 +195,11 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 		ListView lv = (ListView) v.findViewById(R.id.menuListView);
 		// The active row gets the unSelected colour and the previously active row gets the
-		// selected colour. A negative previous position means no row was active before.
-		lv.getChildAt(mainActivity.mAdapter.getmActivePosition())
-				.setBackgroundColor(mainActivity.unSelected);
+		// selected colour. A negative previous position means no row was active before. A row
+		// not laid out yet is coloured by the adapter set below.
+		if (lv.getChildAt(mainActivity.mAdapter.getmActivePosition()) != null)
+			lv.getChildAt(mainActivity.mAdapter.getmActivePosition())
+					.setBackgroundColor(mainActivity.unSelected);
 
 		if (mainActivity.mAdapter.getmPrevActivePosition() >= 0) {
 			lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition())

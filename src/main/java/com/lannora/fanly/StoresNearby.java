@@ -548,9 +548,10 @@ public class StoresNearby extends BaseFragment {
 		mainActivity.mAdapter = new MenuAdapter(mainActivity, mainActivity.items, mainActivity.selected,mainActivity.unSelected);
 		mainActivity.mAdapter.setActivePosition(0);
 		ListView lv =(ListView)v.findViewById(R.id.menuListView);
-		// getChildAt returns only visible rows, so this assumes row 0 and the previous active row
-		// are laid out.
-		lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
+		// getChildAt returns only the rows laid out on screen; one not laid out yet is coloured
+		// by the adapter set below.
+		if (lv.getChildAt(mainActivity.mAdapter.getmActivePosition()) != null)
+			lv.getChildAt(mainActivity.mAdapter.getmActivePosition()).setBackgroundColor(mainActivity.unSelected);
 		if (mainActivity.mAdapter.getmPrevActivePosition()  >=  0){
 			lv.getChildAt(mainActivity.mAdapter.getmPrevActivePosition()).setBackgroundColor(mainActivity.selected);
 		}

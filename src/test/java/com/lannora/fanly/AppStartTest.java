@@ -135,13 +135,17 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
-    public void turningTheDeviceOnHowToKeepsTheAppRunning() throws Exception {
+    public void turningTheDeviceOnAMenuScreenKeepsTheAppRunning() throws Exception {
         signIn();
         launch();
         clickMenu(6);
-        controller.recreate();
-        activity = controller.get();
-        await("the screen and menu again", () -> screen() != null && screen().getView() != null && menu().getChildCount() == 7);
+        for (int row : new int[] {6, 0, 2, 3}) {
+            if (row != 6)
+                clickMenu(row);
+            controller.recreate();
+            activity = controller.get();
+            await("the screen and menu again", () -> screen() != null && screen().getView() != null && menu().getChildCount() == 7);
+        }
     }
 
     @Test
