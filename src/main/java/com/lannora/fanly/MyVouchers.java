@@ -491,7 +491,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 							if(g != null)
 							{
 								UserVoucher[] uservouchers = (UserVoucher[])Rest.get(UserVoucher[].class);
-								for(int i = 0; i < uservouchers.length; i++)
+								for(int i = 0; uservouchers != null && i < uservouchers.length; i++)
 								{
 									// Only the voucher belonging to the gift is saved; if none
 									// matches, the result is still true and the fragment reloads

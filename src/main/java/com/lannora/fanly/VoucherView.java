@@ -622,8 +622,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 							} catch (Exception e) {
 								try {
-									String respEnt = Rest.client
-											.getResponseEntity().getText();
+									String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
 									JSONObject jsonObj = new JSONObject(respEnt);
 									String message = jsonObj
 											.getString("ExceptionMessage");
@@ -722,9 +721,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 										} catch (Exception e) {
 											try {
-												String respEnt = Rest.client
-														.getResponseEntity()
-														.getText();
+												String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
 												JSONObject jsonObj = new JSONObject(
 														respEnt);
 												String message = jsonObj
@@ -960,8 +957,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 							} catch (Exception e) {
 								try {
-									String respEnt = Rest.client
-											.getResponseEntity().getText();
+									String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
 									JSONObject jsonObj = new JSONObject(respEnt);
 									String message = jsonObj
 											.getString("ExceptionMessage");
@@ -1261,8 +1257,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 							"");
 				} catch (Exception e) {
 					try {
-						String respEnt = Rest.client.getResponseEntity()
-								.getText();
+						String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
 						JSONObject jsonObj = new JSONObject(respEnt);
 						String message = jsonObj.getString("ExceptionMessage");
 						System.out.println("Error message voucher: " + message);
@@ -1483,9 +1478,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 						} catch (Exception e) {
 							try {
-								String respEnt = Rest.client
-										.getResponseEntity()
-										.getText();
+								String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
 								JSONObject jsonObj = new JSONObject(
 										respEnt);
 								String message = jsonObj
@@ -1608,13 +1601,16 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 						if (!voucherExpired && giftcode != null) {
 							UserStore[] updatedStore = Rest
 									.get(UserStore[].class);
-							for (UserStore s : updatedStore) {
-								s.Save(MainActivity
-										.getAppContext());
-							}
+							// a failed fetch gives null and saves nothing
+							if (updatedStore != null)
+								for (UserStore s : updatedStore) {
+									s.Save(MainActivity
+											.getAppContext());
+								}
 
 							User user = Rest.get(User.class);
-							user.Save(MainActivity.getAppContext());
+							if (user != null)
+								user.Save(MainActivity.getAppContext());
 
 							local = new LocalizableString();
 							String subject = "Fanly gift";

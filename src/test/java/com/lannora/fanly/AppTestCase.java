@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -47,6 +48,8 @@ public abstract class AppTestCase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected static final PushApiServer push = new PushApiServer();
+    private Thread.UncaughtExceptionHandler handler;
+    private boolean recordingCrashes;
 
     @Before
     public void startServers() throws Exception {
@@ -68,6 +71,8 @@ public abstract class AppTestCase {
         // takes the window away: an earlier test's screens would otherwise lay out rows against this test's database
         if (activity != null && !activity.isDestroyed())
             activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+        if (recordingCrashes)
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         Session.signInForTest(null);
         IBeaconManager.removeBeaconsForTest();
         RestApiServer.stop();
@@ -106,6 +111,15 @@ public abstract class AppTestCase {
                 fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** From now to the end of the test, records what ends a thread: a crash of the app on a device. */
+    protected List<Throwable> crashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        recordingCrashes = true;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        return crashes;
     }
 
     protected static boolean backgroundWorkDone() {

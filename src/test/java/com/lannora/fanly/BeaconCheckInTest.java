@@ -24,7 +24,6 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -159,20 +158,14 @@ public class BeaconCheckInTest extends AppTestCase {
     public void aCheckInWithTheServerGoneEndsWithoutACrash() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         openAutoCheckIn();
-        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            RestApiServer.stop();
-            IBeaconManager.putBeaconForTest(STORES, 1, 1);
-            idle(1100);
-            drain();
-            awaitBackgroundWork();
-            Thread.sleep(100);
-            assertEquals(List.of(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
+        List<Throwable> crashes = crashes();
+        RestApiServer.stop();
+        IBeaconManager.putBeaconForTest(STORES, 1, 1);
+        idle(1100);
+        drain();
+        awaitBackgroundWork();
+        Thread.sleep(100);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

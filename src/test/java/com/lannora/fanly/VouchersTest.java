@@ -366,6 +366,19 @@ public class VouchersTest extends AppTestCase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void offlineAGiftEndsAndKeepsTheVoucher() throws Exception {
+        openMenuRow(1);
+        clickRow(R.id.vouchersListView, "Gratis koffie", VoucherView.class);
+        RestApiServer.stop();
+        click(find(R.id.voucher_gift_button));
+        dialog().findViewById(R.id.diagvouchbtnshare).performClick();
+        Dialog sending = dialog();
+        await("the gift to end", () -> !sending.isShowing());
+        assertNotNull(local(1));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
