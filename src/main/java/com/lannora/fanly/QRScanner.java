@@ -69,6 +69,14 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 	private QRHelper qrHelper;
 	private static Context context;
 	private boolean paused = false;
+	// A result dialog closed with the back key or a touch outside resumes scanning, as its buttons do.
+	private final DialogInterface.OnCancelListener resumeOnCancel = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			paused = false;
+			qrHelper.mCamera.startPreview();
+		}
+	};
 	private ImageButton btnMarkerBlueImage;
 	String curUserPoints;
 	private boolean checkinFailed = false;
@@ -444,6 +452,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 								}
 							});
 
+							unknownqrDiag.setOnCancelListener(resumeOnCancel);
 							unknownqrDiag.show();
 
 							continue;
@@ -486,6 +495,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 										window.setAttributes(wlp);
 										dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); 
 										dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_animation; 
+										dialog.setOnCancelListener(resumeOnCancel);
 										dialog.show();
 								 
 							}else {
@@ -575,6 +585,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 												}
 											});
 
+									unknownqrDiag.setOnCancelListener(resumeOnCancel);
 									unknownqrDiag.show();
 
 								}
@@ -836,6 +847,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 
 								}
 							});
+							excitedDiag.setOnCancelListener(resumeOnCancel);
 							excitedDiag.show();
 							shareprocessdialog.dismiss();
 
@@ -915,6 +927,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 				                        }
 				                    });
 				                    
+				                    successscanvoucher.setOnCancelListener(resumeOnCancel);
 				                    successscanvoucher.show();
 
 									// The processing dialog may already have been closed by the
@@ -977,6 +990,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 
 				                        }
 				                    });
+									successscanstore.setOnCancelListener(resumeOnCancel);
 									successscanstore.show();
 									shareprocessdialog.dismiss();
 								}

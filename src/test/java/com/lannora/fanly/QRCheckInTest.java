@@ -152,6 +152,11 @@ public class QRCheckInTest extends AppTestCase {
         scanStore(9);
         awaitDialog("Unknown QR code");
         assertEquals(checkIns, RestApiServer.records("CheckIn").size());
+        // closed with the back key, it resumes scanning too
+        ShadowDialog.getLatestDialog().cancel();
+        await("scanning again", () -> shadowOf(camera()).isPreviewing());
+        scanStore(9);
+        awaitDialog("Unknown QR code");
     }
 
     @Test
