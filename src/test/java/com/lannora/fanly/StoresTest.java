@@ -251,16 +251,8 @@ public class StoresTest extends AppTestCase {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:020-1234567", dial.getDataString());
-        activity.findViewById(R.id.strsharebtn).performClick();
-        dialogWith(R.id.diagstorebtnshare).findViewById(R.id.diagstorebtnshare).performClick();
-        Intent mail = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Do you know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly and get Gratis taartje. Regards, Anna",
-                mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
-        activity.findViewById(R.id.strsharebtn).performClick();
-        dialogWith(R.id.diagstorebtnsharesms).findViewById(R.id.diagstorebtnsharesms).performClick();
-        Intent sms = shadowOf(activity).getNextStartedActivity();
-        assertEquals("smsto:", sms.getDataString());
-        assertEquals("Know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly: Gratis taartje. Anna", sms.getStringExtra("sms_body"));
+        assertEquals(Arrays.asList("Do you know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly and get Gratis taartje. Regards, Anna",
+                "Know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly: Gratis taartje. Anna"), shareTexts());
 
         ListView rewards = list(R.id.vouchers, 1);
         assertEquals(Arrays.asList("10% korting", "20pt"), texts(rewards.getChildAt(0)));
@@ -340,15 +332,20 @@ public class StoresTest extends AppTestCase {
         db.execSQL("DELETE FROM Voucher WHERE Store_Id=1 AND VoucherStatus_Id=1");
         openMyStore(0, 1);
         assertTrue(texts(activity.findViewById(R.id.dynamichrs)).contains(hours + " (today)"));
+        assertEquals(Arrays.asList("Do you know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly and get . Regards, Anna",
+                "Know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly: . Anna"), shareTexts());
+    }
+
+    /** Shares the shown store by e-mail, then by SMS, and gives the two texts. */
+    private List<String> shareTexts() throws Exception {
         activity.findViewById(R.id.strsharebtn).performClick();
         dialogWith(R.id.diagstorebtnshare).findViewById(R.id.diagstorebtnshare).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Do you know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly and get . Regards, Anna",
-                mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         activity.findViewById(R.id.strsharebtn).performClick();
         dialogWith(R.id.diagstorebtnsharesms).findViewById(R.id.diagstorebtnsharesms).performClick();
-        assertEquals("Know Koffiehuis De Boon? Follow Koffiehuis De Boon on Fanly: . Anna",
-                shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("smsto:", sms.getDataString());
+        return Arrays.asList(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(), sms.getStringExtra("sms_body"));
     }
 
     @Test
