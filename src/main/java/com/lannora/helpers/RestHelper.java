@@ -48,17 +48,8 @@ public class RestHelper {
     //send a get request
     public <T> T get(Class<?> clazz) {
 
-        // As with the overload with parameters, a failed request gives null.
-        SetupClient(clazz, "");
-
-        Object result = null;
-        try {
-            result = client.get(clazz);
-            client.release();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-        return (T) result;
+        // The overload with parameters, so a failed request gives null.
+        return get(clazz, "");
     }
 
     //send a get request with parameters
