@@ -593,9 +593,9 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                                                        
                                                     	// A network error leaves no response: nothing is shown then,
                                                     	// and onPostExecute closes the progress.
-                                                    	String resp = Rest.client.getResponseEntity() == null ? null : Rest.client.getResponseEntity().getText();
+                                                    	String resp = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
 
-                                                        JSONObject myInfo = new JSONObject(resp == null ? "{}" : resp);
+                                                        JSONObject myInfo = new JSONObject(resp);
                                                         String message = myInfo.getString("ExceptionMessage");
                                                         
                                                         mainActivity.runOnUiThread(new Runnable() {

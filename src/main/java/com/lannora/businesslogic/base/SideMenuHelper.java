@@ -79,11 +79,12 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
         ListView lv = (ListView) v.findViewById(R.id.menuListView);
         String imgName;
         int resource;
-        if (lv.getChildAt(position - lv.getFirstVisiblePosition()) != null) {
+        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        if (row != null) {
             //Update the current position
-            lv.getChildAt(position - lv.getFirstVisiblePosition()).setBackgroundColor(unSelected);
+            row.setBackgroundColor(unSelected);
             //Set the image to be of showing it is selected
-            ImageView iv = (ImageView) lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.menuImage);
+            ImageView iv = (ImageView) row.findViewById(R.id.menuImage);
             imgName = ((SideDrawerItem) items.get(position)).mTitle.toLowerCase();
             // A title like "Home" needs drawables "home" and "home_selected"; a missing drawable gives
             // resource id 0.
@@ -91,11 +92,12 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
             iv.setImageResource(resource);
         }
 
-        if (lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition()) != null) {
-            lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition()).setBackgroundColor(selected);
+        View prevRow = lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition());
+        if (prevRow != null) {
+            prevRow.setBackgroundColor(selected);
             //Update the prev image
             imgName = ((SideDrawerItem) items.get(mAdapter.getmPrevActivePosition())).mTitle.toLowerCase();
-            ImageView iv1 = (ImageView) lv.getChildAt(mAdapter.getmPrevActivePosition() - lv.getFirstVisiblePosition()).findViewById(R.id.menuImage);
+            ImageView iv1 = (ImageView) prevRow.findViewById(R.id.menuImage);
             resource = getResources().getIdentifier(imgName, "drawable", getPackageName());
             iv1.setImageResource(resource);
         }
