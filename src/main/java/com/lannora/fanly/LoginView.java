@@ -593,7 +593,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                                                        
                                                     	// A network error leaves no response: nothing is shown then,
                                                     	// and onPostExecute closes the progress.
-                                                    	String resp = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
+                                                    	String resp = Rest.responseText("{}");
 
                                                         JSONObject myInfo = new JSONObject(resp);
                                                         String message = myInfo.getString("ExceptionMessage");
@@ -1044,7 +1044,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 					try {
 						// No response (a network error), or one that is not the server's message, gives
 						// the notice without a message.
-						String resp = Rest.client.getResponseEntity() == null ? null : Rest.client.getResponseEntity().getText();
+						String resp = Rest.responseText(null);
 
                         Object myInfo = resp == null ? null : new JSONTokener(resp).nextValue();
                         final String message = myInfo instanceof JSONObject ? ((JSONObject) myInfo).optString("ExceptionMessage") : "";

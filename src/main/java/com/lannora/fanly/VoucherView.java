@@ -622,7 +622,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 							} catch (Exception e) {
 								try {
-									String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
+									String respEnt = Rest.responseText("{}");
 									JSONObject jsonObj = new JSONObject(respEnt);
 									String message = jsonObj
 											.getString("ExceptionMessage");
@@ -721,7 +721,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 										} catch (Exception e) {
 											try {
-												String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
+												String respEnt = Rest.responseText("{}");
 												JSONObject jsonObj = new JSONObject(
 														respEnt);
 												String message = jsonObj
@@ -957,7 +957,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 							} catch (Exception e) {
 								try {
-									String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
+									String respEnt = Rest.responseText("{}");
 									JSONObject jsonObj = new JSONObject(respEnt);
 									String message = jsonObj
 											.getString("ExceptionMessage");
@@ -1257,7 +1257,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 							"");
 				} catch (Exception e) {
 					try {
-						String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
+						String respEnt = Rest.responseText("{}");
 						JSONObject jsonObj = new JSONObject(respEnt);
 						String message = jsonObj.getString("ExceptionMessage");
 						System.out.println("Error message voucher: " + message);
@@ -1478,7 +1478,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 						} catch (Exception e) {
 							try {
-								String respEnt = Rest.client.getResponseEntity() == null ? "{}" : Rest.client.getResponseEntity().getText();
+								String respEnt = Rest.responseText("{}");
 								JSONObject jsonObj = new JSONObject(
 										respEnt);
 								String message = jsonObj

@@ -85,10 +85,9 @@ public class RestHelper {
 
         } catch (RuntimeException e) {
             Log.e("FANLYWOW!!!", "exception", e);
-            Representation tempRep = client.getResponseEntity();
             try {
                 // No response at all (a connection error) falls through and returns null.
-                String tempRepText = tempRep == null ? "" : tempRep.getText();
+                String tempRepText = responseText("");
                 // Returning the exception lets callers tell a rejected post from a null response;
                 // other failures fall through and return null.
                 if (tempRepText == null || tempRepText.contains("Excited")) {
@@ -108,6 +107,12 @@ public class RestHelper {
         // returns above.
         client.release();
         return (T) response;
+    }
+
+    /** The text of the last response; a request that got no response at all (a connection error) gives noResponse. */
+    public String responseText(String noResponse) throws IOException {
+        Representation entity = client.getResponseEntity();
+        return entity == null ? noResponse : entity.getText();
     }
 
     //update an object with this
