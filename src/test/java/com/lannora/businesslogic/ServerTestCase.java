@@ -54,7 +54,7 @@ public abstract class ServerTestCase {
         ((List<?>) routines.get(null)).clear();
         context = RuntimeEnvironment.getApplication();
         server = new XmlRequestServer();
-        prefs = context.getSharedPreferences(SettingsManager.PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(SettingsManager.PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString("ServerAddress", server.address).commit();
         BeaconDetactorService.copyBundledDatabase(context);
         ServerManager.getSharedObject().listeners.add(recorder);

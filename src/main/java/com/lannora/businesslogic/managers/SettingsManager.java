@@ -51,7 +51,7 @@ public class SettingsManager extends LannoraNxt2meSettings implements ServerList
 			return;
 		udId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "android_id");
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		email = settings.getString("email", "");
 		password = settings.getString("password", "");
 		keepBacklightOn = settings.getBoolean("keepBacklightOn", false);
@@ -106,7 +106,7 @@ public class SettingsManager extends LannoraNxt2meSettings implements ServerList
 
 	public void save(Context context) {
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 
 	        editor.putString("email", this.email);
