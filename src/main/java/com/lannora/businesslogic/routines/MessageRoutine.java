@@ -206,7 +206,7 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener
                         // one instead of stacking.
                         mNotificationManager.notify("New Message", 0, notification);
 
-                        // Listeners are called before line 218 adds the batch, so MessageReturned
+                        // Listeners are called before the batch is added below, so MessageReturned
                         // gets the cache without the new messages. Activity listeners are called
                         // on their UI thread.
                         for (final MessageManager.MessageListener listener : messageManager.listeners)
@@ -218,13 +218,13 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener
                                 {
                                     public void run()
                                     {
-                                        ((MessageManager.MessageListener) listener).MessageReturned(messageManager.messages);
+                                        listener.MessageReturned(messageManager.messages);
                                     }
                                 });
                             }
                             else
                             {
-                                ((MessageManager.MessageListener) listener).MessageReturned(messageManager.messages);
+                                listener.MessageReturned(messageManager.messages);
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener
     /**
      * Store new messages in the database
      */
-    private synchronized void storeMessages(ArrayList<PrivateMessage> newMessage)
+    private synchronized void storeMessages(ArrayList<PrivateMessage> newMessages)
     {
         // The database is opened and closed on each call. The method is synchronized so two
         // batches cannot write at the same time.
@@ -267,7 +267,7 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener
         try
         {
             sqdb.beginTransaction();
-            for(PrivateMessage message : newMessage)
+            for(PrivateMessage message : newMessages)
             {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("Id", message.Id);
