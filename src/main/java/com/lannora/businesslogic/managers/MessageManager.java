@@ -262,10 +262,10 @@ public class MessageManager  {
 								
 								final NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 
-                                int getTitleId = context.getResources().getIdentifier("Message_Arrived", "string", context.getPackageName()); 
+                                int titleId = context.getResources().getIdentifier("Message_Arrived", "string", context.getPackageName()); 
                                 // The title counts all new messages in this reply, and that count
                                 // still includes any not yet checked by the loop.
-                                String title = String.format(context.getString(getTitleId), nMessages.size());
+                                String title = String.format(context.getString(titleId), nMessages.size());
                                 
                                 final String msg = name + ": " + pMessage.Message;
                                 
@@ -274,8 +274,8 @@ public class MessageManager  {
 								
 								Intent intent = new Intent("com.lannora.MessageDetailViewController");	
                                 intent.putExtra("ObjectId", friendId);
-								final PendingIntent ci = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-								notification.setLatestEventInfo(context, title, msg, ci);
+								final PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								notification.setLatestEventInfo(context, title, msg, contentIntent);
 								
 								SettingsManager sm = SettingsManager.getSharedObject();
 								sm.load(context);
@@ -316,12 +316,12 @@ public class MessageManager  {
 	     * Rows that break a constraint, such as an existing Id, are logged and skipped without
 	     * aborting the transaction.
 	     */
-	    private synchronized void storeMessages(ArrayList<PrivateMessage> newMessage){
+	    private synchronized void storeMessages(ArrayList<PrivateMessage> newMessages){
 	    	SQLiteDatabase sqdb;
 			sqdb = dbm.getWritableDatabase();
 			try{
 				sqdb.beginTransaction();
-				for(PrivateMessage nm : newMessage){
+				for(PrivateMessage nm : newMessages){
 					ContentValues vals = new ContentValues();
 					vals.put("Id",nm.Id);
 					vals.put("SenderUserId",nm.SenderUserId);
