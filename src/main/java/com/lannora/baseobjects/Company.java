@@ -90,13 +90,10 @@ public class Company extends XMLObject
 		xmlRequest.Send();
 	}
 	
-	/**
-	 * The parameter name says user, but it holds the companies that get inserted.
-	 */
-	public void insertCompany(Collection<Company> aUser)
+	public void insertCompany(Collection<Company> aCompanies)
 	{
 		XMLRequest xmlRequest = new XMLRequest(this,"Company","insertCompany");
-		xmlRequest.objects.addAll(aUser);
+		xmlRequest.objects.addAll(aCompanies);
 		xmlRequest.Send();
 	}
 	

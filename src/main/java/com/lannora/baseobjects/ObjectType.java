@@ -14,20 +14,20 @@ public class ObjectType extends XMLObject{
 	 * Each lookup pairs the category "ObjectType" with a type name; a name must match the
 	 * TypeManager data exactly.
 	 */
-	public static long getPostItValue(Context inObject){
-    	return TypeManager.getSharedObject(inObject).getTypeValue("ObjectType", "PostIt");
+	public static long getPostItValue(Context context){
+    	return TypeManager.getSharedObject(context).getTypeValue("ObjectType", "PostIt");
     }
     
-	public static long getUserValue(Context inObject){
-    	return TypeManager.getSharedObject(inObject).getTypeValue("ObjectType", "User");
+	public static long getUserValue(Context context){
+    	return TypeManager.getSharedObject(context).getTypeValue("ObjectType", "User");
     }
     
-	public static long getActivityValue(Context inObject){
-    	return TypeManager.getSharedObject(inObject).getTypeValue("ObjectType", "Activity");
+	public static long getActivityValue(Context context){
+    	return TypeManager.getSharedObject(context).getTypeValue("ObjectType", "Activity");
     }
     
-	public static long getWaterPassageValue(Context inObject){
-    	return TypeManager.getSharedObject(inObject).getTypeValue("ObjectType", "WaterPassage");
+	public static long getWaterPassageValue(Context context){
+    	return TypeManager.getSharedObject(context).getTypeValue("ObjectType", "WaterPassage");
     }
 
 }
