@@ -15,9 +15,8 @@ public class UIControl {
 	 */
 	public static long getWebViewControllerValue(Context context)
 	{
-		TypeManager manager = TypeManager.getSharedObject(context);
 		// The two strings must match the stored type names exactly.
-		return manager.getTypeValue("UIControl", "WebViewController");
+		return TypeManager.getSharedObject(context).getTypeValue("UIControl", "WebViewController");
 	}
 	
 }

@@ -33,8 +33,7 @@ public class UIType extends XMLObject {
 	 */
 	public static long getViewValue(Context context)
 	{
-		TypeManager manager = TypeManager.getSharedObject(context);
-		return manager.getTypeValue("UIType", "View");
+		return TypeManager.getSharedObject(context).getTypeValue("UIType", "View");
 	}
 
 	/**
@@ -42,8 +41,7 @@ public class UIType extends XMLObject {
 	 */
 	public static long getViewControllerValue(Context context)
 	{
-		TypeManager manager = TypeManager.getSharedObject(context);
-		return manager.getTypeValue("UIType", "ViewController");
+		return TypeManager.getSharedObject(context).getTypeValue("UIType", "ViewController");
 	}
 
 }
