@@ -39,7 +39,7 @@ public class LocalizableString extends RestBaseObject implements Serializable {
         String field = key;
 
         try {
-            LocalizableString local = (LocalizableString) this.getObjectFromDb(MainActivity.getAppContext(), "Key='"+key+"'", null);
+            LocalizableString local = this.getObjectFromDb(MainActivity.getAppContext(), "Key='"+key+"'", null);
             if (local == null) return key;
 
             if(Locale.getDefault().getDisplayLanguage().equals("Nederlands")){
