@@ -85,7 +85,7 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
             row.setBackgroundColor(unSelected);
             //Set the image to be of showing it is selected
             ImageView iv = (ImageView) row.findViewById(R.id.menuImage);
-            imgName = ((SideDrawerItem) items.get(position)).mTitle.toLowerCase();
+            imgName = items.get(position).mTitle.toLowerCase();
             // A title like "Home" needs drawables "home" and "home_selected"; a missing drawable gives
             // resource id 0.
             resource = getResources().getIdentifier(imgName + "_selected", "drawable", getPackageName());
@@ -96,7 +96,7 @@ public abstract class SideMenuHelper extends ActionBarActivity implements MenuAd
         if (prevRow != null) {
             prevRow.setBackgroundColor(selected);
             //Update the prev image
-            imgName = ((SideDrawerItem) items.get(mAdapter.getmPrevActivePosition())).mTitle.toLowerCase();
+            imgName = items.get(mAdapter.getmPrevActivePosition()).mTitle.toLowerCase();
             ImageView iv1 = (ImageView) prevRow.findViewById(R.id.menuImage);
             resource = getResources().getIdentifier(imgName, "drawable", getPackageName());
             iv1.setImageResource(resource);
