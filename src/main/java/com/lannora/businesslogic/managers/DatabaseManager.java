@@ -108,7 +108,7 @@ public class DatabaseManager {
 		aot.getAggregatedObjectTypes();
 	}
 	
-	public synchronized void StoreBatch(Collection<XMLObject> ltList) {
+	public synchronized void StoreBatch(Collection<XMLObject> objects) {
 		if (database == null || !database.isOpen()) {
 			openDB();
 			database.setLockingEnabled(true);
@@ -118,9 +118,9 @@ public class DatabaseManager {
 		
 		// Bulk insert 
 		database.beginTransaction();		
-		for (XMLObject lt : ltList) {
+		for (XMLObject object : objects) {
 			try {
-				long result = lt.Save(database);
+				long result = object.Save(database);
 				
 				//check for error
 				if (result == -1) {
