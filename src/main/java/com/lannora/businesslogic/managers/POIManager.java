@@ -404,18 +404,17 @@ public class POIManager extends WebViewClient implements ServerListener {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(currentActivity);
 			alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface p1) {
+				public void onCancel(DialogInterface dialog) {
 					displayingDialog = false;
 				}
 			});
-	 		int cancelDialogStyle = android.R.string.cancel;	
 			switch (dialogId) {
 			case ADD_FRIEND:
 				 int addAsFriends = currentActivity.getResources().getIdentifier("Add_as_friend", "string", currentActivity.getPackageName());
 				 alertbox.setMessage(String.format(currentActivity.getResources().getString(addAsFriends), title));
 				 
 				 alertbox.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-	              public void onClick(DialogInterface arg0, int arg1) {
+	              public void onClick(DialogInterface dialog, int which) {
 	            	  displayingDialog = false;
 			            		  long userId = event.ObjectId;
 			            		  boolean sameUserId = false;
@@ -441,20 +440,20 @@ public class POIManager extends WebViewClient implements ServerListener {
 				 int login = currentActivity.getResources().getIdentifier("Login", "string", currentActivity.getPackageName());
 				 alertbox.setMessage(login_first);
 				 alertbox.setPositiveButton(login, new DialogInterface.OnClickListener() {
-                      public void onClick(DialogInterface arg0, int arg1) {
+                      public void onClick(DialogInterface dialog, int which) {
                     	  	displayingDialog = false;
                     	  	
                			    currentActivity.startActivity(new Intent("com.lannora.LoginViewController"));
                       }
                   });
-				  alertbox.setNegativeButton(cancelDialogStyle, null);
+				  alertbox.setNegativeButton(android.R.string.cancel, null);
                   alertbox.show();
 				 break;
 			case ENABLE_ACTIVITY:
 				 int setActivity = currentActivity.getResources().getIdentifier("SetActivity", "string", currentActivity.getPackageName());
 				 alertbox.setMessage(String.format(currentActivity.getResources().getString(setActivity), title));
 				 alertbox.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                 	public void onClick(DialogInterface arg0, int arg1) {
+                 	public void onClick(DialogInterface dialog, int which) {
                  		displayingDialog = false;
                  		long activityId = event.ObjectId;
                  		UserActivity saveRequest = new UserActivity();
@@ -467,8 +466,7 @@ public class POIManager extends WebViewClient implements ServerListener {
             case ACTIVITY_NOT_FOUND:
 		        int activityNotFound = currentActivity.getResources().getIdentifier("ActivityNotFound", "string", currentActivity.getPackageName());
 				alertbox.setMessage(activityNotFound);
-                int ok = android.R.string.ok;
-				alertbox.setNeutralButton(ok, null);
+				alertbox.setNeutralButton(android.R.string.ok, null);
                 alertbox.show();
                 break;
 			}
