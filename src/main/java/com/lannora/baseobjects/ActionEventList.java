@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class ActionEventList extends XMLObject
 {
 	/**
-	 * The shown code never creates this list, so it stays null until something assigns it.
+	 * Nothing here creates this list, so it stays null until a reply or a caller fills it.
 	 */
 	public ArrayList<ActionEvent> ActionEvents;
 }
