@@ -83,9 +83,9 @@ public class LannoraImageManager implements ServerListener {
 		        	e.printStackTrace();
 		        }
 		        Long imageKey = image.Id;
-		    	for (Long aLong : isLoading) {
-					if (aLong.equals(imageKey)) {
-						isLoading.remove(aLong);
+		    	for (Long loadingId : isLoading) {
+					if (loadingId.equals(imageKey)) {
+						isLoading.remove(loadingId);
 						break;
 					}
 				}
