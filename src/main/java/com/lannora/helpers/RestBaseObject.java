@@ -41,7 +41,6 @@ public abstract class RestBaseObject {
         boolean hasId = false;
         //set primary key if found id
         for (Field field : fields) {
-            Type type = field.getGenericType();
             // Either an "Id" or a "UserId" field becomes the primary key; a class with both would
             // declare two primary keys and the statement would fail.
             if (field.getName().equalsIgnoreCase("Id")) {
@@ -102,7 +101,7 @@ public abstract class RestBaseObject {
         long queryResult = -1;
         try {
             //conflict algorithm replace replaces the row if conflict occur (due to unique)
-            queryResult = sqdb.replaceOrThrow(getClass().getSimpleName(), null, toContentvalues(sqdb, context));
+            queryResult = sqdb.replaceOrThrow(getClass().getSimpleName(), null, toContentValues(sqdb, context));
 
         } catch (SQLiteConstraintException e) {
             java.lang.System.out.println("Duplicated row detected " + getClass().getSimpleName() + ":");
@@ -128,7 +127,7 @@ public abstract class RestBaseObject {
         SQLiteDatabase sqdb = DatabaseManager.getSharedObject(context).getReadableDatabase();
         String where = whereclause != null ? (" WHERE " + whereclause) : "";
 
-        String tableName = ((Object) this).getClass().getSimpleName();
+        String tableName = getClass().getSimpleName();
         Cursor c = null;
         try {
             c = sqdb.rawQuery("SELECT * FROM " + tableName + where, args);
@@ -158,7 +157,7 @@ public abstract class RestBaseObject {
      */
     public <T> void deleteObjectFromDb(Context context) throws IllegalAccessException, InstantiationException, SQLiteException {
         SQLiteDatabase sqdb = DatabaseManager.getSharedObject(context).getReadableDatabase();
-        String tableName = ((Object) this).getClass().getSimpleName();
+        String tableName = getClass().getSimpleName();
         int id = 0;
         try {
             // Requires an int field named exactly "Id"; any other class only prints a stack trace
@@ -185,7 +184,7 @@ public abstract class RestBaseObject {
         SQLiteDatabase sqdb = DatabaseManager.getSharedObject(context).getReadableDatabase();
         String where = whereclause != null ? (" WHERE " + whereclause) : "";
 
-        String tableName = ((Object) this).getClass().getSimpleName();
+        String tableName = getClass().getSimpleName();
         Cursor c = null;
         try {
             c = sqdb.rawQuery("SELECT * FROM " + tableName + where, args);
@@ -219,7 +218,7 @@ public abstract class RestBaseObject {
      */
     public <T> void deleteAllRowsFromDb(Context context) throws IllegalAccessException, InstantiationException, SQLiteException {
         SQLiteDatabase sqdb = DatabaseManager.getSharedObject(context).getReadableDatabase();
-        String tableName = ((Object) this).getClass().getSimpleName();
+        String tableName = getClass().getSimpleName();
         // A null where clause deletes every row in the table.
         sqdb.delete(tableName, null, null);
         sqdb.close();
@@ -268,7 +267,7 @@ public abstract class RestBaseObject {
                 if (columnIndex != -1) {
                     if (type == boolean.class) {
 
-                        boolean test = false;
+                        boolean value = false;
                         //get Int value from database
                         try {
 
@@ -276,9 +275,9 @@ public abstract class RestBaseObject {
                             // Booleans are accepted both as 1 and as the text "true", covering
                             // values stored as numbers and as strings.
                             if (cursor.getInt(columnIndex) == 1) {
-                                test = true;
+                                value = true;
                             } else {
-                                test = false;
+                                value = false;
                             }
 
 
@@ -293,14 +292,14 @@ public abstract class RestBaseObject {
 
                             if (s != null) {
                                 if (s.equalsIgnoreCase("true")) {
-                                    test = true;
+                                    value = true;
                                 }
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
-                        field.set(obj, test);
+                        field.set(obj, value);
 
                     } else if (type == byte.class) {
                         field.setByte(obj, (byte) cursor.getInt(columnIndex));
@@ -317,8 +316,7 @@ public abstract class RestBaseObject {
                     } else if (type == int.class) {
                         // Id columns are declared VARCHAR, so this relies on SQLite converting
                         // text like "42" to an int.
-                        int intValue = (int) cursor.getInt(columnIndex);
-                        field.setInt(obj, intValue);
+                        field.setInt(obj, cursor.getInt(columnIndex));
                     } else if (type == long.class) {
 
                         field.setLong(obj, cursor.getLong(columnIndex));
@@ -329,7 +327,7 @@ public abstract class RestBaseObject {
                         field.set(obj,cursor.getString(columnIndex));
 
                     } else if (type == Date.class) {
-                        // Must match the pattern used in toContentvalues exactly; a saved
+                        // Must match the pattern used in toContentValues exactly; a saved
                         // "2015/3/7T09:05:00.000+0100" only parses with the same pattern.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d'T'HH:mm:ss.SSSZ", Locale.US);
                         Date dateValue = null;
@@ -341,7 +339,7 @@ public abstract class RestBaseObject {
                                 dateValue = dateFormat.parse(strDate);
                             }
 
-                        } catch (org.w3c.dom.DOMException e) {
+                        } catch (DOMException e) {
                             e.printStackTrace();
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -379,7 +377,7 @@ public abstract class RestBaseObject {
      * give a content values object back of this object so it can be saved to the database
      */
     @SuppressWarnings("unchecked")
-    private  ContentValues toContentvalues(SQLiteDatabase sqdb, Context context) {
+    private  ContentValues toContentValues(SQLiteDatabase sqdb, Context context) {
         ContentValues values = new ContentValues();
 
         Field[] fields = getClass().getDeclaredFields();
