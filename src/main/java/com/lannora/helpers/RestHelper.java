@@ -32,17 +32,17 @@ public class RestHelper {
     Context thisContext;
 
     //the constructor to initialize the rest object variables
-    public RestHelper(Context mContext) {
+    public RestHelper(Context context) {
 
         // Credentials and base URL are read once here, so changes to the preferences only apply to
         // helpers created afterwards.
-        SharedPreferences preferences = mContext.getSharedPreferences("Restlet", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("Restlet", Context.MODE_PRIVATE);
         authentication = new ChallengeResponse(ChallengeScheme.HTTP_BASIC, preferences.getString("Username", ""), preferences.getString("Password", ""));
         BaseURL = preferences.getString("BaseURL", null);
 
         System.out.println("Base URL " + preferences.getString("BaseURL", null));
         System.out.println("Username " + preferences.getString("Username", null));
-        thisContext = mContext;
+        thisContext = context;
     }
 
     //send a get request
@@ -87,14 +87,14 @@ public class RestHelper {
             Log.e("FANLYWOW!!!", "exception", e);
             try {
                 // No response at all (a connection error) falls through and returns null.
-                String tempRepText = responseText("");
+                String text = responseText("");
                 // Returning the exception lets callers tell a rejected post from a null response;
                 // other failures fall through and return null.
-                if (tempRepText == null || tempRepText.contains("Excited")) {
+                if (text == null || text.contains("Excited")) {
                     return (T) e;
                 }
                 //the object already exists on the server
-                if (tempRepText.contains("bestaat al")) {
+                if (text.contains("bestaat al")) {
                     return (T) e;
                 }
             } catch (IOException ioException) {
