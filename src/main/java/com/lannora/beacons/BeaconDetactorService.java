@@ -67,14 +67,14 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
     String curUserPoints;
     boolean isHurray = false;// first checkin with a new voucher
     boolean showCheck = false;
-    PendingIntent pendingIntent11;
+    PendingIntent reminderIntent;
 	SharedPreferences preferences;
 	
 	
  
  
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -142,10 +142,10 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 		        			try {
 								// The user is found by the email saved under "Username"; an empty
 								// string is used when none is saved.
-								user=(User)new User().getObjectFromDb(BeaconDetactorService.this,"EmailAddress=?",new String[] {preferences.getString("Username","")});
+								user=new User().getObjectFromDb(BeaconDetactorService.this,"EmailAddress=?",new String[] {preferences.getString("Username","")});
 								// The UUID is upper-cased so it matches the stored StoreUUID
 								// values.
-								store=(Store)new Store().getObjectFromDb(BeaconDetactorService.this, "StoreUUID=? AND Major=? AND Minor=?", new String[] {beaconUUID.toUpperCase(), String.valueOf(beaconMajor), String.valueOf(beaconMinor)});
+								store=new Store().getObjectFromDb(BeaconDetactorService.this, "StoreUUID=? AND Major=? AND Minor=?", new String[] {beaconUUID.toUpperCase(), String.valueOf(beaconMajor), String.valueOf(beaconMinor)});
 								
 							} catch (IllegalAccessException e) {
 								e.printStackTrace();
@@ -193,13 +193,13 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 		
 	}
 
-	 private static void generateNotification(Context context, String message, String action, int ids) {
+	 private static void generateNotification(Context context, String message, String action, int voucherId) {
 	        Intent notificationIntent = new Intent(context, MainActivity.class);
 	        // bring an existing MainActivity to the front instead of stacking a new one
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 	                Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        notificationIntent.setAction(action);
-	        notificationIntent.putExtra("ids", ids);
+	        notificationIntent.putExtra("ids", voucherId);
 	        
 	        // The one pending intent of request code 0 takes this notification's extras.
 	        PendingIntent intent = PendingIntent.getActivity(context, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -227,12 +227,12 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 
 			@Override
 			protected Void doInBackground( Void... params ) {
-				RestHelper Rest=new RestHelper(BeaconDetactorService.this);
+				RestHelper rest=new RestHelper(BeaconDetactorService.this);
 				CheckIn checkedin = null;
 
 				try {
                     Log.e("got in the checkinnn","Checked IN without crash******"+ storeid + "**"+ userid);
-                       checkedin = Rest.post( CheckIn.class, check, "");
+                       checkedin = rest.post( CheckIn.class, check, "");
                     
 						Log.e("checkin ", "checkinresult="+checkedin.SecondCheckin+"!!!!!***************");
 					
@@ -245,10 +245,10 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 					Log.e("checkin ", "got in the exception beacon detector!!!!!***************");
 					try
 					{
-						if ( Rest.client.getResponseEntity() != null )
+						if ( rest.client.getResponseEntity() != null )
 						{
 							JSONObject jsonObj=null;
-							String respEnt = Rest.client.getResponseEntity().getText();
+							String respEnt = rest.client.getResponseEntity().getText();
 							jsonObj=new JSONObject(respEnt);
 							String message=jsonObj.getString("ExceptionMessage");
 							// Server rejections whose ExceptionMessage contains "Excited" are only
@@ -274,18 +274,18 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 				if ( checkedin != null ) {
 					if ( checkedin.SecondCheckin == true && checkedin.NoNotify == false ) {
 						Intent myIntent = new Intent( getApplicationContext(), MyReceiver.class );
-						pendingIntent11 = PendingIntent.getBroadcast( getApplicationContext(), 0, myIntent, 0 );
+						reminderIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, myIntent, 0 );
 						// 300000 ms schedules the receiver broadcast 5 minutes after a second
 						// check-in that allows notifying.
 						long futureInMillis = SystemClock.elapsedRealtime() + 300000;
 						AlarmManager alarmManager = (AlarmManager) getSystemService( ALARM_SERVICE );
-						alarmManager.set( AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent11 );
+						alarmManager.set( AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, reminderIntent );
 					}
 
 
 				// Membership rows for this store are fetched and saved locally after each
 				// successful check-in.
-				UserStore[] userstore=Rest.get(UserStore[].class,"?StoreId="+check.Store_Id);
+				UserStore[] userstore=rest.get(UserStore[].class,"?StoreId="+check.Store_Id);
 				
 				if(userstore!=null){
 					for(int i=0;i<userstore.length;i++){
@@ -293,13 +293,13 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 					}
 				}
 
-					UserVoucher[] uservouchers=Rest.get(UserVoucher[].class);
+					UserVoucher[] uservouchers=rest.get(UserVoucher[].class);
 					if(uservouchers!=null){
 						UserVoucher newvoucher=null;
 						// If several vouchers are new, the last one in the array wins.
-						for(UserVoucher usvouch:uservouchers){
-						if(usvouch.IsNew==true){
-							newvoucher=usvouch;
+						for(UserVoucher userVoucher:uservouchers){
+						if(userVoucher.IsNew==true){
+							newvoucher=userVoucher;
 						}
 						}
 
@@ -314,7 +314,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 									patchvoucher.IsNew = false;
 									// Clears the server's IsNew flag on a separate thread so the
 									// check-in task does not wait for it.
-									Rest.patch( UserVoucher.class, patchvoucher, "?ID=" + curNewVoucher.Id );
+									rest.patch( UserVoucher.class, patchvoucher, "?ID=" + curNewVoucher.Id );
 									return null;
 								}
 							}.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
@@ -336,7 +336,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 
 							UserStore userStore = null;
 							try {
-								userStore = (UserStore) new UserStore().getObjectFromDb( MainActivity.getAppContext(), "Store_Id=" + storeid, null );
+								userStore = new UserStore().getObjectFromDb( MainActivity.getAppContext(), "Store_Id=" + storeid, null );
 							} catch ( IllegalAccessException e ) {
 								e.printStackTrace();
 							} catch ( InstantiationException e ) {
@@ -353,7 +353,7 @@ public class BeaconDetactorService  extends Service implements IBeaconConsumer, 
 				}
 				
 					// The refreshed user is saved even when the check-in failed, when it could be fetched.
-					User user=(User)Rest.get(User.class);
+					User user=rest.get(User.class);
 					if (user != null) user.Save(MainActivity.getAppContext());
 
 				return null;
