@@ -103,7 +103,7 @@ public class FragmentAutobeacon extends BaseFragment {
 
               @Override
               protected void onPostExecute(Bitmap result) {
-                  storepic.setImageBitmap(Helper.getRoundedBitmapbeac(result));
+                  storepic.setImageBitmap(Helper.getRoundedBitmap(result));
                   storepic.setPadding(30, 30, 30, 30);
                   // The URL is cleared after one use, so the next visit shows the default logo
                   // unless a new URL is stored first.

@@ -83,7 +83,7 @@ public class Helper {
     /**
      * Crops the picture to a circle; null stays null.
      */
-    public static Bitmap getRoundedBitmapbeac(Bitmap bitmap) {
+    public static Bitmap getRoundedBitmap(Bitmap bitmap) {
         if (bitmap == null)
             return null;
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
