@@ -1,5 +1,6 @@
 package com.instabug.library.invoker;
 
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
@@ -53,21 +54,13 @@ public final class SensorInvoker {
      */
     public final void setListening(boolean listening) {
         if (listening) {
-            ShakeDetector localSensor = sensor;
-            SensorManager localManager = this.sensorManager;
-
             // A null manager turns registering and unregistering into no-ops.
-            if (localManager != null) {
-                // Type 1 is the accelerometer and delay 2 is SENSOR_DELAY_UI in SensorManager's
-                // constants.
-                localManager.registerListener(localSensor, localManager.getDefaultSensor(1), 2);
+            if (sensorManager != null) {
+                sensorManager.registerListener(sensor, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
             }
         } else {
-            ShakeDetector localSensor = sensor;
-            SensorManager localManager = this.sensorManager;
-
-            if (localManager != null) {
-                localManager.unregisterListener(localSensor);
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sensor);
             }
         }
     }
