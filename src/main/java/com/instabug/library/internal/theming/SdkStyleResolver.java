@@ -32,7 +32,7 @@ public final class SdkStyleResolver {
         try {
             Class.forName("com.actionbarsherlock.app.SherlockActivity");
             // SDK 14 support.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 backgroundId = android.R.attr.background;
                 backgroundSplitId = android.R.attr.backgroundSplit;
                 titleTextStyleId = android.R.attr.titleTextStyle;
@@ -49,8 +49,8 @@ public final class SdkStyleResolver {
         actionBarThemeContext.getTheme().resolveAttribute(actionBarStyleId, typedValue, true);
         // Zero when the attribute does not resolve; obtainStyledAttributes then reads from the
         // theme alone.
-        int abs__actionBarStyle = typedValue.resourceId;
-        final TypedArray a = actionBarThemeContext.getTheme().obtainStyledAttributes(abs__actionBarStyle, attrs);
+        int actionBarStyleResId = typedValue.resourceId;
+        final TypedArray a = actionBarThemeContext.getTheme().obtainStyledAttributes(actionBarStyleResId, attrs);
         sdkStyle.headerTextAppearanceResId = a.getResourceId(Arrays.binarySearch(attrs, titleTextStyleId), 0);
         sdkStyle.headerBackgroundDrawable = a.getDrawable(Arrays.binarySearch(attrs, backgroundId));
         sdkStyle.toolbarBackgroundDrawable = a.getDrawable(Arrays.binarySearch(attrs, backgroundSplitId));
@@ -65,37 +65,37 @@ public final class SdkStyleResolver {
         try {
             Class.forName("com.actionbarsherlock.app.SherlockActivity");
             // SDK 14 support.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 actionBarWidgetThemeId = android.R.attr.actionBarWidgetTheme;
             }
         } catch (ClassNotFoundException e) {
         }
 
-        final TypedValue util = new TypedValue();
+        final TypedValue outValue = new TypedValue();
         Resources.Theme theme = activity.getTheme();
         // Builds the theme the action bar would inflate with: the activity theme, then the
         // actionBarTheme style if any, then the actionBarWidgetTheme style if any.
-        theme.resolveAttribute(actionBarThemeId, util, true);
+        theme.resolveAttribute(actionBarThemeId, outValue, true);
         Resources.Theme inflaterContextTheme = null;
-        if (util.resourceId != 0) {
+        if (outValue.resourceId != 0) {
             // The action bar has provided its own custom theme for its inflater
             // to use.
             inflaterContextTheme = activity.getResources().newTheme();
             // Copying before applying keeps the activity's own theme unchanged.
             inflaterContextTheme.setTo(theme);
-            inflaterContextTheme.applyStyle(util.resourceId, true);
-            inflaterContextTheme.resolveAttribute(actionBarWidgetThemeId, util, true);
+            inflaterContextTheme.applyStyle(outValue.resourceId, true);
+            inflaterContextTheme.resolveAttribute(actionBarWidgetThemeId, outValue, true);
         } else {
-            theme.resolveAttribute(actionBarWidgetThemeId, util, true);
+            theme.resolveAttribute(actionBarWidgetThemeId, outValue, true);
         }
-        if (util.resourceId != 0) {
+        if (outValue.resourceId != 0) {
             // We have a custom theme to use for action bar widgets. Stack
             // it on top.
             if (inflaterContextTheme == null) {
                 inflaterContextTheme = activity.getResources().newTheme();
                 inflaterContextTheme.setTo(theme);
             }
-            inflaterContextTheme.applyStyle(util.resourceId, true);
+            inflaterContextTheme.applyStyle(outValue.resourceId, true);
         }
         Context contextWrapper = activity;
         if (inflaterContextTheme != null) {
@@ -105,28 +105,28 @@ public final class SdkStyleResolver {
             contextWrapper.getTheme().setTo(inflaterContextTheme);
         }
 
-        int textAppearanceId = resources.getIdentifier("colorControlNormal", "attr", packageName);
+        int foregroundColorAttrId = resources.getIdentifier("colorControlNormal", "attr", packageName);
         try {
             Class.forName("com.actionbarsherlock.app.SherlockActivity");
             // Unlike the blocks above, this override does not check the API level.
-            textAppearanceId = android.R.attr.textColorPrimary;
+            foregroundColorAttrId = android.R.attr.textColorPrimary;
         } catch (ClassNotFoundException e) {
         }
         TypedValue typedValuePrimary = new TypedValue();
-        contextWrapper.getTheme().resolveAttribute(textAppearanceId, typedValuePrimary, true);
-        sdkStyle.headerForegroundColor = resolveColor(contextWrapper, textAppearanceId);
+        contextWrapper.getTheme().resolveAttribute(foregroundColorAttrId, typedValuePrimary, true);
+        sdkStyle.headerForegroundColor = resolveColor(contextWrapper, foregroundColorAttrId);
 
         sdkStyle.appBackgroundDrawable = activity.getWindow().getDecorView().getBackground();
         return sdkStyle;
     }
 
-    private static int resolveColor(Context context, int textAppearanceId) {
-        TypedArray secondaryStyle = context.obtainStyledAttributes(null, new int[]{textAppearanceId});
+    private static int resolveColor(Context context, int foregroundColorAttrId) {
+        TypedArray attributes = context.obtainStyledAttributes(null, new int[]{foregroundColorAttrId});
         try {
             // Falls back to 0 (transparent) when the attribute cannot be resolved.
-            return secondaryStyle.getColor(0, 0);
+            return attributes.getColor(0, 0);
         } finally {
-            secondaryStyle.recycle();
+            attributes.recycle();
         }
     }
 }
