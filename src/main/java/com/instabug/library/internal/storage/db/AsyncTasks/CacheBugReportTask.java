@@ -14,9 +14,9 @@ public final class CacheBugReportTask extends AsyncTask<BugReport, Void, BugRepo
     private BugReportStorage storage;
     private StorageCallback callback;
 
-    public CacheBugReportTask(BugReportStorage managedBug, StorageCallback callBack) {
-        storage = managedBug;
-        callback = callBack;
+    public CacheBugReportTask(BugReportStorage storage, StorageCallback callback) {
+        this.storage = storage;
+        this.callback = callback;
     }
 
     @Override

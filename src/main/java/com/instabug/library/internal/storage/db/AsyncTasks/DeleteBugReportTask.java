@@ -10,9 +10,9 @@ public final class DeleteBugReportTask extends AsyncTask<BugReport, Void, Boolea
     private BugReportStorage storage;
     private StorageCallback callback;
 
-    public DeleteBugReportTask(BugReportStorage managedBug, StorageCallback callBack) {
-        storage = managedBug;
-        callback = callBack;
+    public DeleteBugReportTask(BugReportStorage storage, StorageCallback callback) {
+        this.storage = storage;
+        this.callback = callback;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class UpdateBugReportTask extends AsyncTask<BugReport, Void, BugRep
     private BugReportStorage storage;
     private StorageCallback callback;
 
-    public UpdateBugReportTask(BugReportStorage managedBug, StorageCallback callBack) {
-        storage = managedBug;
-        callback = callBack;
+    public UpdateBugReportTask(BugReportStorage storage, StorageCallback callback) {
+        this.storage = storage;
+        this.callback = callback;
     }
 
     @Override
