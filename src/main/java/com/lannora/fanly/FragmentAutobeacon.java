@@ -231,7 +231,7 @@ public class FragmentAutobeacon extends BaseFragment {
 
         if (enable && !isEnabled) {
             //check if bluetooth is enabled
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 verifyBluetooth();
             }
             return bluetoothAdapter != null && bluetoothAdapter.enable();

@@ -62,6 +62,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -75,7 +77,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 	private LoginButton loginButton;
     private Button emailBtn, okNetButton, registerBtn, logInBtn, regEmailBtn, termsandcBtn, forgotPassBtn;
     private PopupWindow pw;
-    private SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", 0);
+    private SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
     private SharedPreferences.Editor edit;
     private EditText emailEdt, passEdit, regFirstNameEdt, regLastNameEdt, regEmailEdt, regPasswordEdt;    
     private boolean insidePopup, isForgotten;
@@ -716,7 +718,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
             case R.id.btnTermsLogin: {
                 mainActivity.getSupportActionBar().show();
 
-                mainActivity.mMenuDrawer.setTouchMode(0);
+                mainActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
                 mainActivity.mMenuDrawer.setDrawerIndicatorEnabled(false);
 
 

@@ -427,7 +427,7 @@ public class MyProfile extends BaseFragment{
 	
 	            public void onClick(View arg0) {   
 	            
-				LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+				LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(mainActivity);
 		        View dialogView1 = inflater1.inflate(R.layout.diag_editemail, null);
 		        dialogBuilder1.setView(dialogView1);
@@ -476,7 +476,7 @@ public class MyProfile extends BaseFragment{
 
 	
 			  	public void onClick(View arg0) {   
-			  		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+			  		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			  		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
 			  		View dialogView = inflater.inflate(R.layout.diag_editpwd, null);
 			  		dialogBuilder.setView(dialogView);

@@ -82,7 +82,7 @@ public abstract class SideDrawer extends SideMenuHelper {
         unSelected = Color.rgb(0, 142, 185);
         
         // Get user data
-        preferences = getSharedPreferences("Fanly", 0);
+        preferences = getSharedPreferences("Fanly", MODE_PRIVATE);
         edit = preferences.edit();
         
         // Set all data
@@ -98,7 +98,7 @@ public abstract class SideDrawer extends SideMenuHelper {
         	// start decodes it locally instead of downloading it again.
         	String facebookImage = preferences.getString("FacebookImage", "");
             if(!facebookImage.equalsIgnoreCase("")) {
-            	byte[] b = Base64.decode(facebookImage, 0);
+            	byte[] b = Base64.decode(facebookImage, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length); 
                 ImageView pimage = (ImageView) v.findViewById(R.id.userImage);
                 pimage.setImageBitmap(bitmap);
@@ -161,7 +161,7 @@ public abstract class SideDrawer extends SideMenuHelper {
                                 _bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                                 byte[] bai = baos.toByteArray();                    
-                                String encodedImage = Base64.encodeToString(bai, 0); 
+                                String encodedImage = Base64.encodeToString(bai, Base64.DEFAULT); 
 
                                 edit.putString("FacebookImage", encodedImage);
                                 edit.commit();

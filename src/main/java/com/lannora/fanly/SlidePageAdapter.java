@@ -30,7 +30,7 @@ public class SlidePageAdapter extends PagerAdapter {
     /**
      * Read when the adapter is created, so MainActivity's app context must already be set.
      */
-    private SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", 0);
+    private SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
     Boolean logged = false;
     LocalizableString local = new LocalizableString();
 

@@ -2,6 +2,7 @@ package com.lannora.fanly;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
 import android.view.View;
@@ -185,7 +186,7 @@ public class AppStartTest extends AppTestCase {
         RestHelper rest = new RestHelper(context);
         // a refused GET gives null, with parameters or without
         assertNull(rest.get(User.class, "?email=test@fanly.example&password=wrong"));
-        context.getSharedPreferences("Restlet", 0).edit().putString("Password", "wrong").commit();
+        context.getSharedPreferences("Restlet", Context.MODE_PRIVATE).edit().putString("Password", "wrong").commit();
         assertNull(new RestHelper(context).get(User.class));
         // a missing key gives the key back
         assertEquals("NoSuchKey", new LocalizableString().LocalizedString("NoSuchKey"));

@@ -58,7 +58,7 @@ public abstract class AppTestCase {
         db.setAccessible(true);
         db.set(null, null);
         context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("Fanly", 0);
+        prefs = context.getSharedPreferences("Fanly", Context.MODE_PRIVATE);
         // the device as the app finds it: the app signed (LoginView prints its key hash), an Android ID
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] {new Signature("3082")};
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9c4e1b7a2d3f6085");

@@ -50,7 +50,7 @@ public class LoginTest extends AppTestCase {
                     return true;
             return false;
         });
-        assertEquals("carla@fanly.example", context.getSharedPreferences("Restlet", 0).getString("Username", ""));
+        assertEquals("carla@fanly.example", context.getSharedPreferences("Restlet", Context.MODE_PRIVATE).getString("Username", ""));
         assertTrue(activity.mMenuDrawer.isMenuVisible());
         assertTrue(activity.getActionBar().isShowing() && activity.mMenuDrawer.isDrawerIndicatorEnabled());
         assertFalse(login.progress.isShowing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.Signature;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -144,7 +145,7 @@ public class ProfileTest extends AppTestCase {
         changePassword("geheim123", "nieuw4567", "nieuw4567");
         assertEquals("nieuw4567", Helper.decryptString(anna().path("Password").asText()));
         assertEquals(Helper.encryptString("nieuw4567"), prefs.getString("Password", ""));
-        assertEquals("nieuw4567", context.getSharedPreferences("Restlet", 0).getString("Password", ""));
+        assertEquals("nieuw4567", context.getSharedPreferences("Restlet", Context.MODE_PRIVATE).getString("Password", ""));
         // the next patch and the next sync sign in with the new password
         chooseGender(R.id.malebtn, "male");
         ((ObjectNode) anna()).put("FanlyPoints", 99);
@@ -164,7 +165,7 @@ public class ProfileTest extends AppTestCase {
         changePassword("geheim123", "geheim123", "geheim123");
         assertEquals(LOADED, anna().path("UpdatedAt").asText());
         assertEquals(Helper.encryptString("geheim123"), prefs.getString("Password", ""));
-        assertEquals("geheim123", context.getSharedPreferences("Restlet", 0).getString("Password", ""));
+        assertEquals("geheim123", context.getSharedPreferences("Restlet", Context.MODE_PRIVATE).getString("Password", ""));
     }
 
     @Test
