@@ -115,12 +115,12 @@ public class DataUpdater {
 	        	protected Void doInBackground(Void... params) {
 	        		RestHelper Rest = new RestHelper(MainActivity.getAppContext());
 	        		// Like the other fetches, a failed or empty one gives null and saves nothing.
-	        		User user = (User) Rest.get(User.class);
+	        		User user = Rest.get(User.class);
 	        		if(user != null){
 	        			user.Save(MainActivity.getAppContext());
 	        		}
 	        		System.out.println("USERSTORE GETTING");
-	        		UserStore[] userstores = (UserStore[]) Rest.get(UserStore[].class, preferences.getString("lastUpdateUserStore",""));
+	        		UserStore[] userstores = Rest.get(UserStore[].class, preferences.getString("lastUpdateUserStore",""));
 	        		System.out.println("USERSTORE GETTING DONE");
 	        		if(userstores != null){
 	        			for (UserStore usstore : userstores) {
@@ -144,7 +144,7 @@ public class DataUpdater {
 	        	System.out.println("USERVOUCHER GETTING");
 	        	String updatedSince = preferences.getString("lastUpdateUserVoucher","");
 	        	System.out.println("Updated Since: " + updatedSince);
-	        	UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(UserVoucher[].class, updatedSince);
+	        	UserVoucher[] uservouchers = Rest.get(UserVoucher[].class, updatedSince);
 	        	System.out.println("USERVOUCHER GETTING DONE");	
 	        			int strippedVoucherCount = 0;
 	        			if(uservouchers != null){
@@ -191,7 +191,7 @@ public class DataUpdater {
         	protected Void doInBackground(Void... params) {
         			RestHelper Rest = new RestHelper(MainActivity.getAppContext());
         			System.out.println("LOCALSTRINGS GETTING");
-        			LocalizableString[] locals = (LocalizableString[]) Rest.get(LocalizableString[].class, preferences.getString("lastUpdateLocalString",""));
+        			LocalizableString[] locals = Rest.get(LocalizableString[].class, preferences.getString("lastUpdateLocalString",""));
         			System.out.println("LOCALSTRINGS GETTING DONE!");
         			// Store in database.
         			if(locals != null){
@@ -211,7 +211,7 @@ public class DataUpdater {
         	protected Void doInBackground(Void... params) {
 	        		RestHelper Rest = new RestHelper(MainActivity.getAppContext());
 	        		System.out.println("STORES GETTING");
-	        		Store[] stores = (Store[]) Rest.get(Store[].class, preferences.getString("lastUpdateStore",""));
+	        		Store[] stores = Rest.get(Store[].class, preferences.getString("lastUpdateStore",""));
 	        		System.out.println("STORES GETTING DONE!");
 	        			// Store in database.
 	        		if(stores != null){
@@ -236,7 +236,7 @@ public class DataUpdater {
         	protected Void doInBackground(Void... params) {
         		RestHelper Rest = new RestHelper(MainActivity.getAppContext());
         		System.out.println("VOUCHERS GETTING");
-        		Voucher[] vouchers = (Voucher[]) Rest.get(Voucher[].class, preferences.getString("lastUpdateVoucher",""));
+        		Voucher[] vouchers = Rest.get(Voucher[].class, preferences.getString("lastUpdateVoucher",""));
         		System.out.println("VOUCHERS GETTING DONE!");
 	        			// Store in database.
 	        		if(vouchers != null){
@@ -260,7 +260,7 @@ public class DataUpdater {
             	protected Void doInBackground(Void... params) {
             	RestHelper Rest = new RestHelper(MainActivity.getAppContext());
             	System.out.println("VOUCHERSTATUSSES GETTING");
-            	VoucherStatus[] voucherStatuses = (VoucherStatus[]) Rest.get(VoucherStatus[].class, preferences.getString("lastUpdateVoucherStatus",""));
+            	VoucherStatus[] voucherStatuses = Rest.get(VoucherStatus[].class, preferences.getString("lastUpdateVoucherStatus",""));
             	System.out.println("VOUCHERSTATUSSES GETTING DONE!!");
             		if(voucherStatuses != null){
 	            			for (VoucherStatus vouchstat : voucherStatuses) 	{
@@ -277,7 +277,7 @@ public class DataUpdater {
             	protected Void doInBackground(Void... params) {
             	RestHelper Rest = new RestHelper(MainActivity.getAppContext());
             	System.out.println("SHOPCATEGORIES GETTING");
-            	ShopCategory[] shopCategories = (ShopCategory[]) Rest.get(ShopCategory[].class, preferences.getString("lastUpdateShopCat",""));
+            	ShopCategory[] shopCategories = Rest.get(ShopCategory[].class, preferences.getString("lastUpdateShopCat",""));
             	System.out.println("SHOPCATEGORIES GETTING DONE!!");
 	            		if(shopCategories != null){
 	            			for (ShopCategory shopcat : shopCategories) 	{

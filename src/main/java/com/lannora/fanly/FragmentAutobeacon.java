@@ -399,8 +399,7 @@ public class FragmentAutobeacon extends BaseFragment {
         mainActivity.mAdapter.setmPrevActivePosition(mainActivity.mAdapter.getmActivePosition());
 
         mainActivity.mAdapter.setListener(mainActivity);
-        final ListView lv2 = (ListView) v.findViewById(R.id.menuListView);
-        lv2.setAdapter(mainActivity.mAdapter);
+        lv.setAdapter(mainActivity.mAdapter);
 
 
     }

@@ -35,8 +35,7 @@ public class GoStart extends BaseFragment {
         // The pattern splits on a literal backslash followed by n in the localized text. At least
         // two parts must exist or test[1] throws.
         String[] test=local.LocalizedString("WelcomeDescAndroid").split("\\\\n");
-        String test2=test[0]+"\n"+test[1];
-        tvStartDesc.setText(test2);
+        tvStartDesc.setText(test[0]+"\n"+test[1]);
 
 
         Button _gobtn =(Button)view.findViewById(R.id.btnGO);

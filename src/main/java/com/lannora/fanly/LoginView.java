@@ -138,7 +138,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 
             User currentUser = null;
             try {
-                currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
+                currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
 
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();
@@ -993,10 +993,9 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 try {
                 	
                 	final MainActivity tempMain = mainActivity;
-                	final User u = Rest.get(User.class, userInfo);
+                	final User currentUser = Rest.get(User.class, userInfo);
                 	
                 	
-                    final User currentUser = u;
                     
                     if (currentUser!= null) {
 		                    					

@@ -126,7 +126,7 @@ public class MyProfile extends BaseFragment{
 		
 		try {
 			// Quotes in the name are doubled so they stay inside the SQL string literal
-			currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName='" + preferences.getString("FirstName", "").replace("'", "''") + "'", null);
+			currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName='" + preferences.getString("FirstName", "").replace("'", "''") + "'", null);
 		} catch (IllegalAccessException e1) {
 			e1.printStackTrace();
 		} catch (java.lang.InstantiationException e1) {
@@ -557,7 +557,7 @@ public class MyProfile extends BaseFragment{
 		
 		// An empty first menu title means the drawer has not been filled yet, so an adapter is
 		// attached once before the titles are set.
-		SideDrawerItem sitem = (SideDrawerItem) mainActivity.items.get(0);
+		SideDrawerItem sitem = mainActivity.items.get(0);
 		SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 		preferences.edit();
 		if(sitem.mTitle.equals(""))
@@ -601,8 +601,7 @@ public class MyProfile extends BaseFragment{
 		// The active row becomes the previous one, so the next screen can restore its background.
 		mainActivity.mAdapter.setmPrevActivePosition(mainActivity.mAdapter.getmActivePosition());
 		mainActivity.mAdapter.setListener(mainActivity);
-		ListView liv = (ListView) v.findViewById(R.id.menuListView);
-		liv.setAdapter(mainActivity.mAdapter);
+		lv.setAdapter(mainActivity.mAdapter);
 		
    
 	 }
