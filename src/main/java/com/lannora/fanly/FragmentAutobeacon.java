@@ -72,7 +72,7 @@ public class FragmentAutobeacon extends BaseFragment {
         beaconDesc.setText(local.LocalizedString("BeaconSearchDesc"));
 
         final SharedPreferences preferences=MainActivity.getAppContext().getSharedPreferences("Fanly",Context.MODE_PRIVATE);
-        final SharedPreferences.Editor edito= preferences.edit();
+        final SharedPreferences.Editor editor= preferences.edit();
 
       // A non-empty "strpicbeac" value is read as an image URL. The empty string marks "no image"
       // and selects the default logo instead.
@@ -107,7 +107,7 @@ public class FragmentAutobeacon extends BaseFragment {
                   storepic.setPadding(30, 30, 30, 30);
                   // The URL is cleared after one use, so the next visit shows the default logo
                   // unless a new URL is stored first.
-                  edito.putString("strpicbeac", "").commit();
+                  editor.putString("strpicbeac", "").commit();
               }
           }.execute();
 
@@ -161,7 +161,7 @@ public class FragmentAutobeacon extends BaseFragment {
                 // are relabelled for the beacon case.
                 View dialogView = dialogInflater.inflate(R.layout.diag_successqrvouch, null);
                 dialogBuilder.setView(dialogView);
-                final AlertDialog successscanvoucher = dialogBuilder.create();
+                final AlertDialog noBeaconDialog = dialogBuilder.create();
 
                 TextView titletvconf = (TextView) dialogView.findViewById(R.id.redeemttl);
                 TextView tvconf = (TextView) dialogView.findViewById(R.id.redeemdesc);
@@ -173,7 +173,7 @@ public class FragmentAutobeacon extends BaseFragment {
                 crossBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        successscanvoucher.dismiss();
+                        noBeaconDialog.dismiss();
 
                     }
                 });
@@ -185,7 +185,7 @@ public class FragmentAutobeacon extends BaseFragment {
                 checkbtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        successscanvoucher.dismiss();
+                        noBeaconDialog.dismiss();
 
                         nobeacondetected();
                     }
@@ -201,7 +201,7 @@ public class FragmentAutobeacon extends BaseFragment {
                 cancelqrcheck.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        successscanvoucher.dismiss();
+                        noBeaconDialog.dismiss();
                         mainActivity.untriggerbeac();
                         setBluetooth(false);
                         mainActivity.setFragment(new QRScanner(),3);
@@ -211,7 +211,7 @@ public class FragmentAutobeacon extends BaseFragment {
 
 
 
-                successscanvoucher.show();
+                noBeaconDialog.show();
 
             }
         }, 15000);
@@ -322,16 +322,16 @@ public class FragmentAutobeacon extends BaseFragment {
 
 
         final SharedPreferences preferences=MainActivity.getAppContext().getSharedPreferences("Fanly",Context.MODE_PRIVATE);
-        final SharedPreferences.Editor edito= preferences.edit();
+        final SharedPreferences.Editor editor= preferences.edit();
 
         // With a store list, the stored store count is overwritten with its size. Without a list,
         // an existing nonzero count is kept.
         if(userstoresList!=null) {
-            edito.putInt("storePrefCount", userstoresList.size()).commit();
+            editor.putInt("storePrefCount", userstoresList.size()).commit();
 
         }else{
             if(preferences.getInt("storePrefCount",0)==0){
-                edito.putInt("storePrefCount",0).commit();
+                editor.putInt("storePrefCount",0).commit();
             }
         }
 
@@ -339,10 +339,10 @@ public class FragmentAutobeacon extends BaseFragment {
 
         local=new LocalizableString();
 
-        final SideDrawerItem sitem = mainActivity.items.get(0);
+        final SideDrawerItem firstItem = mainActivity.items.get(0);
         // An empty first title means the menu was never filled. In that case an adapter is
         // attached before items are replaced.
-        if(sitem.mTitle.equals("")){
+        if(firstItem.mTitle.equals("")){
 
             mainActivity.mAdapter = new MenuAdapter(mainActivity, mainActivity.items,
                     mainActivity.selected, mainActivity.unSelected);

@@ -33,13 +33,13 @@ public class GoStart extends BaseFragment {
 
         tvStartDesc=   (TextView)view.findViewById(R.id.startDetails);
         // The pattern splits on a literal backslash followed by n in the localized text. At least
-        // two parts must exist or test[1] throws.
-        String[] test=local.LocalizedString("WelcomeDescAndroid").split("\\\\n");
-        tvStartDesc.setText(test[0]+"\n"+test[1]);
+        // two parts must exist or descLines[1] throws.
+        String[] descLines=local.LocalizedString("WelcomeDescAndroid").split("\\\\n");
+        tvStartDesc.setText(descLines[0]+"\n"+descLines[1]);
 
 
-        Button _gobtn =(Button)view.findViewById(R.id.btnGO);
-        _gobtn.setOnClickListener(new View.OnClickListener() {
+        Button goButton =(Button)view.findViewById(R.id.btnGO);
+        goButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 
                     //start intro

@@ -98,12 +98,12 @@ public class HowTo extends BaseFragment {
 
 
         local = new LocalizableString();
-        final SideDrawerItem sitem = mainActivity.items.get(0);
+        final SideDrawerItem firstItem = mainActivity.items.get(0);
         final SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // An empty first title means the menu was never built. An adapter is attached first so the
         // later child lookups find rows.
-        if (sitem.mTitle.equals("")) {
+        if (firstItem.mTitle.equals("")) {
 
             mainActivity.mAdapter = new MenuAdapter(mainActivity, mainActivity.items,
                     mainActivity.selected, mainActivity.unSelected);

@@ -91,12 +91,12 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     
     private long mLastClickTime = 0;
     
-	private void calculateHashKey(String yourPackageName)
+	private void calculateHashKey(String packageName)
     {
 
         try {
             PackageInfo info = mainActivity.getPackageManager().getPackageInfo(
-                    yourPackageName, 
+                    packageName, 
                     PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
@@ -454,7 +454,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                             });
 
                             emailEdt = (EditText) getActivity().findViewById(R.id.edtMail);
-                            InputMethodManager systemService = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         }
                         else {
@@ -700,7 +700,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                             });
 
                             emailEdt = (EditText) getActivity().findViewById(R.id.edtMail);
-                            InputMethodManager systjinInputMode = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         }
 
                         // Closed any way (the cross, Back, a touch outside), the next tap opens a new one.
@@ -866,16 +866,16 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                         }
 
                         @Override
-                        protected void onPostExecute(Bitmap _bm) {
+                        protected void onPostExecute(Bitmap bitmap) {
                         	
                         	if (!preferences.getString("FacebookId", "").equals("")) {
 	                            ImageView pimage = (ImageView ) v.findViewById(R.id.userImage);
 	
 	                            // Show the image and store it in SharedPreferences
-	                            pimage.setImageBitmap(_bm);
-	                            if (_bm != null) {
+	                            pimage.setImageBitmap(bitmap);
+	                            if (bitmap != null) {
 	                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	                                _bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 	                                String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	                            
 	                                edit.putString("FacebookImage", encodedImage);
@@ -1112,12 +1112,12 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                     		mainActivity.setFragment(new MyStores());
 						} catch (Exception e) {
 							RestHelper Rest = new RestHelper(MainActivity.getAppContext());
-							ErrorLog e2 = new ErrorLog();
+							ErrorLog errorLog = new ErrorLog();
 							String method_name = this.getClass().getEnclosingMethod().getName();
-							  e2.Message = "Error occured when setting fragment mystores. Error: " + e.getMessage();
-									e2.Location = "Android: " + this.getClass().getName() + " Method: "  + method_name;
+							  errorLog.Message = "Error occured when setting fragment mystores. Error: " + e.getMessage();
+									errorLog.Location = "Android: " + this.getClass().getName() + " Method: "  + method_name;
 										try {
-											ErrorLog saveError = Rest.post(ErrorLog.class, e2, "");
+											ErrorLog saveError = Rest.post(ErrorLog.class, errorLog, "");
 									} catch (Exception e1) {
 								}
 						}

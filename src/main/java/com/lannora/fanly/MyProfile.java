@@ -143,8 +143,8 @@ public class MyProfile extends BaseFragment{
 			{
 				// FacebookImage holds the picture as Base64 text; when FacebookId is set but
 				// FacebookImage is empty, the image view keeps whatever it had.
-				byte[] b = Base64.decode(facebookImage, Base64.DEFAULT);
-				Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0,b.length);
+				byte[] imageBytes = Base64.decode(facebookImage, Base64.DEFAULT);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
 				ImageView pimage = (ImageView) getActivity().findViewById(R.id.profileImage);
 		        pimage.setImageBitmap(bitmap);
 			}  
@@ -245,13 +245,13 @@ public class MyProfile extends BaseFragment{
                 	protected void onPostExecute(Void v) {
                 		System.out.println("USERS DONE!");
                 		System.out.println("GO TO LOGINVIEW!");
-                		View mV = mainActivity.mMenuDrawer.getMenuView();
+                		View menuView = mainActivity.mMenuDrawer.getMenuView();
                 		System.out.println("SET ANOTHER IMAGE!");
-                		ImageView MenuProfileImage=(ImageView) mV.findViewById(R.id.userImage);
+                		ImageView menuProfileImage=(ImageView) menuView.findViewById(R.id.userImage);
 						// The side menu is reset to the default avatar and an empty account name,
 						// and the menu is disabled until the next login.
-						MenuProfileImage.setBackgroundResource(R.drawable.defaultfb);
-						TextView accountname = (TextView) mV.findViewById(R.id.tvAccountName);
+						menuProfileImage.setBackgroundResource(R.drawable.defaultfb);
+						TextView accountname = (TextView) menuView.findViewById(R.id.tvAccountName);
 						accountname.setText("");
 						mainActivity.setMenuEnabled(false);
                 		mainActivity.setFragment(new LoginView());
@@ -291,33 +291,33 @@ public class MyProfile extends BaseFragment{
          		   
          	    	
          	    	
-         	    	Drawable shape = getResources().getDrawable(R.drawable.shapeboarderblue);
-         	         femalebtn.setBackground(shape);
-         	         Drawable img = mainActivity.getResources().getDrawable( R.drawable.femsign);
-         	        femalebtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null); 
+         	    	Drawable femaleShape = getResources().getDrawable(R.drawable.shapeboarderblue);
+         	         femalebtn.setBackground(femaleShape);
+         	         Drawable femaleIcon = mainActivity.getResources().getDrawable( R.drawable.femsign);
+         	        femalebtn.setCompoundDrawablesWithIntrinsicBounds(femaleIcon, null, null, null); 
          	        femalebtn.setTextColor(Color.parseColor("#000000"));
          	        
          	        
-         	        Drawable shape1 = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
-                    malebtn.setBackground(shape1);
+         	        Drawable maleShape = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
+                    malebtn.setBackground(maleShape);
                     
-         	   Drawable img1 = mainActivity.getResources().getDrawable( R.drawable.mansignw);
-         	  malebtn.setCompoundDrawablesWithIntrinsicBounds(img1, null, null, null); 
+         	   Drawable maleIcon = mainActivity.getResources().getDrawable( R.drawable.mansignw);
+         	  malebtn.setCompoundDrawablesWithIntrinsicBounds(maleIcon, null, null, null); 
          	  malebtn.setTextColor(Color.parseColor("#ffffff"));
          	   }else{
-         		   Drawable shape = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
-         	       femalebtn.setBackground(shape);
+         		   Drawable femaleShape = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
+         	       femalebtn.setBackground(femaleShape);
          	       femalebtn.setTextColor(Color.parseColor("#ffffff"));
         	   
-         		   Drawable img = mainActivity.getResources().getDrawable( R.drawable.femsignw);
-         		  femalebtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+         		   Drawable femaleIcon = mainActivity.getResources().getDrawable( R.drawable.femsignw);
+         		  femalebtn.setCompoundDrawablesWithIntrinsicBounds(femaleIcon, null, null, null);
          		  
-         		   Drawable shape1 = getResources().getDrawable(R.drawable.shapeboarderblue);
-                   malebtn.setBackground(shape1);
+         		   Drawable maleShape = getResources().getDrawable(R.drawable.shapeboarderblue);
+                   malebtn.setBackground(maleShape);
                    malebtn.setTextColor(Color.parseColor("#000000"));
         	   
-         		   Drawable img1 = mainActivity.getResources().getDrawable( R.drawable.malesign);
-         		  malebtn.setCompoundDrawablesWithIntrinsicBounds(img1, null, null, null); 
+         		   Drawable maleIcon = mainActivity.getResources().getDrawable( R.drawable.malesign);
+         		  malebtn.setCompoundDrawablesWithIntrinsicBounds(maleIcon, null, null, null); 
          		  
          	   }
             }
@@ -327,19 +327,19 @@ public class MyProfile extends BaseFragment{
                     	   // The patch is started before the restyle; the buttons change at once
                     	   // even if the REST call later fails.
                     	   patchchanges(gender,"female","");
-                    	   Drawable shape = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
-                	       femalebtn.setBackground(shape);
+                    	   Drawable femaleShape = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
+                	       femalebtn.setBackground(femaleShape);
                 	       femalebtn.setTextColor(Color.parseColor("#ffffff"));
                 	   
-                		   Drawable img = mainActivity.getResources().getDrawable( R.drawable.femsignw);
-                		  femalebtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+                		   Drawable femaleIcon = mainActivity.getResources().getDrawable( R.drawable.femsignw);
+                		  femalebtn.setCompoundDrawablesWithIntrinsicBounds(femaleIcon, null, null, null);
                 		  
-                		   Drawable shape1 = getResources().getDrawable(R.drawable.shapeboarderblue);
-                          malebtn.setBackground(shape1);
+                		   Drawable maleShape = getResources().getDrawable(R.drawable.shapeboarderblue);
+                          malebtn.setBackground(maleShape);
                           malebtn.setTextColor(Color.parseColor("#000000"));
                	   
-                		   Drawable img1 = mainActivity.getResources().getDrawable( R.drawable.malesign);
-                		  malebtn.setCompoundDrawablesWithIntrinsicBounds(img1, null, null, null); 
+                		   Drawable maleIcon = mainActivity.getResources().getDrawable( R.drawable.malesign);
+                		  malebtn.setCompoundDrawablesWithIntrinsicBounds(maleIcon, null, null, null); 
                 		  
                       }
                   });
@@ -348,19 +348,19 @@ public class MyProfile extends BaseFragment{
                       public void onClick(View v) {
                     	  patchchanges(gender,"male","");
                     	
-                    	  Drawable shape = getResources().getDrawable(R.drawable.shapeboarderblue);
-             	         femalebtn.setBackground(shape);
-             	         Drawable img = mainActivity.getResources().getDrawable( R.drawable.femsign);
-             	        femalebtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null); 
+                    	  Drawable femaleShape = getResources().getDrawable(R.drawable.shapeboarderblue);
+             	         femalebtn.setBackground(femaleShape);
+             	         Drawable femaleIcon = mainActivity.getResources().getDrawable( R.drawable.femsign);
+             	        femalebtn.setCompoundDrawablesWithIntrinsicBounds(femaleIcon, null, null, null); 
              	        femalebtn.setTextColor(Color.parseColor("#000000"));
              	        
              	        
-            	        Drawable shape1 = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
-                        malebtn.setBackground(shape1);
+            	        Drawable maleShape = getResources().getDrawable(R.drawable.shapeboarderbluetotal);
+                        malebtn.setBackground(maleShape);
                         
              	   
-             	   Drawable img1 = mainActivity.getResources().getDrawable( R.drawable.mansignw);
-             	  malebtn.setCompoundDrawablesWithIntrinsicBounds(img1, null, null, null); 
+             	   Drawable maleIcon = mainActivity.getResources().getDrawable( R.drawable.mansignw);
+             	  malebtn.setCompoundDrawablesWithIntrinsicBounds(maleIcon, null, null, null); 
              	  malebtn.setTextColor(Color.parseColor("#ffffff"));
                     	  
                       }
@@ -438,8 +438,8 @@ public class MyProfile extends BaseFragment{
 			  		
 			  		final EditText newemailadr = (EditText) dialogView1.findViewById(R.id.newemail);
 			  		
-			  		ImageButton crossBtn1 = (ImageButton) dialogView1.findViewById(R.id.redcross);			  		
-			  		crossBtn1.setOnClickListener(new View.OnClickListener(){
+			  		ImageButton crossBtn = (ImageButton) dialogView1.findViewById(R.id.redcross);			  		
+			  		crossBtn.setOnClickListener(new View.OnClickListener(){
 
 	                    public void onClick(View v) {
 	                    	newmaildiag.dismiss();
@@ -459,9 +459,9 @@ public class MyProfile extends BaseFragment{
                         	
                         	
                         }});
-			  		Button cancelmmailbtn= (Button) dialogView1.findViewById(R.id.cancelemail);
-			  		cancelmmailbtn.setText(local.LocalizedString("Cancel"));
-			  		cancelmmailbtn.setOnClickListener(new View.OnClickListener(){
+			  		Button cancelmailbtn= (Button) dialogView1.findViewById(R.id.cancelemail);
+			  		cancelmailbtn.setText(local.LocalizedString("Cancel"));
+			  		cancelmailbtn.setOnClickListener(new View.OnClickListener(){
 
                         public void onClick(View v) {
                         	newmaildiag.dismiss();
@@ -491,16 +491,16 @@ public class MyProfile extends BaseFragment{
 			  		newpassverif.setHint(local.LocalizedString("NewPass"));
 			  		newpass.setHint(local.LocalizedString("NewPassAgain"));
 			  		
-			  		ImageButton crossBtn1 = (ImageButton) dialogView.findViewById(R.id.redcross);			  		
-			  		crossBtn1.setOnClickListener(new View.OnClickListener(){
+			  		ImageButton crossBtn = (ImageButton) dialogView.findViewById(R.id.redcross);			  		
+			  		crossBtn.setOnClickListener(new View.OnClickListener(){
 
 	                    public void onClick(View v) {
 	                    	newpwddiag.dismiss();
 	                    }});
 			  		
-			  		Button confirmmailbtn= (Button) dialogView.findViewById(R.id.confirmemail);
-			  		confirmmailbtn.setText(local.LocalizedString("Yes"));
-			  		confirmmailbtn.setOnClickListener(new View.OnClickListener(){
+			  		Button confirmpwd= (Button) dialogView.findViewById(R.id.confirmemail);
+			  		confirmpwd.setText(local.LocalizedString("Yes"));
+			  		confirmpwd.setOnClickListener(new View.OnClickListener(){
 
                         public void onClick(View v) {
                         	newpwddiag.dismiss();
@@ -557,10 +557,10 @@ public class MyProfile extends BaseFragment{
 		
 		// An empty first menu title means the drawer has not been filled yet, so an adapter is
 		// attached once before the titles are set.
-		SideDrawerItem sitem = mainActivity.items.get(0);
+		SideDrawerItem firstItem = mainActivity.items.get(0);
 		SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 		preferences.edit();
-		if(sitem.mTitle.equals(""))
+		if(firstItem.mTitle.equals(""))
         {
 			mainActivity.mAdapter = new MenuAdapter(mainActivity, mainActivity.items, mainActivity.selected, mainActivity.unSelected);
 			mainActivity.mAdapter.setListener(mainActivity);

@@ -98,8 +98,8 @@ public abstract class SideDrawer extends SideMenuHelper {
         	// start decodes it locally instead of downloading it again.
         	String facebookImage = preferences.getString("FacebookImage", "");
             if(!facebookImage.equalsIgnoreCase("")) {
-            	byte[] b = Base64.decode(facebookImage, Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length); 
+            	byte[] imageBytes = Base64.decode(facebookImage, Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length); 
                 ImageView pimage = (ImageView) v.findViewById(R.id.userImage);
                 pimage.setImageBitmap(bitmap);
             }
@@ -143,7 +143,7 @@ public abstract class SideDrawer extends SideMenuHelper {
                 }
 
                 @Override
-                protected void onPostExecute(Bitmap _bm) { 
+                protected void onPostExecute(Bitmap bitmap) { 
 
                     // Rechecks FacebookId because only the id decides whether the default picture
                     // is shown instead.
@@ -151,17 +151,17 @@ public abstract class SideDrawer extends SideMenuHelper {
                             
                             ImageView pimage = (ImageView) v.findViewById(R.id.userImage);
 
-                            pimage.setImageBitmap(_bm);
+                            pimage.setImageBitmap(bitmap);
 
                             // Only cache the image when the download succeeded
-                            if (_bm != null) {
+                            if (bitmap != null) {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();  
                                 // Quality 100 keeps the cached copy as close to the download as
                                 // JPEG allows, at the cost of a larger preferences entry.
-                                _bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-                                byte[] bai = baos.toByteArray();                    
-                                String encodedImage = Base64.encodeToString(bai, Base64.DEFAULT); 
+                                byte[] imageBytes = baos.toByteArray();                    
+                                String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT); 
 
                                 edit.putString("FacebookImage", encodedImage);
                                 edit.commit();
@@ -262,9 +262,9 @@ public abstract class SideDrawer extends SideMenuHelper {
 				}
 			});
             
-            Button beac = (Button) dialogView.findViewById(R.id.beaconcheck);
-            beac.setText(local.LocalizedString("IncheckenAuto"));
-            beac.setOnClickListener(new View.OnClickListener() {
+            Button beaconBtn = (Button) dialogView.findViewById(R.id.beaconcheck);
+            beaconBtn.setText(local.LocalizedString("IncheckenAuto"));
+            beaconBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {		
