@@ -81,7 +81,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     private SharedPreferences.Editor edit;
     private EditText emailEdt, passEdit, regFirstNameEdt, regLastNameEdt, regEmailEdt, regPasswordEdt;    
     private boolean insidePopup, isForgotten;
-    public boolean SignUp;
+    public boolean logInMode;
     boolean loginFailed = false;
     private ImageButton crossBtn, regCrossBtn;
     private AlertDialog reglogDialog;
@@ -201,7 +201,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 System.out.println("Login Button Pressed!");
 
                 if (!insidePopup) {
-                    if (SignUp) {
+                    if (logInMode) {
                         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
@@ -780,14 +780,14 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         t.setScreenName("Login scherm");
         t.send(new HitBuilders.ScreenViewBuilder().build());		
 
-        SignUp = true;
+        logInMode = true;
         boolean prefSignUp = preferences.getBoolean("SignUp", true);
         
         if (prefSignUp) {
-        	SignUp = false;			
+        	logInMode = false;			
 		}
         else {
-        	SignUp = true;
+        	logInMode = true;
 		}
         
         if (preferences.getString("FacebookId", "").equals("")) {
@@ -803,7 +803,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         loginButton.setTypeface(font);
         loginButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);       
         
-        if (SignUp) {
+        if (logInMode) {
 			loginButton.setText(local.LocalizedString("LoginFacebook"));
 		}
         else {
@@ -934,7 +934,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         emailBtn.setTypeface(font);
         emailBtn.setOnClickListener(this);
 
-        if (SignUp) {
+        if (logInMode) {
         	emailBtn.setText(local.LocalizedString("LoginEmail"));
 		}
         else {
@@ -955,7 +955,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     }
 
     public void setupLayout() {
-        if (SignUp) {
+        if (logInMode) {
 
         	loginButton.setText(local.LocalizedString("SignUpFacebook"));
         	emailBtn.setText(local.LocalizedString("SignUpEmail"));
@@ -968,7 +968,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     		registerBtn.setText(local.LocalizedString("NoAccount"));
         }
 
-        SignUp = !SignUp;
+        logInMode = !logInMode;
     }
     
     // Encodes a value for a query string, so characters like '+' survive.
