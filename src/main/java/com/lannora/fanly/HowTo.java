@@ -98,12 +98,12 @@ public class HowTo extends BaseFragment {
 
 
         local = new LocalizableString();
-        final SideDrawerItem sitem = mainActivity.items.get(0);
+        final SideDrawerItem firstItem = mainActivity.items.get(0);
         final SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // An empty first title means the menu was never built. An adapter is attached first so the
         // later child lookups find rows.
-        if (sitem.mTitle.equals("")) {
+        if (firstItem.mTitle.equals("")) {
 
             mainActivity.mAdapter = new MenuAdapter(mainActivity, mainActivity.items,
                     mainActivity.selected, mainActivity.unSelected);
@@ -158,8 +158,7 @@ public class HowTo extends BaseFragment {
         mainActivity.mAdapter.setmPrevActivePosition(mainActivity.mAdapter.getmActivePosition());
 
         mainActivity.mAdapter.setListener(mainActivity);
-        final ListView lv2 = (ListView) v.findViewById(R.id.menuListView);
-        lv2.setAdapter(mainActivity.mAdapter);
+        lv.setAdapter(mainActivity.mAdapter);
     }
 
 

@@ -62,6 +62,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -75,11 +77,11 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 	private LoginButton loginButton;
     private Button emailBtn, okNetButton, registerBtn, logInBtn, regEmailBtn, termsandcBtn, forgotPassBtn;
     private PopupWindow pw;
-    private SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", 0);
+    private SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
     private SharedPreferences.Editor edit;
     private EditText emailEdt, passEdit, regFirstNameEdt, regLastNameEdt, regEmailEdt, regPasswordEdt;    
     private boolean insidePopup, isForgotten;
-    public boolean SignUp;
+    public boolean logInMode;
     boolean loginFailed = false;
     private ImageButton crossBtn, regCrossBtn;
     private AlertDialog reglogDialog;
@@ -89,12 +91,12 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     
     private long mLastClickTime = 0;
     
-	private void calculateHashKey(String yourPackageName)
+	private void calculateHashKey(String packageName)
     {
 
         try {
             PackageInfo info = mainActivity.getPackageManager().getPackageInfo(
-                    yourPackageName, 
+                    packageName, 
                     PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
@@ -136,7 +138,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
 
             User currentUser = null;
             try {
-                currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
+                currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
 
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();
@@ -199,7 +201,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 System.out.println("Login Button Pressed!");
 
                 if (!insidePopup) {
-                    if (SignUp) {
+                    if (logInMode) {
                         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
@@ -452,7 +454,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                             });
 
                             emailEdt = (EditText) getActivity().findViewById(R.id.edtMail);
-                            InputMethodManager systemService = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         }
                         else {
@@ -698,7 +700,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                             });
 
                             emailEdt = (EditText) getActivity().findViewById(R.id.edtMail);
-                            InputMethodManager systjinInputMode = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         }
 
                         // Closed any way (the cross, Back, a touch outside), the next tap opens a new one.
@@ -716,7 +718,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
             case R.id.btnTermsLogin: {
                 mainActivity.getSupportActionBar().show();
 
-                mainActivity.mMenuDrawer.setTouchMode(0);
+                mainActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
                 mainActivity.mMenuDrawer.setDrawerIndicatorEnabled(false);
 
 
@@ -778,14 +780,14 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         t.setScreenName("Login scherm");
         t.send(new HitBuilders.ScreenViewBuilder().build());		
 
-        SignUp = true;
+        logInMode = true;
         boolean prefSignUp = preferences.getBoolean("SignUp", true);
         
         if (prefSignUp) {
-        	SignUp = false;			
+        	logInMode = false;			
 		}
         else {
-        	SignUp = true;
+        	logInMode = true;
 		}
         
         if (preferences.getString("FacebookId", "").equals("")) {
@@ -801,7 +803,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         loginButton.setTypeface(font);
         loginButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);       
         
-        if (SignUp) {
+        if (logInMode) {
 			loginButton.setText(local.LocalizedString("LoginFacebook"));
 		}
         else {
@@ -864,16 +866,16 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                         }
 
                         @Override
-                        protected void onPostExecute(Bitmap _bm) {
+                        protected void onPostExecute(Bitmap bitmap) {
                         	
                         	if (!preferences.getString("FacebookId", "").equals("")) {
 	                            ImageView pimage = (ImageView ) v.findViewById(R.id.userImage);
 	
 	                            // Show the image and store it in SharedPreferences
-	                            pimage.setImageBitmap(_bm);
-	                            if (_bm != null) {
+	                            pimage.setImageBitmap(bitmap);
+	                            if (bitmap != null) {
 	                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	                                _bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 	                                String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	                            
 	                                edit.putString("FacebookImage", encodedImage);
@@ -932,7 +934,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
         emailBtn.setTypeface(font);
         emailBtn.setOnClickListener(this);
 
-        if (SignUp) {
+        if (logInMode) {
         	emailBtn.setText(local.LocalizedString("LoginEmail"));
 		}
         else {
@@ -953,7 +955,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     }
 
     public void setupLayout() {
-        if (SignUp) {
+        if (logInMode) {
 
         	loginButton.setText(local.LocalizedString("SignUpFacebook"));
         	emailBtn.setText(local.LocalizedString("SignUpEmail"));
@@ -966,7 +968,7 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
     		registerBtn.setText(local.LocalizedString("NoAccount"));
         }
 
-        SignUp = !SignUp;
+        logInMode = !logInMode;
     }
     
     // Encodes a value for a query string, so characters like '+' survive.
@@ -991,10 +993,9 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 try {
                 	
                 	final MainActivity tempMain = mainActivity;
-                	final User u = Rest.get(User.class, userInfo);
+                	final User currentUser = Rest.get(User.class, userInfo);
                 	
                 	
-                    final User currentUser = u;
                     
                     if (currentUser!= null) {
 		                    					
@@ -1111,12 +1112,12 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                     		mainActivity.setFragment(new MyStores());
 						} catch (Exception e) {
 							RestHelper Rest = new RestHelper(MainActivity.getAppContext());
-							ErrorLog e2 = new ErrorLog();
+							ErrorLog errorLog = new ErrorLog();
 							String method_name = this.getClass().getEnclosingMethod().getName();
-							  e2.Message = "Error occured when setting fragment mystores. Error: " + e.getMessage();
-									e2.Location = "Android: " + this.getClass().getName() + " Method: "  + method_name;
+							  errorLog.Message = "Error occured when setting fragment mystores. Error: " + e.getMessage();
+									errorLog.Location = "Android: " + this.getClass().getName() + " Method: "  + method_name;
 										try {
-											ErrorLog saveError = Rest.post(ErrorLog.class, e2, "");
+											ErrorLog saveError = Rest.post(ErrorLog.class, errorLog, "");
 									} catch (Exception e1) {
 								}
 						}
