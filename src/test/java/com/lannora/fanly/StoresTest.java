@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.RestApiServer;
 
-/** Issue 6: stores nearby, the user's loyalty programmes and a store's page, run from MainActivity. */
+/** Stores nearby, the user's loyalty programmes and a store's page, run from MainActivity. */
 public class StoresTest extends AppTestCase {
 
     /** A signed-in start with the stores synced; a position when given (lat, lon). */
