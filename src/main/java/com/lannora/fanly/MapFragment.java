@@ -200,7 +200,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
 
 		setItems();
 
-        SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", 0);
+        SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
         String la = preferences.getString("StoreLat", "");
         String lo = preferences.getString("StoreLon", "");
 
@@ -394,7 +394,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
 		System.out.println("ONCLICKINFOITEM "+item.getId());
 		hideKeyboard();
 		
-		SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", 0);
+		SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 		// StoreView is handed its store through the StoreId preference, which must be written
 		// before the fragment is pushed.
 		preferences.edit().putInt("StoreId", item.getId()).commit();

@@ -49,6 +49,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.IOException;
 import java.util.List;
 
+import net.simonvt.menudrawer.MenuDrawer;
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
@@ -104,7 +105,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 		QRScanner.context = getActivity().getApplicationContext();
 		mainActivity.getSupportActionBar().show();
 		preferences = MainActivity.getAppContext().getSharedPreferences(
-				"Fanly", 0);
+				"Fanly", Context.MODE_PRIVATE);
 		qrHelper = new QRHelper(QRScanner.this.context, this);
 		// prevtime starts at 0 so that the first tap on the preview is never treated as the second
 		// of a pair.
@@ -277,7 +278,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 			e.printStackTrace();
 		}
 		final SharedPreferences preferences = MainActivity.getAppContext()
-				.getSharedPreferences("Fanly", 0);
+				.getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor edito = preferences.edit();
 		// The store count shown in the side menu is taken from the local UserStore rows when they
 		// can be read; otherwise the stored count is kept, and a missing value is written as 0.
@@ -390,9 +391,9 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 
 	public void onPreviewFrame(byte[] data, Camera camera) {
 
-		// Frames are only scanned while the side drawer reports state 0; any other drawer state
-		// skips the frame entirely.
-		if (mainActivity.mMenuDrawer.getDrawerState() == 0) {
+		// Frames are only scanned while the side drawer is closed; any other drawer state skips
+		// the frame entirely.
+		if (mainActivity.mMenuDrawer.getDrawerState() == MenuDrawer.STATE_CLOSED) {
 
 			Camera.Parameters parameters = camera.getParameters();
 			Camera.Size size = parameters.getPreviewSize();

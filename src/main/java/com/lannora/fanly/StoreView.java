@@ -126,10 +126,10 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
         t.setScreenName("Winkel pagina");
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // Mode 0 is Context.MODE_PRIVATE. The "Fanly" file is shared with the other screens that
-        // read StoreId, VoucherId and StoreVoucherId.
+        // The "Fanly" file is shared with the other screens that read StoreId, VoucherId and
+        // StoreVoucherId.
         SharedPreferences preferences = MainActivity.getAppContext()
-                .getSharedPreferences("Fanly", 0);
+                .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
         // These views are looked up through the activity and not through this fragment's view.
         // They must therefore be present in the activity's current layout.
@@ -1059,7 +1059,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         btnPopStore.setVisibility(View.INVISIBLE);
 
                         SharedPreferences preferences = MainActivity.getAppContext()
-                                .getSharedPreferences("Fanly", 0);
+                                .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
                         // The store photo URL is saved for the automatic check-in screen.
                         preferences.edit().putString("strpicbeac", store.PhotoURL)
                                 .commit();
@@ -1141,7 +1141,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             UserVoucher listItem = (UserVoucher) uservoucherList.get(position);
 
             SharedPreferences preferences = MainActivity.getAppContext()
-                    .getSharedPreferences("Fanly", 0);
+                    .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
             // Exactly one of VoucherId and StoreVoucherId carries an Id, and the other is set to
             // -1. VoucherView reads them to choose which kind it shows.
             preferences.edit().putInt("VoucherId", listItem.Id)
@@ -1158,7 +1158,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             Voucher listItem = (Voucher) voucherList.get(position);
 
             SharedPreferences preferences = MainActivity.getAppContext()
-                    .getSharedPreferences("Fanly", 0);
+                    .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
             preferences.edit().putInt("StoreVoucherId", listItem.Id)
                     .commit();
             preferences.edit().putInt("VoucherId", -1)
@@ -1255,7 +1255,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
         public void onClick(View v) {
             SharedPreferences preferences = MainActivity.getAppContext()
-                    .getSharedPreferences("Fanly", 0);
+                    .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
             // The coordinates are stored as strings for MapFragment to read.
             String Lat = Float.toString(store.Lat);
@@ -1318,7 +1318,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                     String subject = "Fanly store";
 
                     SharedPreferences preferences = MainActivity.getAppContext()
-                            .getSharedPreferences("Fanly", 0);
+                            .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
                     User currentUser = null;
                     Voucher currentRandomVoucher = null;
@@ -1369,7 +1369,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                     local = new LocalizableString();
 
                     SharedPreferences preferences = MainActivity.getAppContext()
-                            .getSharedPreferences("Fanly", 0);
+                            .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
                     User currentUser = null;
                     Voucher currentRandomVoucher = null;
