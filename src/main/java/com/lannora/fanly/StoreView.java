@@ -105,7 +105,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     private AlertDialog morediag;
     private AlertDialog incheckendiag;
     private Button btnPopStore;
-    private AlertDialog addStorediag;
+    private AlertDialog shareStorediag;
     ProgressDialog pDialog;
     LocalizableString local;
     UserStore usrStore;
@@ -479,10 +479,9 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                 } catch (java.lang.InstantiationException e) {
                                     e.printStackTrace();
                                 }
-                                Store curStore =  store;
                                 CheckIn check = new CheckIn();
                                 check.User_Id = currentUser.Id;
-                                check.Store_Id = curStore.Id;
+                                check.Store_Id = store.Id;
 
                                 RestHelper Rest = new RestHelper(MainActivity
                                         .getAppContext());
@@ -716,10 +715,10 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             }
         }.execute();
 
-        myVouchers.setOnClickListener(myHandler1);
-        allVouchers.setOnClickListener(myHandler2);
-        buttonMaps.setOnClickListener(myHandler3);
-        deelWinkel.setOnClickListener(myHandler4);
+        myVouchers.setOnClickListener(myVouchersListener);
+        allVouchers.setOnClickListener(allVouchersListener);
+        buttonMaps.setOnClickListener(mapsListener);
+        deelWinkel.setOnClickListener(shareListener);
 
         // Open hours
         SimpleDateFormat day = new SimpleDateFormat("EEEE");
@@ -1203,7 +1202,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     /**
      * Shows the user's own vouchers and styles this tab as the selected one.
      */
-    View.OnClickListener myHandler1 = new View.OnClickListener() {
+    View.OnClickListener myVouchersListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
@@ -1233,7 +1232,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     /**
      * Switches back to the list of vouchers that can be chosen as a reward.
      */
-    View.OnClickListener myHandler2 = new View.OnClickListener() {
+    View.OnClickListener allVouchersListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
@@ -1251,7 +1250,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
     };
 
-    View.OnClickListener myHandler3 = new View.OnClickListener() {
+    View.OnClickListener mapsListener = new View.OnClickListener() {
 
         public void onClick(View v) {
             SharedPreferences preferences = MainActivity.getAppContext()
@@ -1272,7 +1271,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     /**
      * Opens the share dialog, which offers email or SMS.
      */
-    View.OnClickListener myHandler4 = new View.OnClickListener() {
+    View.OnClickListener shareListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
@@ -1286,7 +1285,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             View dialogView = inflater.inflate(R.layout.diag_sharestore, null);
             dialogBuilder.setView(dialogView);
 
-            addStorediag = dialogBuilder.create();
+            shareStorediag = dialogBuilder.create();
 
             TextView titletv = (TextView) dialogView.findViewById(R.id.tvLogin);
             TextView tv = (TextView) dialogView.findViewById(R.id.sharesrtv);
@@ -1300,7 +1299,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 @Override
                 public void onClick(View v) {
 
-                    addStorediag.dismiss();
+                    shareStorediag.dismiss();
                 }
             });
 
@@ -1312,7 +1311,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 @Override
                 public void onClick(View v) {
 
-                    addStorediag.dismiss();
+                    shareStorediag.dismiss();
                     local = new LocalizableString();
 
                     String subject = "Fanly store";
@@ -1365,7 +1364,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 @Override
                 public void onClick(View v) {
 
-                    addStorediag.dismiss();
+                    shareStorediag.dismiss();
                     local = new LocalizableString();
 
                     SharedPreferences preferences = MainActivity.getAppContext()
@@ -1398,7 +1397,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 }
             });
 
-            addStorediag.show();
+            shareStorediag.show();
         }
     };
 
