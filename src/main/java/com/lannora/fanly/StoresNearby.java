@@ -218,8 +218,8 @@ public class StoresNearby extends BaseFragment {
 
 												mainActivity.runOnUiThread(new Runnable() {
 									                  public void run() {
-									                	  SharedPreferences.Editor edito = preferences.edit();
-														  edito.putInt("voucherPrefCount", newVoucherCount + 1).commit();
+									                	  SharedPreferences.Editor editor = preferences.edit();
+														  editor.putInt("voucherPrefCount", newVoucherCount + 1).commit();
 									                  }
 									             });
 												
@@ -347,7 +347,7 @@ public class StoresNearby extends BaseFragment {
 		
 		
 		
-         AsyncTask<Void, Void, ArrayList<Store>> LoadingData = new AsyncTask<Void, Void, ArrayList<Store>>(){
+         AsyncTask<Void, Void, ArrayList<Store>> loadingData = new AsyncTask<Void, Void, ArrayList<Store>>(){
 			
 			@Override
 			protected void onPreExecute(){
@@ -511,7 +511,7 @@ public class StoresNearby extends BaseFragment {
 				listview.setAdapter(storesAdapter);
 			}
 		};
-		LoadingData.execute();
+		loadingData.execute();
 		
 		
 		
@@ -571,9 +571,7 @@ public class StoresNearby extends BaseFragment {
 	 * @return the gPS
 	 */
 	private Location getGPS(){
-		Location location = mainActivity.getGPS();
-		
-		return location;
+		return mainActivity.getGPS();
 	}
 	
 	
@@ -643,8 +641,8 @@ public class StoresNearby extends BaseFragment {
 			urlConnection.disconnect();
 			JSONObject object = (JSONObject) new JSONTokener(response)
 					.nextValue();
-			String distances5 = object.getString("status").toString();
-			if (distances5.toUpperCase().equals("OK")) {
+			String status = object.getString("status").toString();
+			if (status.toUpperCase().equals("OK")) {
 				// Read the json object and extract the time
 
 				JSONArray array = object.getJSONArray("rows").getJSONObject(0).getJSONArray("elements");
