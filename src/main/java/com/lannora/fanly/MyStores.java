@@ -103,14 +103,14 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 		SharedPreferences preferences = MainActivity.getAppContext()
 				.getSharedPreferences("Fanly", Context.MODE_PRIVATE);
-		SharedPreferences.Editor edito = preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 
 		// The stored store count follows the list size; when the database read fails and leaves
 		// the list null, the count saved earlier is kept.
 		if (userstoresList != null) {
-			edito.putInt("storePrefCount", userstoresList.size()).commit();
+			editor.putInt("storePrefCount", userstoresList.size()).commit();
 		} else if (preferences.getInt("storePrefCount", 0) == 0) {
-			edito.putInt("storePrefCount", 0).commit();
+			editor.putInt("storePrefCount", 0).commit();
 		}
 
 
@@ -230,14 +230,13 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 		// The compass button belongs to the activity rather than this layout; it is made visible
 		// here and opens the map.
-		final ImageButton btnGoToMap2 = (ImageButton) getActivity()
+		btnGoToMap = (ImageButton) getActivity()
 				.findViewById(R.id.btnCompassButton2);
 
 
-		btnGoToMap = btnGoToMap2;
 		btnGoToMap.setVisibility(View.VISIBLE);
 
-		btnGoToMap2.setOnClickListener(new View.OnClickListener() {
+		btnGoToMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 
@@ -334,17 +333,17 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 					.findViewById(R.id.redcross);
 			crossBtn.setOnClickListener(MyStores.this);
 
-			TextView loginTV = (TextView) dialogView.findViewById(R.id.tvLogin);
-			loginTV.setText(local.LocalizedString("AddStore"));
+			TextView titleTV = (TextView) dialogView.findViewById(R.id.tvLogin);
+			titleTV.setText(local.LocalizedString("AddStore"));
 
-			TextView loginTVDesc = (TextView) dialogView
+			TextView descriptionTV = (TextView) dialogView
 					.findViewById(R.id.tvLogin1);
-			loginTVDesc.setText(local.LocalizedString("AddStoreDesc"));
+			descriptionTV.setText(local.LocalizedString("AddStoreDesc"));
 
-			final EditText ed1 = (EditText) dialogView.findViewById(R.id.SuggestedStoreName);
-			ed1.setHint(local.LocalizedString("NameStore"));
-			final EditText ed2 = (EditText) dialogView.findViewById(R.id.Street);
-			ed2.setHint(local.LocalizedString("City"));
+			final EditText storeNameField = (EditText) dialogView.findViewById(R.id.SuggestedStoreName);
+			storeNameField.setHint(local.LocalizedString("NameStore"));
+			final EditText cityField = (EditText) dialogView.findViewById(R.id.Street);
+			cityField.setHint(local.LocalizedString("City"));
 
 			Button addBtn = (Button) dialogView
 					.findViewById(R.id.btnAddStore);
@@ -357,17 +356,17 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
-							SuggestedStore Sstore = new SuggestedStore();
-							Sstore.Name = ed1.getText().toString();
-							Sstore.City = ed2.getText().toString();
+							SuggestedStore suggestedStore = new SuggestedStore();
+							suggestedStore.Name = storeNameField.getText().toString();
+							suggestedStore.City = cityField.getText().toString();
 							RestHelper Rest = new RestHelper(
 									MainActivity.getAppContext());
 							// post hands back the exception when the server refuses the suggestion.
-							Object RSstore = Rest.post(SuggestedStore.class,
-									Sstore, "");
+							Object result = Rest.post(SuggestedStore.class,
+									suggestedStore, "");
 							// The user is fetched and saved again only when the suggestion post
 							// returns a result.
-							if (RSstore instanceof SuggestedStore) {
+							if (result instanceof SuggestedStore) {
 								User user = (User)Rest.get(User.class);
 								if (user != null)
 									user.Save(MainActivity.getAppContext());
