@@ -212,10 +212,10 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
             float Lon = Float.parseFloat(lo);
             preferences.edit().putString("StoreLat", "").commit();//remove location
             preferences.edit().putString("StoreLon", "").commit();
-            LatLng storeLocation1 = new LatLng(Lat, Lon);
+            LatLng storeLocation = new LatLng(Lat, Lon);
             // Zoom 25 is above the map's maximum and is clamped to the closest level, placing the
             // store at street scale.
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(storeLocation1, 25));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(storeLocation, 25));
         }
 	}
 	
@@ -274,7 +274,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
         mClusterManager.setOnClusterItemClickListener(this);
         mClusterManager.setOnClusterItemInfoWindowClickListener(this);
         
-        getMap().setInfoWindowAdapter(new Yourcustominfowindowadpater());
+        getMap().setInfoWindowAdapter(new StoreInfoWindowAdapter());
         //search
       
         
@@ -443,7 +443,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
 	 * The single inflated view is reused for every marker; each call refills it from the database
 	 * using the store id held in the marker title.
 	 */
-	class Yourcustominfowindowadpater implements GoogleMap.InfoWindowAdapter {
+	class StoreInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
 		private final View mymarkerview=mainActivity.getLayoutInflater().inflate(R.layout.multi_profile, null);
 
@@ -453,7 +453,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
 			// 1.05 place the window to the side of and just below the icon.
 			marker.setInfoWindowAnchor(2.25f, 1.05f);
 			
-			ImageView i=(ImageView) mymarkerview.findViewById(R.id.imageView1);
+			ImageView categoryImage=(ImageView) mymarkerview.findViewById(R.id.imageView1);
 			Store s=null;
 			UserStore us=null;
 			
@@ -470,7 +470,7 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
 			
 			int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + s.ShopCategory_Id + "white", "drawable", MainActivity.getAppContext().getPackageName());
         	
-			i.setImageBitmap(BitmapFactory.decodeResource(getResources(), id));
+			categoryImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), id));
 			
 			TextView name=(TextView) mymarkerview.findViewById(R.id.Name);
 			name.setText(s.Name);

@@ -23,10 +23,10 @@ public class MyItem implements ClusterItem {
         mPosition = new LatLng(lat, lng);
     }
 
-    public MyItem(double lat, double lng, Bitmap bitmap, int idd){
+    public MyItem(double lat, double lng, Bitmap bitmap, int id){
         mPosition = new LatLng(lat, lng);
         image = bitmap;
-        id = idd;
+        this.id = id;
     }
 
     @Override
