@@ -106,7 +106,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 		mainActivity.getSupportActionBar().show();
 		preferences = MainActivity.getAppContext().getSharedPreferences(
 				"Fanly", Context.MODE_PRIVATE);
-		qrHelper = new QRHelper(QRScanner.this.context, this);
+		qrHelper = new QRHelper(QRScanner.context, this);
 		// prevtime starts at 0 so that the first tap on the preview is never treated as the second
 		// of a pair.
 		prevtime = 0;
@@ -238,17 +238,17 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 			}
 		});
 
-		final ImageButton FlashButton = (ImageButton) getActivity()
+		final ImageButton flashButton = (ImageButton) getActivity()
 				.findViewById(R.id.btnFlash);
 
-		FlashButton.setOnClickListener(new View.OnClickListener() {
+		flashButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (qrHelper.toggleCamera()) {
-					FlashButton.setImageResource(R.drawable.flash_on);
+					flashButton.setImageResource(R.drawable.flash_on);
 				} else {
-					FlashButton.setImageResource(R.drawable.flash_off);
+					flashButton.setImageResource(R.drawable.flash_off);
 				}
 
 			}
@@ -279,14 +279,14 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 		}
 		final SharedPreferences preferences = MainActivity.getAppContext()
 				.getSharedPreferences("Fanly", Context.MODE_PRIVATE);
-		final SharedPreferences.Editor edito = preferences.edit();
+		final SharedPreferences.Editor editor = preferences.edit();
 		// The store count shown in the side menu is taken from the local UserStore rows when they
 		// can be read; otherwise the stored count is kept, and a missing value is written as 0.
 		if (userstoresList != null) {
-			edito.putInt("storePrefCount", userstoresList.size()).commit();
+			editor.putInt("storePrefCount", userstoresList.size()).commit();
 
 		} else if (preferences.getInt("storePrefCount", 0) == 0)
-			edito.putInt("storePrefCount", 0).commit();
+			editor.putInt("storePrefCount", 0).commit();
 		
 		View v = mainActivity.mMenuDrawer.getMenuView();
 		local = new LocalizableString();
@@ -761,13 +761,12 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 						}
 
 						if (newvoucher != null) {
-							UserVoucher curNewVoucher = newvoucher;
 							UserVoucher patchvoucher = new UserVoucher();
 							patchvoucher.IsNew = false;
 							// The server flag is cleared with a PATCH holding only IsNew=false, so
 							// the same voucher is not reported as new on the next check-in.
 							Rest.patch(UserVoucher.class, patchvoucher,
-									"?ID=" + curNewVoucher.Id);
+									"?ID=" + newvoucher.Id);
 							newvoucher.IsNew = false;
 							curUserVoucher = newvoucher;
                              // Only a first check-in that earned a voucher leads to the voucher
