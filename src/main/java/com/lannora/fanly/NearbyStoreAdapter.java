@@ -75,7 +75,7 @@ public class NearbyStoreAdapter extends BaseAdapter {
     	String walking = "";
     	
     	
-    	Store lm = Stores.get(position);
+    	Store store = Stores.get(position);
     	
     	// UGLY HACK TO GET DISTANCE IN WALKING
     	if(distances != null && position < 20)
@@ -92,7 +92,7 @@ public class NearbyStoreAdapter extends BaseAdapter {
         TextView details = (TextView) convertView.findViewById(R.id.storeAddress);
         ImageView cat = (ImageView) convertView.findViewById(R.id.storeImage);
 
-        title.setText(lm.Name);
+        title.setText(store.Name);
         
         // handling the extra walking distance value
         
@@ -111,11 +111,11 @@ public class NearbyStoreAdapter extends BaseAdapter {
         }
         
         
-        details.setText(lm.Address + " " + lm.HousingNumber + (lm.HousingNumberAddon != null ? lm.HousingNumberAddon : "")  + ", " + lm.City);
+        details.setText(store.Address + " " + store.HousingNumber + (store.HousingNumberAddon != null ? store.HousingNumberAddon : "")  + ", " + store.City);
         
         // The drawable name is built from the category id, e.g. id 4 gives "shopcat4white"; an
         // unknown name yields 0.
-        int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + lm.ShopCategory_Id +"white", "drawable", MainActivity.getAppContext().getPackageName());
+        int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + store.ShopCategory_Id +"white", "drawable", MainActivity.getAppContext().getPackageName());
         cat.setImageResource(id);
         
         // Show a tick or a plus depending on the checked state of the store

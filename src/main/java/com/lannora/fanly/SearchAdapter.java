@@ -30,7 +30,7 @@ public class SearchAdapter extends ArrayAdapter<Store> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	
-        Store lm = Stores.get(position);
+        Store store = Stores.get(position);
 
         // Rows are recycled, so every view field is set again below for each position.
         if (convertView == null) {
@@ -42,10 +42,10 @@ public class SearchAdapter extends ArrayAdapter<Store> {
         ImageView cat = (ImageView) convertView.findViewById(R.id.imageView1);
         
         // The placeholder row ends the list, and tapping it is meant to clear the filter.
-        if(lm.Name != null){
-	        title.setText(lm.Name);
-	        details.setText(lm.Address + " " + lm.HousingNumber + (lm.HousingNumberAddon != null ? lm.HousingNumberAddon : "") + ", " + lm.Zipcode + " " + lm.City);
-	        int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + lm.ShopCategory_Id +"white", "drawable", MainActivity.getAppContext().getPackageName());
+        if(store.Name != null){
+	        title.setText(store.Name);
+	        details.setText(store.Address + " " + store.HousingNumber + (store.HousingNumberAddon != null ? store.HousingNumberAddon : "") + ", " + store.Zipcode + " " + store.City);
+	        int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + store.ShopCategory_Id +"white", "drawable", MainActivity.getAppContext().getPackageName());
 	        cat.setImageResource(id);
         }
         else{

@@ -55,7 +55,7 @@ public class StoreAdapter extends BaseAdapter {
       public View getView(int position, View convertView, ViewGroup parent)
       {     	
           // Views are reused through convertView, so every field is set on each call.
-          Store lm = Stores.get(position); 
+          Store store = Stores.get(position); 
 
           if (convertView == null) 
           {
@@ -68,13 +68,13 @@ public class StoreAdapter extends BaseAdapter {
           ImageView cat = (ImageView) convertView.findViewById(R.id.storeImage);
           
           // Set values
-          title.setText(lm.Name);
+          title.setText(store.Name);
           // The housing number addon is appended directly with no space, and is skipped when null.
-          details.setText(lm.Address + " " + lm.HousingNumber + (lm.HousingNumberAddon != null ? lm.HousingNumberAddon : "") + ", " + lm.City);
+          details.setText(store.Address + " " + store.HousingNumber + (store.HousingNumberAddon != null ? store.HousingNumberAddon : "") + ", " + store.City);
           
           // The icon is looked up by name, such as "shopcat3white" for category 3; getIdentifier
           // returns 0 when no drawable matches.
-          int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + (lm.ShopCategory_Id) + "white", "drawable", MainActivity.getAppContext().getPackageName());
+          int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + (store.ShopCategory_Id) + "white", "drawable", MainActivity.getAppContext().getPackageName());
           cat.setImageResource(id);
           
           return convertView;

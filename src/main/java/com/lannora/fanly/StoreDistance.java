@@ -9,8 +9,8 @@ public class StoreDistance {
 	Integer indexList;
 	Integer distVal;
 	
-	public void setDistString(String id) {
-		distText = id;
+	public void setDistString(String text) {
+		distText = text;
 	}
 	
 	public String getDistString() {

@@ -22,8 +22,8 @@ public class UserStoreAdapter extends BaseAdapter {
     List<UserStore> Stores;
     int layoutResourceId;
 
-    public UserStoreAdapter(Context c, List<UserStore> stores) {
-        mContext = c;
+    public UserStoreAdapter(Context context, List<UserStore> stores) {
+        mContext = context;
         Stores = stores;
     }
 
@@ -31,17 +31,17 @@ public class UserStoreAdapter extends BaseAdapter {
         return Stores != null ? Stores.size() : 0;
     }
 
-    public Object getItem(int i) {
-        return Stores.get(i);
+    public Object getItem(int position) {
+        return Stores.get(position);
     }
 
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
-    public View getView(int i, View v, ViewGroup vg) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
-        UserStore store = Stores.get(i);
+        UserStore store = Stores.get(position);
         Store storeDetails = null;
 
         try {
@@ -52,18 +52,18 @@ public class UserStoreAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        if (v == null) {
+        if (convertView == null) {
             LayoutInflater inflater = ((MainActivity) mContext).getLayoutInflater();
-            v = inflater.inflate(R.layout.storecell, null);
+            convertView = inflater.inflate(R.layout.storecell, null);
         }
         // a followed store that the sync has not stored yet is left empty
         if (storeDetails == null)
-            return v;
+            return convertView;
 
-        TextView lblStoreName = (TextView) v.findViewById(R.id.storeName);
-        TextView lblStoreAddress = (TextView) v.findViewById(R.id.storeAddress);
-        TextView lblStorePoints = (TextView) v.findViewById(R.id.storePoints);
-        ImageView imgCategory = (ImageView) v.findViewById(R.id.storeImage);
+        TextView lblStoreName = (TextView) convertView.findViewById(R.id.storeName);
+        TextView lblStoreAddress = (TextView) convertView.findViewById(R.id.storeAddress);
+        TextView lblStorePoints = (TextView) convertView.findViewById(R.id.storePoints);
+        ImageView imgCategory = (ImageView) convertView.findViewById(R.id.storeImage);
 
         lblStoreName.setText(storeDetails.Name);
         lblStorePoints.setText(store.Points + "pt.");
@@ -72,6 +72,6 @@ public class UserStoreAdapter extends BaseAdapter {
         int id = MainActivity.getAppContext().getResources().getIdentifier("shopcat" + storeDetails.ShopCategory_Id + "white", "drawable", MainActivity.getAppContext().getPackageName());
         imgCategory.setImageResource(id);
 
-        return v;
+        return convertView;
     }
 }
