@@ -50,20 +50,20 @@ public class CustomAutoCompleteTextChangedListener implements TextWatcher
         {
             SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
-            String curUI;
+            String searchText;
             // Empty input reuses the last saved search, so clearing the field still ranks stores
             // by the previous term.
             if(userInput.toString().length() > 0)
             {
                 edit.putString("CurrentMapSearch", userInput.toString());
                 edit.commit();
-                curUI = userInput.toString();
+                searchText = userInput.toString();
             }
             else
             {
-                curUI = preferences.getString("CurrentMapSearch", "");
+                searchText = preferences.getString("CurrentMapSearch", "");
             }
-            final String inputUserFinal = curUI;
+            final String inputUserFinal = searchText;
             Log.e(TAG, "User input: " + inputUserFinal);
             Log.e(TAG, "Frag Actv: " + frag.actv.getText());
 
@@ -78,7 +78,7 @@ public class CustomAutoCompleteTextChangedListener implements TextWatcher
                 {
                     s = storelist.get(i);
 
-                    if (showDistance(frag.LastLocation, s.Lon, s.Lat))
+                    if (isWithinRadius(frag.LastLocation, s.Lon, s.Lat))
                     {
                         storefinallist.add(s);
                     }
@@ -117,10 +117,10 @@ public class CustomAutoCompleteTextChangedListener implements TextWatcher
     }
 
     // True when the store lies within 20 km of the given location.
-    private boolean showDistance(Location l, double lon, double lat)
+    private boolean isWithinRadius(Location location, double lon, double lat)
     {
         // The distance is great-circle, in metres. 20000 is a limit inclusive of 20 km.
-        return SphericalUtil.computeDistanceBetween(new LatLng(l.getLatitude(), l.getLongitude()), new LatLng(lat, lon)) <= 20000;
+        return SphericalUtil.computeDistanceBetween(new LatLng(location.getLatitude(), location.getLongitude()), new LatLng(lat, lon)) <= 20000;
 
     }
 
