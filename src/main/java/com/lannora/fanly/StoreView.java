@@ -105,7 +105,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     private AlertDialog morediag;
     private AlertDialog incheckendiag;
     private Button btnPopStore;
-    private AlertDialog addStorediag;
+    private AlertDialog shareStorediag;
     ProgressDialog pDialog;
     LocalizableString local;
     UserStore usrStore;
@@ -126,10 +126,10 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
         t.setScreenName("Winkel pagina");
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // Mode 0 is Context.MODE_PRIVATE. The "Fanly" file is shared with the other screens that
-        // read StoreId, VoucherId and StoreVoucherId.
+        // The "Fanly" file is shared with the other screens that read StoreId, VoucherId and
+        // StoreVoucherId.
         SharedPreferences preferences = MainActivity.getAppContext()
-                .getSharedPreferences("Fanly", 0);
+                .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
         // These views are looked up through the activity and not through this fragment's view.
         // They must therefore be present in the activity's current layout.
@@ -479,10 +479,9 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                 } catch (java.lang.InstantiationException e) {
                                     e.printStackTrace();
                                 }
-                                Store curStore =  store;
                                 CheckIn check = new CheckIn();
                                 check.User_Id = currentUser.Id;
-                                check.Store_Id = curStore.Id;
+                                check.Store_Id = store.Id;
 
                                 RestHelper Rest = new RestHelper(MainActivity
                                         .getAppContext());
@@ -716,10 +715,10 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             }
         }.execute();
 
-        myVouchers.setOnClickListener(myHandler1);
-        allVouchers.setOnClickListener(myHandler2);
-        buttonMaps.setOnClickListener(myHandler3);
-        deelWinkel.setOnClickListener(myHandler4);
+        myVouchers.setOnClickListener(myVouchersListener);
+        allVouchers.setOnClickListener(allVouchersListener);
+        buttonMaps.setOnClickListener(mapsListener);
+        deelWinkel.setOnClickListener(shareListener);
 
         // Open hours
         SimpleDateFormat day = new SimpleDateFormat("EEEE");
@@ -1059,7 +1058,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                         btnPopStore.setVisibility(View.INVISIBLE);
 
                         SharedPreferences preferences = MainActivity.getAppContext()
-                                .getSharedPreferences("Fanly", 0);
+                                .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
                         // The store photo URL is saved for the automatic check-in screen.
                         preferences.edit().putString("strpicbeac", store.PhotoURL)
                                 .commit();
@@ -1141,7 +1140,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             UserVoucher listItem = (UserVoucher) uservoucherList.get(position);
 
             SharedPreferences preferences = MainActivity.getAppContext()
-                    .getSharedPreferences("Fanly", 0);
+                    .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
             // Exactly one of VoucherId and StoreVoucherId carries an Id, and the other is set to
             // -1. VoucherView reads them to choose which kind it shows.
             preferences.edit().putInt("VoucherId", listItem.Id)
@@ -1158,7 +1157,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             Voucher listItem = (Voucher) voucherList.get(position);
 
             SharedPreferences preferences = MainActivity.getAppContext()
-                    .getSharedPreferences("Fanly", 0);
+                    .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
             preferences.edit().putInt("StoreVoucherId", listItem.Id)
                     .commit();
             preferences.edit().putInt("VoucherId", -1)
@@ -1203,7 +1202,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     /**
      * Shows the user's own vouchers and styles this tab as the selected one.
      */
-    View.OnClickListener myHandler1 = new View.OnClickListener() {
+    View.OnClickListener myVouchersListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
@@ -1233,7 +1232,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     /**
      * Switches back to the list of vouchers that can be chosen as a reward.
      */
-    View.OnClickListener myHandler2 = new View.OnClickListener() {
+    View.OnClickListener allVouchersListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
@@ -1251,11 +1250,11 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
     };
 
-    View.OnClickListener myHandler3 = new View.OnClickListener() {
+    View.OnClickListener mapsListener = new View.OnClickListener() {
 
         public void onClick(View v) {
             SharedPreferences preferences = MainActivity.getAppContext()
-                    .getSharedPreferences("Fanly", 0);
+                    .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
             // The coordinates are stored as strings for MapFragment to read.
             String Lat = Float.toString(store.Lat);
@@ -1272,7 +1271,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
     /**
      * Opens the share dialog, which offers email or SMS.
      */
-    View.OnClickListener myHandler4 = new View.OnClickListener() {
+    View.OnClickListener shareListener = new View.OnClickListener() {
 
         public void onClick(View v) {
 
@@ -1286,7 +1285,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             View dialogView = inflater.inflate(R.layout.diag_sharestore, null);
             dialogBuilder.setView(dialogView);
 
-            addStorediag = dialogBuilder.create();
+            shareStorediag = dialogBuilder.create();
 
             TextView titletv = (TextView) dialogView.findViewById(R.id.tvLogin);
             TextView tv = (TextView) dialogView.findViewById(R.id.sharesrtv);
@@ -1300,7 +1299,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 @Override
                 public void onClick(View v) {
 
-                    addStorediag.dismiss();
+                    shareStorediag.dismiss();
                 }
             });
 
@@ -1312,13 +1311,13 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 @Override
                 public void onClick(View v) {
 
-                    addStorediag.dismiss();
+                    shareStorediag.dismiss();
                     local = new LocalizableString();
 
                     String subject = "Fanly store";
 
                     SharedPreferences preferences = MainActivity.getAppContext()
-                            .getSharedPreferences("Fanly", 0);
+                            .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
                     User currentUser = null;
                     Voucher currentRandomVoucher = null;
@@ -1365,11 +1364,11 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 @Override
                 public void onClick(View v) {
 
-                    addStorediag.dismiss();
+                    shareStorediag.dismiss();
                     local = new LocalizableString();
 
                     SharedPreferences preferences = MainActivity.getAppContext()
-                            .getSharedPreferences("Fanly", 0);
+                            .getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 
                     User currentUser = null;
                     Voucher currentRandomVoucher = null;
@@ -1398,7 +1397,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 }
             });
 
-            addStorediag.show();
+            shareStorediag.show();
         }
     };
 
