@@ -104,9 +104,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_voucher, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_voucher, container, false);
 	}
 
 	@Override
@@ -526,7 +524,6 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 		}
 
 		final UserVoucher mUserVoucherf = mUserVoucher;
-		final Voucher mCurrentVoucherf = mCurrentVoucher;
 
 		CustomDialog.Builder customBuilderExpire = new CustomDialog.Builder(
 				mainActivity);
@@ -575,9 +572,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 		TextView tv = (TextView) dialogView.findViewById(R.id.redeemdesc);
 
-		// mCurrentVoucherf comes from the voucher field, which must already be set. If it is null,
+		// mCurrentVoucher comes from the voucher field, which must already be set. If it is null,
 		// this line throws.
-		titletv.setText(mCurrentVoucherf.Title);
+		titletv.setText(mCurrentVoucher.Title);
 		tv.setText(local.LocalizedString("GiveCashierAndroid"));
 
 		ImageButton crossBtn = (ImageButton) dialogView
@@ -598,12 +595,10 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 			public void onClick(View v) {
 				redeemvouchdiagconf.dismiss();
 				
-				final UserVoucher mUserVoucher = mUserVoucherf;
-
 				// There is no local user voucher. The code posts a new one, deletes it locally,
 				// and then deletes it on the server, so the redeem still happens in one
 				// confirmation.
-				if (mUserVoucher == null) {
+				if (mUserVoucherf == null) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
