@@ -87,7 +87,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 	
 	String storeName;
 	
-	Store currentstrtemp;
+	Store currentStore;
 	
 	String storeBioDesc;
 	
@@ -209,7 +209,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 						"Id=" + voucher.Store_Id, null);
 
 				storeName = store.Name;
-				currentstrtemp = store;
+				currentStore = store;
 				if (store.StoreBio != null) {
 					storeBioDesc = store.StoreBio;
 				}
@@ -240,7 +240,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 						"Id=" + voucher.Store_Id, null);
 
 				storeName = store.Name;
-				currentstrtemp = store;
+				currentStore = store;
 				if (store.StoreBio != null) {
 					storeBioDesc = store.StoreBio;
 				}
@@ -347,8 +347,8 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 
 		});
 
-		if (currentstrtemp != null) {
-			String imageName = "shopcat" + currentstrtemp.ShopCategory_Id + "white";
+		if (currentStore != null) {
+			String imageName = "shopcat" + currentStore.ShopCategory_Id + "white";
 			Context context = ivCatImage.getContext();
 			int id = context.getResources().getIdentifier(imageName,
 					"drawable",
