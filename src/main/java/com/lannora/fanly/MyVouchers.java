@@ -423,9 +423,9 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 		{
 			super.onDetach();
 		
-			// 4 is View.INVISIBLE; the check-in button belongs to the activity, so it is hidden
-			// when this fragment leaves.
-			btnPopStore.setVisibility(4);
+			// The check-in button belongs to the activity, so it is hidden when this fragment
+			// leaves.
+			btnPopStore.setVisibility(View.INVISIBLE);
 		}
 
 	/**
