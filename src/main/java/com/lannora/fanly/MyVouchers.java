@@ -487,8 +487,8 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 							RestHelper Rest = new RestHelper(MainActivity.getAppContext());
 							// Looks up the gift by the entered code; a null result means the code
 							// was not found.
-							Gift g = (Gift)Rest.get(Gift.class, "?giftGuid="+((EditText) dialogView.findViewById(R.id.edtCode)).getText().toString());
-							if(g != null)
+							Gift gift = (Gift)Rest.get(Gift.class, "?giftGuid="+((EditText) dialogView.findViewById(R.id.edtCode)).getText().toString());
+							if(gift != null)
 							{
 								UserVoucher[] uservouchers = (UserVoucher[])Rest.get(UserVoucher[].class);
 								for(int i = 0; uservouchers != null && i < uservouchers.length; i++)
@@ -496,7 +496,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 									// Only the voucher belonging to the gift is saved; if none
 									// matches, the result is still true and the fragment reloads
 									// without a new voucher.
-									if(uservouchers[i].Id == g.UserVoucher_Id)
+									if(uservouchers[i].Id == gift.UserVoucher_Id)
 									{
 										mainActivity.mMenuDrawer.getMenuView();
 										SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
@@ -533,7 +533,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 					    }
 
 					    @Override
-					    protected void onPostExecute(Boolean v) {
+					    protected void onPostExecute(Boolean codeFound) {
 					    	
 					    	getActivity().runOnUiThread(new Runnable() {
 					            @Override
@@ -543,7 +543,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 					        });
 					    	
 							// If guid not available, give edittext a red background, if not dismiss this and reload the fragment so add can be seen
-							if(!v){
+							if(!codeFound){
 								EditText alertET  = (EditText) dialogView.findViewById(R.id.edtCode);
 		                  		alertET.setBackgroundDrawable(getResources().getDrawable(R.drawable.backtext));
 		                  		alertET.setAlpha((float) 0.87);
