@@ -487,10 +487,10 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 							RestHelper Rest = new RestHelper(MainActivity.getAppContext());
 							// Looks up the gift by the entered code; a null result means the code
 							// was not found.
-							Gift gift = (Gift)Rest.get(Gift.class, "?giftGuid="+((EditText) dialogView.findViewById(R.id.edtCode)).getText().toString());
+							Gift gift = Rest.get(Gift.class, "?giftGuid="+((EditText) dialogView.findViewById(R.id.edtCode)).getText().toString());
 							if(gift != null)
 							{
-								UserVoucher[] uservouchers = (UserVoucher[])Rest.get(UserVoucher[].class);
+								UserVoucher[] uservouchers = Rest.get(UserVoucher[].class);
 								for(int i = 0; uservouchers != null && i < uservouchers.length; i++)
 								{
 									// Only the voucher belonging to the gift is saved; if none
