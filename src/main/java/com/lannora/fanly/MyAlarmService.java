@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -29,24 +30,24 @@ public class MyAlarmService extends Service {
         super.onStart(intent, startId);
         System.out.println("On Start AlarmService");
 
-	      mManager = (NotificationManager) this.getApplicationContext().getSystemService(this.getApplicationContext().NOTIFICATION_SERVICE);
-	     Intent intent1 = new Intent(this.getApplicationContext(),MainActivity.class);
+	      mManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	     Intent notificationIntent = new Intent(this.getApplicationContext(),MainActivity.class);
 	     // The notification opens MainActivity with NotifyType set to NewRandomVoucher, plus
 	     // VoucherId when the alarm supplied one.
 	     Notification notification = new Notification(R.drawable.ic_launcher,"You got a new voucher!" ,System.currentTimeMillis());
 	     // CLEAR_TOP with SINGLE_TOP brings back a running MainActivity and hands it this intent,
 	     // rather than stacking a new instance.
-	     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	     intent1.putExtra("NotifyType", "NewRandomVoucher");
+	     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	     notificationIntent.putExtra("NotifyType", "NewRandomVoucher");
 	     
 	     Bundle intent_extras = intent.getExtras();
 	     if(intent_extras != null && intent_extras.containsKey("VoucherId")){
-	    	 intent1.putExtra("VoucherId", intent_extras.getInt("VoucherId"));
+	    	 notificationIntent.putExtra("VoucherId", intent_extras.getInt("VoucherId"));
 	     }
 	     
 	     // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and replaces its
 	     // extras, so only the latest VoucherId is delivered.
-	     PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this.getApplicationContext(),0, intent1,PendingIntent.FLAG_UPDATE_CURRENT);
+	     PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this.getApplicationContext(),0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 	     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	     notification = new Notification.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker("You got a new voucher!").setContentTitle("Fanly").setContentText("You got a new voucher!").setContentIntent(pendingNotificationIntent).setAutoCancel(true).build();
 	     // Notification id 0 is fixed, so a new voucher replaces the previous notification.

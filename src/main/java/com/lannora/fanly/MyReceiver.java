@@ -9,14 +9,14 @@ public class MyReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		System.out.println("Entered On Reveive of Alarm!");
-		Intent service1 = new Intent(context, MyAlarmService.class);
+		Intent serviceIntent = new Intent(context, MyAlarmService.class);
 		
 		Bundle intent_extras = intent.getExtras();
 		// Only VoucherId is carried over to the service; any other alarm extras are dropped.
 		if(intent_extras != null && intent_extras.containsKey("VoucherId")){
-			service1.putExtra("VoucherId", intent_extras.getInt("VoucherId"));
+			serviceIntent.putExtra("VoucherId", intent_extras.getInt("VoucherId"));
 		}
-		context.startService(service1);
+		context.startService(serviceIntent);
 
 	}
 }
