@@ -169,7 +169,7 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 			
 			local = new LocalizableString();
 			
-			SideDrawerItem sitem = (SideDrawerItem) mainActivity.items.get(0);
+			SideDrawerItem sitem = mainActivity.items.get(0);
 			// An empty first title seems to mark a drawer that was never filled, so an adapter is
 			// installed once before the items are replaced below.
 			if(sitem.mTitle.equals("")){
