@@ -996,7 +996,6 @@ public class LoginView extends BaseFragment implements android.view.View.OnClick
                 	final User currentUser = Rest.get(User.class, userInfo);
                 	
                 	
-                    
                     if (currentUser!= null) {
 		                    					
 						edit.putString("FirstName", currentUser.FirstName).commit();

@@ -459,8 +459,8 @@ public class MapFragment extends BaseFragment implements ClusterManager.OnCluste
 			
 			try {
 				// If either lookup throws, s stays null and reading s.ShopCategory_Id below fails.
-				s = (Store) new Store().getObjectFromDb(MainActivity.getAppContext(), "Store.Id="+marker.getTitle() , null);
-				us = (UserStore) new UserStore().getObjectFromDb(MainActivity.getAppContext(), "Store_Id="+s.Id, null);
+				s = new Store().getObjectFromDb(MainActivity.getAppContext(), "Store.Id="+marker.getTitle() , null);
+				us = new UserStore().getObjectFromDb(MainActivity.getAppContext(), "Store_Id="+s.Id, null);
 				System.out.println("MARKER TITLE: "+marker.getTitle());
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

@@ -121,7 +121,7 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 		View v = mainActivity.mMenuDrawer.getMenuView();
 
-		SideDrawerItem sitem = (SideDrawerItem) mainActivity.items.get(0);
+		SideDrawerItem sitem = mainActivity.items.get(0);
 
 		// An empty first title means the drawer adapter has not been built yet, so it is created
 		// and attached before the items are relabelled below.
@@ -367,7 +367,7 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 							// The user is fetched and saved again only when the suggestion post
 							// returns a result.
 							if (result instanceof SuggestedStore) {
-								User user = (User)Rest.get(User.class);
+								User user = Rest.get(User.class);
 								if (user != null)
 									user.Save(MainActivity.getAppContext());
 							}

@@ -504,15 +504,15 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 							// clause, so a name such as O'Neil matches the literal value. The user
 							// row is taken by the stored "Username", defaulting to "" when none is
 							// stored.
-							User user = ((User) new User().getObjectFromDb(
+							User user = new User().getObjectFromDb(
 									MainActivity.getAppContext(),
 									"EmailAddress='"
 											+ preferences.getString("Username",
-													"").replace("'", "''") + "'", null));
+													"").replace("'", "''") + "'", null);
 							// The local store table is checked first; only when no row matches is
 							// the server asked, and a store found there is saved locally before
 							// checking in, so the next scan of the same code stays local.
-							Store checkInStore = (Store) new Store()
+							Store checkInStore = new Store()
 									.getObjectFromDb(
 											MainActivity.getAppContext(),
 											"StoreGUID='" + code.replace("'", "''") + "'", null);
@@ -740,7 +740,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 					}
 					// The user-store rows for this store are fetched again and saved locally so
 					// the stored points match the server.
-					UserStore[] userstore = (UserStore[]) Rest.get(
+					UserStore[] userstore = Rest.get(
 							UserStore[].class, "?StoreId=" + check.Store_Id);
 
 					if (userstore != null)
@@ -785,7 +785,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 						if (checkedin.SecondCheckin || newvoucher == null) {
 							UserStore store = null;
 							try {
-								store = (UserStore) new UserStore()
+								store = new UserStore()
 										.getObjectFromDb(context,
 												"Store_Id=" + storeid, null);
 							} catch (IllegalAccessException e) {
@@ -858,7 +858,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 
 				// The user is fetched and saved after every attempt, failed or not, so locally
 				// stored user data follows the server. A failed fetch gives null.
-				User user = (User) Rest.get(User.class);
+				User user = Rest.get(User.class);
 
 				if (user != null)
 					user.Save(context);

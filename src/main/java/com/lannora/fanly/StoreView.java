@@ -367,7 +367,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
         try {
             // The store Id comes from the "StoreId" preference and falls back to 1 when the key is
             // absent.
-            store = (Store) new Store().getObjectFromDb(
+            store = new Store().getObjectFromDb(
                     MainActivity.getAppContext(),
                     "Id=" + preferences.getInt("StoreId", 1), null);
 
@@ -388,7 +388,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                 vouchers = new ArrayList<Voucher>();
 
             // Looks up the "Saving" status once, so the loop can compare by Id.
-            VoucherStatus status = (VoucherStatus) new VoucherStatus().getObjectFromDb(
+            VoucherStatus status = new VoucherStatus().getObjectFromDb(
                     MainActivity.getAppContext(),
                     "Title" + "='" + "Saving" + "'", null);
 
@@ -398,7 +398,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             // uservoucherList when the user holds a UserVoucher for it. It goes into voucherList
             // only when its status Id matches the status titled "Saving".
             for (Voucher v : vouchers) {
-                UserVoucher userVoucher = (UserVoucher) new UserVoucher()
+                UserVoucher userVoucher = new UserVoucher()
                         .getObjectFromDb(MainActivity.getAppContext(),
                                 "Voucher_Id=" + v.Id, null);
                 if (userVoucher != null) {
@@ -423,7 +423,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
             // A local UserStore row for this store means the user follows it. In that case the
             // tick icon and the point total are shown. The follow click listener is only attached
             // when no such row exists.
-            UserStore userStore = (UserStore) new UserStore().getObjectFromDb(
+            UserStore userStore = new UserStore().getObjectFromDb(
                     MainActivity.getAppContext(),
                     "Store_Id=" + preferences.getInt("StoreId", 1), null);
 
@@ -473,7 +473,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                     // The current user is found by the FirstName preference. The
                                     // value is escaped with sqlEscapeString before it goes into
                                     // the where clause.
-                                    currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
+                                    currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
                                 } catch (IllegalAccessException e) {
                                     e.printStackTrace();
                                 } catch (java.lang.InstantiationException e) {
@@ -488,7 +488,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                                 CheckIn checkedin = null;
                                 try {
-                                    checkedin = (CheckIn) Rest.post(CheckIn.class, check, "?JustAddStore=true");
+                                    checkedin = Rest.post(CheckIn.class, check, "?JustAddStore=true");
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -497,7 +497,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                 // every case.
                                 followed = checkedin != null;
                                 if (checkedin != null) {
-                                    UserStore[] userstore = (UserStore[]) Rest.get(UserStore[].class,
+                                    UserStore[] userstore = Rest.get(UserStore[].class,
                                             "?StoreId=" + check.Store_Id);
                                     if(userstore!= null && userstore.length > 0){
                                         for (int j = 0; j < userstore.length; j++) {
@@ -506,7 +506,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                                         // The follow-up request uses the Id of the first UserStore
                                         // returned above.
-                                        UserStore[] usrst = (UserStore[]) Rest.get(UserStore[].class,
+                                        UserStore[] usrst = Rest.get(UserStore[].class,
                                                 "?FuserstoreId="+userstore[0].Id);
                                         if(usrst != null){
                                             for (int j = 0; j < usrst.length; j++) {
@@ -515,7 +515,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                                         }
                                     }
 
-                                    UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(
+                                    UserVoucher[] uservouchers = Rest.get(
                                             UserVoucher[].class);
 
                                     if(uservouchers != null){
@@ -555,7 +555,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
                                     }
                                 }
-                                User user = (User) Rest.get(User.class);
+                                User user = Rest.get(User.class);
 
                                 if (user != null)
                                     user.Save(MainActivity.getAppContext());
@@ -1167,7 +1167,7 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
 
             UserStore userStore = null;
             try {
-                userStore = (UserStore) new UserStore().getObjectFromDb(
+                userStore = new UserStore().getObjectFromDb(
                         MainActivity.getAppContext(),
                         "Store_Id=" + preferences.getInt("StoreId", 1), null);
             } catch (IllegalAccessException e) {
@@ -1322,10 +1322,10 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                     User currentUser = null;
                     Voucher currentRandomVoucher = null;
                     try {
-                        currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
+                        currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
                         // Picks a voucher of this store with VoucherStatus_Id 1. Its title is used
                         // in the message, left empty when the store has none.
-                        currentRandomVoucher = (Voucher) new Voucher().getObjectFromDb(
+                        currentRandomVoucher = new Voucher().getObjectFromDb(
                                 mainActivity.getApplicationContext(),
                                "Voucher.Store_Id="
                                       + "'"
@@ -1373,8 +1373,8 @@ public class StoreView extends BaseFragment implements AdapterView.OnItemClickLi
                     User currentUser = null;
                     Voucher currentRandomVoucher = null;
                     try {
-                        currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
-                        currentRandomVoucher = (Voucher) new Voucher().getObjectFromDb(
+                        currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName=" + DatabaseUtils.sqlEscapeString(preferences.getString("FirstName", "")), null);
+                        currentRandomVoucher = new Voucher().getObjectFromDb(
                                 mainActivity.getApplicationContext(),
                                "Voucher.Store_Id="
                                       + "'"

@@ -101,7 +101,7 @@ public class StoresNearby extends BaseFragment {
 		
 		try {
 			// Quotes are doubled so the name stays a single SQL string literal
-			currentUser = (User) new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName='" + preferences.getString("FirstName", "").replace("'", "''") + "'", null);
+			currentUser = new User().getObjectFromDb(mainActivity.getApplicationContext(), "FirstName='" + preferences.getString("FirstName", "").replace("'", "''") + "'", null);
 		} catch (IllegalAccessException e2) {
 			e2.printStackTrace();
 		} catch (java.lang.InstantiationException e2) {
@@ -167,7 +167,7 @@ public class StoresNearby extends BaseFragment {
 							try {
 								// The query flag is passed with every check-in made from this
 								// screen.
-								checkedin = (CheckIn) Rest.post(CheckIn.class, check,"?JustAddStore=true");
+								checkedin = Rest.post(CheckIn.class, check,"?JustAddStore=true");
 								
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -177,7 +177,7 @@ public class StoresNearby extends BaseFragment {
 								added++;
 								// Caches every UserStore the server returns for this store id
 								// locally.
-								UserStore[] userstore = (UserStore[]) Rest.get(UserStore[].class ,"?StoreId="+check.Store_Id);
+								UserStore[] userstore = Rest.get(UserStore[].class ,"?StoreId="+check.Store_Id);
 								if (userstore != null){
 									for (int j = 0; j < userstore.length ; j++)
 									{	
@@ -185,7 +185,7 @@ public class StoresNearby extends BaseFragment {
 									}
 								}
 							
-								UserVoucher[] uservouchers = (UserVoucher[]) Rest.get(UserVoucher[].class);
+								UserVoucher[] uservouchers = Rest.get(UserVoucher[].class);
 								if (uservouchers != null){
 									
 									UserVoucher newvoucher = null;
@@ -232,7 +232,7 @@ public class StoresNearby extends BaseFragment {
 							
 							// The user is fetched and saved once per store, even when that store's
 							// post failed. A failed fetch gives null, and nothing is saved then.
-							User user = (User) Rest.get(User.class);
+							User user = Rest.get(User.class);
 							if (user != null)
 								user.Save(MainActivity.getAppContext());
 				    	
@@ -517,7 +517,7 @@ public class StoresNearby extends BaseFragment {
 		
 		View v = mainActivity.mMenuDrawer.getMenuView();
 	    local = new LocalizableString();
-	    SideDrawerItem sitem = (SideDrawerItem) mainActivity.items.get(0);
+	    SideDrawerItem sitem = mainActivity.items.get(0);
 		SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 		preferences.edit();
 		// An empty first title seems to mark a drawer that was never filled, so an adapter is set

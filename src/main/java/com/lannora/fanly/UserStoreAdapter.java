@@ -45,7 +45,7 @@ public class UserStoreAdapter extends BaseAdapter {
         Store storeDetails = null;
 
         try {
-            storeDetails = (Store) new Store().getObjectFromDb(mContext, "Id=" + store.Store_Id, null);
+            storeDetails = new Store().getObjectFromDb(mContext, "Id=" + store.Store_Id, null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {

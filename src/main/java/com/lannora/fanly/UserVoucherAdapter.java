@@ -46,9 +46,9 @@ public class UserVoucherAdapter extends BaseAdapter {
         Store store = null;
 
         try {
-            voucher = (Voucher) new Voucher().getObjectFromDb(mContext, "Voucher.Id='" + userVoucher.Voucher_Id + "'", null);
+            voucher = new Voucher().getObjectFromDb(mContext, "Voucher.Id='" + userVoucher.Voucher_Id + "'", null);
             if (voucher != null) {
-                store = (Store) new Store().getObjectFromDb(mContext, "Store.Id='" + voucher.Store_Id + "'", null);
+                store = new Store().getObjectFromDb(mContext, "Store.Id='" + voucher.Store_Id + "'", null);
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();

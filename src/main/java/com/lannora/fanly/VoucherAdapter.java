@@ -78,7 +78,7 @@ public class VoucherAdapter extends BaseAdapter {
 
             Voucher sVoucher = null;
             try {
-                sVoucher = (Voucher) new Voucher().getObjectFromDb(MainActivity.getAppContext(), "Id=" + userVoucher.Voucher_Id, null);
+                sVoucher = new Voucher().getObjectFromDb(MainActivity.getAppContext(), "Id=" + userVoucher.Voucher_Id, null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {

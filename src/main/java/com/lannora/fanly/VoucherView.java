@@ -168,7 +168,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 			noUserVoucher = false;
 
 			try {
-				UserVoucher userVoucher = (UserVoucher) new UserVoucher()
+				UserVoucher userVoucher = new UserVoucher()
 						.getObjectFromDb(mainActivity.getApplicationContext(),
 								"Id=" + preferences.getInt("VoucherId", 1),
 								null);
@@ -177,12 +177,12 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 					userVoucher = checkedUserVoucher;
 				}
 				if (userVoucher != null) {
-					voucher = (Voucher) new Voucher()
+					voucher = new Voucher()
 							.getObjectFromDb(
 									mainActivity.getApplicationContext(), "Id="
 											+ userVoucher.Voucher_Id, null);
 				} else {
-					voucher = (Voucher) new Voucher().getObjectFromDb(
+					voucher = new Voucher().getObjectFromDb(
 							mainActivity.getApplicationContext(),
 							"Id=" + preferences.getInt("VoucherId", 1), null);
 					// The preference id did not match any UserVoucher row, so the same id is read
@@ -204,7 +204,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 				}
 				// voucher is assumed to be non-null here. A missing Voucher row makes
 				// voucher.Store_Id throw.
-				Store store = (Store) new Store().getObjectFromDb(
+				Store store = new Store().getObjectFromDb(
 						mainActivity.getApplicationContext(),
 						"Id=" + voucher.Store_Id, null);
 
@@ -231,11 +231,11 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 			noUserVoucher = true;
 
 			try {
-				voucher = (Voucher) new Voucher().getObjectFromDb(
+				voucher = new Voucher().getObjectFromDb(
 						mainActivity.getApplicationContext(), "Id="
 								+ preferences.getInt("StoreVoucherId", 1), null);
 
-				Store store = (Store) new Store().getObjectFromDb(
+				Store store = new Store().getObjectFromDb(
 						mainActivity.getApplicationContext(),
 						"Id=" + voucher.Store_Id, null);
 
@@ -511,7 +511,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 			// The fallback of 1 is used if "VoucherId" is missing. If no row matches, or the row
 			// is of another voucher (an id left from before), mUserVoucherf is null, and the
 			// confirm handler then takes the path that posts a new user voucher.
-			mUserVoucher = (UserVoucher) new UserVoucher().getObjectFromDb(
+			mUserVoucher = new UserVoucher().getObjectFromDb(
 					mainActivity.getApplicationContext(),
 					"Id=" + preferences.getInt("VoucherId", 1), null);
 			if (mUserVoucher != null && mUserVoucher.Voucher_Id != voucher.Id)
@@ -1232,7 +1232,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 		// is found, status stays null and status.Id throws.
 		if (voucher.Points == 0) {
 			try {
-				status = (VoucherStatus) new VoucherStatus().getObjectFromDb(
+				status = new VoucherStatus().getObjectFromDb(
 						MainActivity.getAppContext(), "Title='Redeemed'", null);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
@@ -1398,7 +1398,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 						try {
 							// The first name is read from preferences and escaped through
 							// DatabaseUtils.sqlEscapeString before it goes into the WHERE clause.
-							currentUser = (User) new User()
+							currentUser = new User()
 									.getObjectFromDb(
 											mainActivity
 													.getApplicationContext(),
@@ -1409,7 +1409,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 																			"FirstName",
 																			"")),
 											null);
-							userVoucher = (UserVoucher) new UserVoucher()
+							userVoucher = new UserVoucher()
 									.getObjectFromDb(
 											mainActivity
 													.getApplicationContext(),
@@ -1419,7 +1419,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 																	"VoucherId",
 																	1),
 											null);
-							store = (Store) new Store()
+							store = new Store()
 									.getObjectFromDb(
 											mainActivity
 													.getApplicationContext(),
@@ -1429,7 +1429,7 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 							// String.valueOf turns a missing "Username" into the text "null", so
 							// the lookup then finds no user and profile stays null.
 							// profile.EmailAddress below throws in that case.
-							profile = (User) new User()
+							profile = new User()
 									.getObjectFromDb(
 											mainActivity
 													.getApplicationContext(),
