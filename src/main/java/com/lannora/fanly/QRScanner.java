@@ -245,7 +245,7 @@ public class QRScanner extends BaseFragment implements Camera.PreviewCallback,
 
 			@Override
 			public void onClick(View v) {
-				if (qrHelper.toggleCamera()) {
+				if (qrHelper.toggleFlash()) {
 					flashButton.setImageResource(R.drawable.flash_on);
 				} else {
 					flashButton.setImageResource(R.drawable.flash_off);

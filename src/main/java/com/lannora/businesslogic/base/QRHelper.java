@@ -57,7 +57,7 @@ public class QRHelper implements SurfaceHolder.Callback {
     /**
      * Switches the torch; returns true when it is on.
      */
-    public boolean toggleCamera() {
+    public boolean toggleFlash() {
         if (mCamera == null)
             return false;
         torchOn = !torchOn;
