@@ -121,11 +121,11 @@ public class MyStores extends BaseFragment implements View.OnClickListener {
 
 		View v = mainActivity.mMenuDrawer.getMenuView();
 
-		SideDrawerItem sitem = mainActivity.items.get(0);
+		SideDrawerItem firstItem = mainActivity.items.get(0);
 
 		// An empty first title means the drawer adapter has not been built yet, so it is created
 		// and attached before the items are relabelled below.
-		if (sitem.mTitle.equals("")) {
+		if (firstItem.mTitle.equals("")) {
 
 			mainActivity.mAdapter = new MenuAdapter(mainActivity,
 					mainActivity.items, mainActivity.selected,

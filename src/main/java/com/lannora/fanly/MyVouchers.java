@@ -169,10 +169,10 @@ public class MyVouchers extends BaseFragment implements OnClickListener{
 			
 			local = new LocalizableString();
 			
-			SideDrawerItem sitem = mainActivity.items.get(0);
+			SideDrawerItem firstItem = mainActivity.items.get(0);
 			// An empty first title seems to mark a drawer that was never filled, so an adapter is
 			// installed once before the items are replaced below.
-			if(sitem.mTitle.equals("")){
+			if(firstItem.mTitle.equals("")){
 				
 				mainActivity.mAdapter = new MenuAdapter(mainActivity,mainActivity.items,mainActivity.selected, mainActivity.unSelected);
 				mainActivity.mAdapter.setListener(mainActivity);

@@ -517,12 +517,12 @@ public class StoresNearby extends BaseFragment {
 		
 		View v = mainActivity.mMenuDrawer.getMenuView();
 	    local = new LocalizableString();
-	    SideDrawerItem sitem = mainActivity.items.get(0);
+	    SideDrawerItem firstItem = mainActivity.items.get(0);
 		SharedPreferences preferences = MainActivity.getAppContext().getSharedPreferences("Fanly", Context.MODE_PRIVATE);
 		preferences.edit();
 		// An empty first title seems to mark a drawer that was never filled, so an adapter is set
 		// up before the items are rewritten.
-		if (sitem.mTitle.equals("")){
+		if (firstItem.mTitle.equals("")){
 			mainActivity.mAdapter = new MenuAdapter(mainActivity, mainActivity.items, mainActivity.selected,mainActivity.unSelected);
 			mainActivity.mAdapter.setListener(mainActivity);
 			mainActivity.setMenuItemSelected(0);

@@ -428,8 +428,8 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 					mainActivity.runOnUiThread(new Runnable() {
 						public void run() {
 
-							Editor edito = preferences.edit();
-							edito.putInt("voucherPrefCount", newVoucherCount + 1)
+							Editor editor = preferences.edit();
+							editor.putInt("voucherPrefCount", newVoucherCount + 1)
 									.commit();
 						}
 					});
@@ -865,9 +865,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 																		.runOnUiThread(new Runnable() {
 																			public void run() {
 
-																				Editor edito = preferences
+																				Editor editor = preferences
 																						.edit();
-																				edito.putInt(
+																				editor.putInt(
 																						"voucherPrefCount",
 																						newVoucherCount - 1)
 																						.commit();
@@ -1040,9 +1040,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 												.runOnUiThread(new Runnable() {
 													public void run() {
 
-														Editor edito = preferences
+														Editor editor = preferences
 																.edit();
-														edito.putInt(
+														editor.putInt(
 																"voucherPrefCount",
 																newVoucherCount - 1)
 																.commit();
@@ -1062,9 +1062,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 											.runOnUiThread(new Runnable() {
 												public void run() {
 
-													Editor edito = preferences
+													Editor editor = preferences
 															.edit();
-													edito.putInt(
+													editor.putInt(
 															"voucherPrefCount",
 															newVoucherCount - 1)
 															.commit();
@@ -1573,9 +1573,9 @@ public class VoucherView extends BaseFragment implements OnClickListener {
 											.runOnUiThread(new Runnable() {
 												public void run() {
 
-													Editor edito = preferencesnew
+													Editor editor = preferencesnew
 															.edit();
-													edito.putInt(
+													editor.putInt(
 															"voucherPrefCount",
 															newVoucherCount - 1)
 															.commit();
